@@ -1,0 +1,64 @@
+package games.my.mrgs.billing
+
+import com.gaa.sdk.iap.ProductDetailsParams
+import com.gaa.sdk.iap.PurchaseClient
+
+import games.my.mrgs.MRGSLog
+import games.my.mrgs.billing.internal.Collector
+import games.my.mrgs.billing.internal.GaaBillingProduct
+
+class StoreProductCollector(
+    private val billingClient: PurchaseClient,
+    request: MRGSBillingEntities.MRGSBankProductsRequest
+) : Collector {
+
+    /**
+     * Duplicate product ids collapse to one entry, and the last payload wins; each id is queried
+     * only once.
+     */
+    private val payloadsByProductId = request.items.associate { it.first to it.second }
+    private val products: ArrayList<GaaBillingProduct> = ArrayList(request.items.size)
+
+    override fun collect(callback: Collector.ResultCallback) {
+
+        // The store receives the payload map's unique ids, so request order and duplicates are not
+        // kept.
+        val productDetailsList = payloadsByProductId.keys.toList()
+        val productsFilterParams =
+            ProductDetailsParams.newBuilder()
+                .setProductIdList(
+                    productDetailsList
+                ).setProductType("all")
+                .build()
+
+        billingClient.queryProductDetailsAsync(productsFilterParams) { result, productDetailsList ->
+            if (result.isSuccess) {
+                for (details in productDetailsList) {
+                    val payload = payloadsByProductId[details.productId]!!
+                    val product = GaaBillingProduct(details, payload)
+                    products.add(product)
+                }
+                callback.onSuccess(products)
+            } else {
+                MRGSLog.d("Can't get product details from store: " + result.responseCode + " - " + result.message)
+                val error =
+                    when (result.responseCode) {
+                        // Response code 10 is given its own login message. Every other failure is
+                        // reported with code 1 and the store's message.
+                        10 -> MRGSBillingError.OneStoreError(
+                            result.responseCode,
+                            "User is not logged in to the ONEstore. Please login to store!"
+                        )
+                        else ->
+                            MRGSBillingError
+                                .OneStoreError(
+                                    1,
+                                    result.message,
+
+                                )
+                    }
+                callback.onFailed(error)
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package games.my.mrgs.billing.internal;
+
+public interface BillingConnector {
+    void startConnection();
+}

@@ -1,0 +1,22 @@
+package games.my.mrgs.billing.internal;
+
+import com.amazon.device.iap.model.Receipt;
+import com.amazon.device.iap.model.UserData;
+
+public final class PendingPurchase {
+  public final Receipt receipt;
+  public final UserData userData;
+  public final String sku;
+  public final String receiptId;
+
+  /**
+   * Pairs an Amazon receipt with its user. sku and receiptId are copied from the receipt here, so
+   * receipt must not be null.
+   */
+  public PendingPurchase(Receipt receipt, UserData userData) {
+    this.receipt = receipt;
+    this.userData = userData;
+    this.sku = receipt.getSku();
+    this.receiptId = receipt.getReceiptId();
+  }
+}
