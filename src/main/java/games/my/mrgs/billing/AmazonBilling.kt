@@ -25,7 +25,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest
 import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.MRGSPayLog
-import games.my.mrgs.billing.internal.PayloadStorage
+import games.my.mrgs.billing.internal.PayloadStorageV2
 import games.my.mrgs.billing.internal.PendingTransaction
 import games.my.mrgs.billing.internal.TransactionRecordStore
 import games.my.mrgs.billing.internal.ValidationResult
@@ -72,7 +72,7 @@ internal class AmazonBilling(context: Context) :
 
     private var sandboxMode = false
 
-    private val payloadStorage = PayloadStorage()
+    private val payloadStorage = PayloadStorageV2()
     private val transactionRecords = TransactionRecordStore()
 
     private val pendingVerifications: MutableMap<String, PendingPurchase> = Collections.synchronizedMap(HashMap())
@@ -353,13 +353,13 @@ internal class AmazonBilling(context: Context) :
             } else {
                 // Payloads are keyed by sku, not by request, so a second purchase of the same sku
                 // replaces the first payload.
-                val developerPayload = payloadStorage.getPayload(productId).orElse("")
+                val developerPayload = payloadStorage.getDeveloperPayload(productId)
                 val transaction = BankTransaction.fromPurchase(purchaseResponse)
                 product.transactionId = transaction.transactionId
                 product.rawPurchaseInfo = transaction.rawPurchaseResult
                 // A stored record means this transaction was already validated for this user. The
                 // saved validation result is reused and no server call is made.
-                val record = transactionRecords.findRecord(
+                val record = transactionRecords.getTransaction(
                     transaction.transactionId,
                     MRGSUsers.getInstance().currentUserIdOptional.orElse("")
                 )
@@ -497,7 +497,7 @@ internal class AmazonBilling(context: Context) :
         }
         // The payload, even a null one, is stored before the purchase starts so the response and
         // error paths can attach it.
-        payloadStorage.putPayload(request.productId, developerPayload)
+        payloadStorage.savePayload(request.productId, MRGSUsers.getInstance().currentUserIdOptional.get(), developerPayload, null)
         BillingMetrics.logPurchasingEvent()
         val id = PurchasingService.purchase(product.sku)
         // The product is looked up by this request id in the failure branch of onPurchaseResponse.
@@ -514,14 +514,14 @@ internal class AmazonBilling(context: Context) :
         // The payload lookup uses the product sku, so it shares the per-sku payload slot set in
         // startPurchase.
         val transaction = BankTransactionConverter.toBankTransaction(product)
-        val payload = payloadStorage.getPayload(product?.sku)
+        val payload = payloadStorage.getDeveloperPayload(product?.sku ?: "")
         postFailedPurchase(
             BankPurchaseResult(
                 (product?.sku) ?: "",
                 product,
                 transaction,
                 e,
-                payload.orElse("")
+                payload
             )
         )
     }
@@ -614,7 +614,7 @@ internal class AmazonBilling(context: Context) :
                 reportPurchaseError(assistantError, product)
                 continue
             }
-            verifyPurchaseOnServer(product, pair, userId, payloadStorage.getPayload(sku).orElse(""))
+            verifyPurchaseOnServer(product, pair, userId, payloadStorage.getDeveloperPayload(sku))
             receiptVerificationStarted = true
         }
         // When no receipt reached server verification, the restore state is reset and completion
@@ -736,9 +736,9 @@ internal class AmazonBilling(context: Context) :
                 MRGSUsers.getInstance().currentUserIdOptional.orElse(""),
                 validationResult.originalJson
             )
-            transactionRecords.save(record)
+            transactionRecords.saveTransaction(record)
         }
-        val developerPayload = payloadStorage.getPayload(sq).orElse("")
+        val developerPayload = payloadStorage.getDeveloperPayload(sq)
         val bankTransaction = BankTransaction()
         bankTransaction.transactionId = purchase.transactionId
         bankTransaction.rawPurchaseResult = purchase.receipt.toJSON().toString()

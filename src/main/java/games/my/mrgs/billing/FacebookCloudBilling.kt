@@ -17,7 +17,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankTransaction
 import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.MRGSPayLog
-import games.my.mrgs.billing.internal.PayloadStorage
+import games.my.mrgs.billing.internal.PayloadStorageV2
 import games.my.mrgs.billing.internal.PendingTransaction
 import games.my.mrgs.billing.internal.TransactionRecordStore
 import games.my.mrgs.billing.internal.ValidationResult
@@ -26,7 +26,7 @@ import games.my.mrgs.billing.internal.JsonBillingProduct
 import games.my.mrgs.billing.internal.OwnedPurchasesCollector
 import games.my.mrgs.billing.internal.RestoreCallback
 import games.my.mrgs.billing.internal.utils.BillingUtils
-import games.my.mrgs.billing.internal.CloudPurchase
+import games.my.mrgs.billing.internal.Purchase2
 import games.my.mrgs.internal.MRGSRequest
 import games.my.mrgs.internal.MRGSTransferManager
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
@@ -71,7 +71,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
     @Volatile
     var readyCheckInProgress = false
 
-    val payloadStorage: PayloadStorage = PayloadStorage()
+    val payloadStorage: PayloadStorageV2 = PayloadStorageV2()
     val transactionRecords: TransactionRecordStore = TransactionRecordStore()
 
     /**
@@ -196,7 +196,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
 
     override fun requestSuccess(answer: ValidationResult, customData: MRGSMap?) {
         MRGSLog.d("f requestSuccess answer: " + answer.getError())
-        val sku: String = answer.getSku()
+        val sku: String = answer.sq
         val product: JsonBillingProduct? = findProduct(sku).orElse(null)
         // An unknown sku fails with a bare product built from the sku alone, because no loaded
         // product exists to report.
@@ -423,7 +423,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
         // The payload is stored by sku before the readiness wait, so failPurchase can still attach
         // it if billing turns out to be unavailable.
-        payloadStorage.putPayload(request.getProductId(), developerPayload)
+        payloadStorage.savePayload(request.getProductId(), userId.get(), developerPayload, null)
         whenBillingReady(context) { available, errorText ->
             if (!available) {
                 restoreInProgress = false
@@ -483,11 +483,11 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             return
         }
         BillingMetrics.logPurchasedEvent()
-        val purchase = CloudPurchase(jPurchase)
+        val purchase = Purchase2(jPurchase)
         processPurchase(purchase)
     }
 
-    fun processPurchase(purchase: CloudPurchase) {
+    fun processPurchase(purchase: Purchase2) {
         MRGSLog.function()
         MRGSLog.function()
         val sku: String? = purchase.sku
@@ -517,7 +517,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             // A saved record for this payment id and user means the purchase was already
             // validated. Its stored validation is merged in and success is reported at once, with
             // no new receipt sent.
-            val existing: PendingTransaction? = transactionRecords.find(bankTransaction.getTransactionId(),
+            val existing: PendingTransaction? = transactionRecords.getTransaction(bankTransaction.getTransactionId(),
                     MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))
             if (existing != null) {
                 BillingUtils.mergeTransactionData(bankTransaction,
@@ -544,8 +544,8 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                     // It falls back to the current user, then to "".
                     if (gp.type == "cons") {
                         receipt.setUserId(
-                                payloadStorage.retrieveUserFromPayload(purchase.sku)
-                                        .orElse(MRGSUsers.getInstance()
+                                payloadStorage.getUserId(purchase.sku,
+                                        MRGSUsers.getInstance()
                                                 .getCurrentUserIdOptional()
                                                 .orElse("")))
                     } else {
@@ -572,7 +572,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         MRGSPayLog.log("requestFail",
                 "Answer from server " + err.getErrorText(), product)
         MRGSPayLog.instance().sendToServer(err.getErrorText())
-        // A null product gives an empty sku and a payload lookup with null. A missing payload is
+        // A null product gives an empty sku and a payload lookup with "". A missing payload is
         // reported as "".
         val sku: String = if (product != null)
             product.getSku()
@@ -581,15 +581,15 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         // The transaction is derived from whatever purchase data is already set on the product, if
         // any.
         val bankTransaction = BankTransactionConverter.toBankTransaction(product)
-        val developerPayload: Optional<String> = payloadStorage.getPayload(if (product != null)
+        val developerPayload: String = payloadStorage.getDeveloperPayload(if (product != null)
             product.getSku()
         else
-            null)
+            "")
         postFailedPurchase(BankPurchaseResult(sku,
                 product,
                 bankTransaction,
                 err,
-                developerPayload.orElse("")))
+                developerPayload))
     }
 
     fun notifyPurchaseResult(bankPurchaseResultOpt: Optional<*>) {
@@ -664,13 +664,13 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                     originalRequest)
             return
         }
-        var purchaseInfo: CloudPurchase? = null
+        var purchaseInfo: Purchase2? = null
         // Entries that fail to parse are logged and skipped. The first entry whose sku matches the
         // product is taken.
         for (i in 0 until purchasesInfo.length()) {
             try {
                 val jPurchase: JSONObject = purchasesInfo.getJSONObject(i)
-                val purchase = CloudPurchase(jPurchase)
+                val purchase = Purchase2(jPurchase)
                 if (originalRequest.getSku() == purchase.sku) {
                     purchaseInfo = purchase
                     break
@@ -690,7 +690,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         // short-circuits.
         if (purchaseInfo.isConsumed) {
             if (originalRequest.type != "cons") {
-                transactionRecords.save(
+                transactionRecords.saveTransaction(
                         PendingTransaction(purchaseInfo.paymentId,
                                 MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""),
                                 originalValidationResult.originalJson))
@@ -704,7 +704,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
     }
 
-    fun consumePurchase(originalRequest: JsonBillingProduct, purchase: CloudPurchase,
+    fun consumePurchase(originalRequest: JsonBillingProduct, purchase: Purchase2,
                         originalValidationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground {
@@ -717,7 +717,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
     }
 
     fun onPurchaseConsumed(originalRequest: JsonBillingProduct,
-                           purchase: CloudPurchase,
+                           purchase: Purchase2,
                            originalValidationResult: ValidationResult,
                            consumePurchaseResponse: GraphResponse?) {
         if (consumePurchaseResponse == null) {
@@ -736,7 +736,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         // The record is saved only after consumption succeeds, so a failed consume leaves nothing
         // that would skip validation later.
         if (originalRequest.type != "cons") {
-            transactionRecords.save(PendingTransaction(purchase.paymentId,
+            transactionRecords.saveTransaction(PendingTransaction(purchase.paymentId,
                     MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""),
                     originalValidationResult.originalJson))
         }
@@ -750,7 +750,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         @JvmStatic
         fun buildPurchaseResult(originalRequest: JsonBillingProduct,
                                 originalValidationResult: ValidationResult,
-                                purchase: CloudPurchase,
+                                purchase: Purchase2,
                                 pendingPurchaseResult: Optional<*>): BankPurchaseResult {
             val sku: String? = originalRequest.getSku()
             val transaction: MRGSBankTransaction?

@@ -35,7 +35,7 @@ import games.my.mrgs.billing.internal.CachedProduct
 import games.my.mrgs.billing.internal.BillingConnection
 import games.my.mrgs.billing.internal.BillingRequestCallback
 import games.my.mrgs.billing.internal.PurchaseRestorer
-import games.my.mrgs.billing.internal.PayloadStore
+import games.my.mrgs.billing.internal.PayloadStorageV2
 import games.my.mrgs.billing.internal.BillingConnector
 import games.my.mrgs.billing.internal.utils.BillingUtils
 import games.my.mrgs.internal.MRGSMobTrackingDispatcher
@@ -121,7 +121,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
     @JvmField
     val pendingReceiptSkus: MutableList<String?> = Collections.synchronizedList(ArrayList<String?>())
     @JvmField
-    val payloadStore = PayloadStore()
+    val payloadStore = PayloadStorageV2()
 
     /**
      * With pending purchases enabled, pending one-time and prepaid purchases reach processPurchase
@@ -450,7 +450,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         this.runWhenConnected { this.launchPurchaseFlow(product, request, currentUserIdOptional, currentActivity, productId, devPayload) }
     }
 
-    fun launchPurchaseFlow(product: CachedProduct, request: MRGSBankPurchaseRequest, currentUserIdOptional: Optional<String>, currentActivity: Activity, productId: String?, devPayload: String?) {
+    fun launchPurchaseFlow(product: CachedProduct, request: MRGSBankPurchaseRequest, currentUserIdOptional: Optional<String>, currentActivity: Activity, productId: String, devPayload: String?) {
         BillingMetrics.logPurchasingEvent()
         val builder = BillingFlowParams.newBuilder()
             .setSkuDetails(product.skuDetails)
@@ -739,12 +739,12 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         val orderId = if (MRGSStringUtils.isNotEmpty(purchase.getOrderId())) purchase.getOrderId() else ""
 
         val currentUserId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
-        val serverResult = propertiesJson.mJSONResponse
+        val serverResult = propertiesJson.originalJson
         val pendingTx = PendingTransaction(orderId, currentUserId, serverResult)
 
         // Already acknowledged purchases skip the acknowledge call.
         if (purchase.isAcknowledged) {
-            recordStore.put(pendingTx)
+            recordStore.saveTransaction(pendingTx)
             handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, propertiesJson, purchase, this.pendingPurchaseResult)))
             return
         }
@@ -754,7 +754,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             .build()
         billingClient.acknowledgePurchase(params) { result ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
-                recordStore.put(pendingTx)
+                recordStore.saveTransaction(pendingTx)
                 handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, propertiesJson, purchase, this.pendingPurchaseResult)))
             } else {
                 reportPurchaseError(MRGSBillingError.GoogleBillingError(result.responseCode, "onAcknowledgePurchaseResponse with error: " + result.toString()), item)
@@ -838,7 +838,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                     val userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
                     // A transaction already stored for this user reuses the stored server result
                     // and reports success without sending another receipt.
-                    val cached: PendingTransaction? = recordStore.find(txId, userId)
+                    val cached: PendingTransaction? = recordStore.getTransaction(txId, userId)
                     if (cached != null) {
                         val cachedResult = cached.validationResult
                         BillingUtils.mergeTransactionData(transaction, ValidationResult(cachedResult, true))
@@ -927,7 +927,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             return
         }
         val result = purchaseResult.get()
-        this.payloadStore.remove(result.getProductId())
+        this.payloadStore.remove2(result.getProductId())
         MRGSThreadUtil.runOnUiThread(object : Runnable {
             override fun run() {
                 this@GoogleBilling.notifySuccessfulPurchase(result)
@@ -958,7 +958,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         // The SKU comes from the result. If it is empty, it is recovered from the GOOGLE_ITEM
         // entry of the sent parameters.
         val sentParams = params.get("SENDING_PARAMS") as MRGSMap?
-        var sku = result.getSku()
+        var sku = result.sq
         if (MRGSStringUtils.isEmpty(sku) && sentParams != null) {
             val googleItem = sentParams.get("GOOGLE_ITEM") as String?
             if (!MRGSStringUtils.isEmpty(googleItem)) {
@@ -1047,7 +1047,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             this.pendingReceiptSkus.remove(productId)
             // Status 5 also drops the stored payload for the product.
             if (statusCode == 5) {
-                this.payloadStore.remove(product.getSku())
+                this.payloadStore.remove2(product.getSku())
             }
         } else {
             this.pendingReceiptSkus.clear()

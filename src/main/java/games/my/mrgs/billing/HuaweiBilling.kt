@@ -32,7 +32,7 @@ import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.BillingRequestCallback
 import games.my.mrgs.billing.internal.ListenerWrapper
 import games.my.mrgs.billing.internal.MRGSPayLog
-import games.my.mrgs.billing.internal.PayloadStorage
+import games.my.mrgs.billing.internal.PayloadStorageV2
 import games.my.mrgs.billing.internal.PendingTransaction
 import games.my.mrgs.billing.internal.PriceTypeMapper
 import games.my.mrgs.billing.internal.PurchaseDataRecord
@@ -67,7 +67,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     @JvmField
     val pendingTasks = ConcurrentLinkedQueue<Runnable>()
     @JvmField
-    val payloadStorage = PayloadStorage()
+    val payloadStorage = PayloadStorageV2()
     @JvmField
     val recordStore = TransactionRecordStore()
     @JvmField
@@ -268,9 +268,9 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     }
 
     override fun requestSuccess(validationResult: ValidationResult, signedData: MRGSMap) {
-        MRGSLog.d("l requestSuccess answer: ${validationResult.error}")
+        MRGSLog.d("l requestSuccess answer: ${validationResult.getError()}")
 
-        val sku = validationResult.sku
+        val sku = validationResult.sq
         val product = findProductInfo(sku).orElse(null)
 
         if (product == null) {
@@ -396,7 +396,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                 } else {
                     // Payloads are kept per product id, so a newer purchase of the same SKU
                     // replaces the earlier payload.
-                    payloadStorage.putPayload(purchaseRequest.getProductId(), payload)
+                    payloadStorage.savePayload(purchaseRequest.getProductId(), MRGSUsers.getInstance().currentUserIdOptional.get(), payload, null)
 
                     val futureTask = Runnable {
                         MRGSLog.d("l call createPurchaseIntent")
@@ -492,7 +492,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
 
                     val purchaseData = result.inAppPurchaseData
                     val signature = result.inAppDataSignature
-                    val payload = payloadStorage.getPayload(productId).orElse("")
+                    val payload = payloadStorage.getDeveloperPayload(productId)
                     MRGSLog.d("purchaseData = $purchaseData")
                     MRGSLog.d("dataSignature = $signature")
                     MRGSLog.d("payload = $payload")
@@ -511,7 +511,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                     // A record saved by acknowledgeBoughtItem for this order and user means the
                     // purchase was already validated, so it is delivered directly and no receipt
                     // is sent again.
-                    val pendingTr = recordStore.find(trId, userId)
+                    val pendingTr = recordStore.getTransaction(trId, userId)
                     if (pendingTr != null) {
                         val res = ValidationResult(pendingTr.validationResult, true)
                         BillingUtils.mergeTransactionData(tr, res)
@@ -557,7 +557,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                             if (item.type == "cons") {
                                 // For consumables, the user stored with the payload wins, then the
                                 // current user, then "".
-                                val userId2 = payloadStorage.retrieveUserFromPayload(item.getSku()).orElse(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
+                                val userId2 = payloadStorage.getUserId(item.getSku(), MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
                                 bcr.setUserId(userId2)
                             } else {
                                 bcr.setUserId(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
@@ -590,7 +590,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                 // An unknown product is still reported as pending, with a placeholder product for
                 // its id.
                 val product = if (optionalProduct.isPresent) optionalProduct.get() else BillingProduct(productId)
-                val payload = payloadStorage.getPayload(productId).orElse("")
+                val payload = payloadStorage.getDeveloperPayload(productId)
 
                 val bankPurchaseResult = BankPurchaseResult(productId, product, tr, payload)
                 postPendingPurchase(bankPurchaseResult)
@@ -686,7 +686,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                             val userId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
                             // Saving the record lets proceedPurchase deliver this order directly
                             // if it reappears for the same user.
-                            recordStore.save(PendingTransaction(rawTransaction, userId, validationResult.originalJson))
+                            recordStore.saveTransaction(PendingTransaction(rawTransaction, userId, validationResult.originalJson))
                             deliverSuccessfulPurchase(
                                     bankPurchaseResult = Optional.ofNullable(
                                             buildPurchaseResult(item, validationResult, purchaseResult, pendingPurchase)))
@@ -880,12 +880,12 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         MRGSLog.function(true)
         MRGSPayLog.log("requestFail", "Answer from server ${error.errorText}", item)
         MRGSPayLog.instance().sendToServer(error.getErrorText())
-        // With no product, the result carries an empty SKU and the payload lookup uses a null id.
+        // With no product, the result carries an empty SKU and the payload lookup uses an empty id.
         val productId = item?.getSku() ?: ""
 
-        val payload = payloadStorage.getPayload(item?.getSku())
+        val payload = payloadStorage.getDeveloperPayload(item?.getSku() ?: "")
         val transaction = BankTransactionConverter.toBankTransaction(item)
-        val result = BankPurchaseResult(productId, item, transaction, error, payload.orElse(""))
+        val result = BankPurchaseResult(productId, item, transaction, error, payload)
         postFailedPurchase(result)
     }
 

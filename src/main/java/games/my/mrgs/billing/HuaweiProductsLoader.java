@@ -119,7 +119,7 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
         if (request == null) {
             final CloudProductsContext context = listener;
             for (BillingProduct product : products) {
-                final HuaweiBillingImpl billing = context.billing;
+                final HuaweiBilling billing = context.billing;
                 MRGSLog.function();
                 MRGSLog.d("add item sku: " + product.getSku() + "; item: " + product);
                 // A sku already in loadedProducts is replaced by the new product.

@@ -13,6 +13,7 @@ import games.my.mrgs.billing.internal.PromoCodeCallback;
 import games.my.mrgs.billing.internal.utils.BillingUtils;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.TransferManager;
+import games.my.mrgs.internal.api.HttpRequest;
 import games.my.mrgs.internal.utils.Preconditions;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.optional.BiConsumer;
@@ -209,7 +210,7 @@ public abstract class MRGSBilling {
 			return;
 		}
 
-		final MRGSMap request = BillingUtils.createPromoCodeRequest(promoCode);
+		final HttpRequest request = BillingUtils.createPromoCodeRequest(promoCode);
 		TransferManager.requestAsync(request, new PromoCodeCallback(cb));
 	}
 

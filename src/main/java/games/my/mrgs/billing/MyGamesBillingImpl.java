@@ -19,9 +19,9 @@ import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.JsonProduct;
 import games.my.mrgs.billing.internal.JsonPurchase;
 import games.my.mrgs.billing.internal.MRGSPayLog;
-import games.my.mrgs.billing.internal.PayloadStorage;
+import games.my.mrgs.billing.internal.PayloadStorageV2;
 import games.my.mrgs.billing.internal.PlayBillingProduct;
-import games.my.mrgs.billing.internal.PurchaseUpdatesReceiver;
+import games.my.mrgs.billing.internal.BillingHelper;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGSReflection;
@@ -44,7 +44,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     public final String appsFlyerId;
     public final BillingConnection2 connector;
     public MRGSBillingDelegate delegate;
-    public final PayloadStorage payloads;
+    public final PayloadStorageV2 payloads;
     public Optional pendingRequest;
     public final ConcurrentHashMap products;
     public String storeTitleKey;
@@ -52,7 +52,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     public MyGamesBillingImpl() {
         this.pendingRequest = Optional.empty();
         this.products = new ConcurrentHashMap();
-        this.payloads = new PayloadStorage();
+        this.payloads = new PayloadStorageV2();
         // Assumes the service instance is an MRGServiceImpl; any other implementation would throw
         // ClassCastException.
         MRGServiceImpl serviceImpl = (MRGServiceImpl) MRGService.getInstance();
@@ -73,15 +73,15 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         }
         this.connector = new BillingConnection2(appContext, client, host, this);
         // Register the purchases-updated receiver only once.
-        PurchaseUpdatesReceiver purchaseUpdates = this.connector.purchaseUpdates;
+        BillingHelper purchaseUpdates = this.connector.helper;
         // The flag is checked and set under the receiver's lock, so concurrent constructors cannot
         // register the same receiver twice.
         synchronized (purchaseUpdates) {
-            if (!purchaseUpdates.registered) {
+            if (!purchaseUpdates.restoring) {
                 IntentFilter filter = new IntentFilter("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
                 // Not exported, so only broadcasts sent from inside this app reach the receiver.
                 ContextCompat.registerReceiver(purchaseUpdates.context, purchaseUpdates.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-                purchaseUpdates.registered = true;
+                purchaseUpdates.restoring = true;
             }
         }
     }
@@ -179,7 +179,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         MRGSPayLog.log("requestFail", "Answer from server " + error.getErrorText(), product);
         MRGSPayLog.instance().sendToServer(error.getErrorText());
         // A null product gives an empty sku and an empty payload in the result.
-        deliverFailedPurchase(new BankPurchaseResult(product != null ? product.getSku() : "", product, error, this.payloads.getPayload(product != null ? product.getSku() : null).orElse("")));
+        deliverFailedPurchase(new BankPurchaseResult(product != null ? product.getSku() : "", product, error, this.payloads.getDeveloperPayload(product != null ? product.getSku() : "")));
     }
 
     public final void handlePurchases(LinkedList linkedList) {
@@ -201,7 +201,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
                         }
                         // An unknown productId still gets a pending callback, with a bare product
                         // built from the id.
-                        deliverPendingPurchase(new BankPurchaseResult(jsonPurchase.json.optString("productId"), productInfo, bankTransaction, (String) this.payloads.getPayload(jsonPurchase.json.optString("productId")).orElse("")));
+                        deliverPendingPurchase(new BankPurchaseResult(jsonPurchase.json.optString("productId"), productInfo, bankTransaction, this.payloads.getDeveloperPayload(jsonPurchase.json.optString("productId"))));
                     }
                 } else {
                     MRGSLog.function();
@@ -211,7 +211,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
                     if (playBillingProduct != null) {
                         String jsonProduct = playBillingProduct.jsonProduct.json.toString();
                         String jsonPurchase2 = jsonPurchase.json.toString();
-                        String payload = (String) this.payloads.getPayload(jsonPurchase.json.optString("productId")).orElse("");
+                        String payload = this.payloads.getDeveloperPayload(jsonPurchase.json.optString("productId"));
                         MRGSLog.function();
                         MRGSLog.d("productInfo = " + jsonProduct);
                         MRGSLog.d("purchaseData = " + jsonPurchase2);
@@ -342,7 +342,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         }
         // Stored by product id before launch, so purchase updates and failures for this sku can
         // look the payload up later.
-        this.payloads.putPayload(request.getProductId(), payload);
+        this.payloads.savePayload(request.getProductId(), (String) currentUserIdOptional.get(), payload, null);
         BillingMetrics.logPurchasingEvent();
         // The launch waits for the device id callback and uses the activity that was current when
         // the request was made.

@@ -33,7 +33,7 @@ import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.BillingRequestCallback
 import games.my.mrgs.billing.internal.GaaBillingProduct
 import games.my.mrgs.billing.internal.MRGSPayLog
-import games.my.mrgs.billing.internal.PayloadStorage
+import games.my.mrgs.billing.internal.PayloadStorageV2
 import games.my.mrgs.billing.internal.PendingTransaction
 import games.my.mrgs.billing.internal.TransactionRecordStore
 import games.my.mrgs.billing.internal.ValidationResult
@@ -93,7 +93,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
      */
     private val restoreQueue: Queue<PurchaseData> = ConcurrentLinkedQueue()
     internal val products: MutableMap<String, GaaBillingProduct> = ConcurrentHashMap()
-    private val payloadStorage = PayloadStorage()
+    private val payloadStorage = PayloadStorageV2()
     private val recordStore = TransactionRecordStore()
     /**
      * SKUs whose receipt was handed to the transfer manager and whose server answer has not come
@@ -257,7 +257,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         }
         // Stored by SKU before the flow starts, so processPurchase and error reports can attach it
         // later. A newer purchase of the same SKU overwrites it.
-        payloadStorage.putPayload(item.sku, developerPayload)
+        payloadStorage.savePayload(item.sku, userIdOptional.get(), developerPayload, null)
 
         val params = PurchaseFlowParams
             .newBuilder()
@@ -342,8 +342,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
     }
 
     override fun requestSuccess(validationResult: ValidationResult, originalParams: MRGSMap) {
-        MRGSLog.d("OneStoreBilling requestSuccess answer: ${validationResult.error}")
-        val productId = validationResult.sku
+        MRGSLog.d("OneStoreBilling requestSuccess answer: ${validationResult.getError()}")
+        val productId = validationResult.sq
         val product = findProductInfo(productId).orElse(null)
         if (product == null) {
             val productsError = MRGSBillingError.MRGSBillingError(3, "Unknown sku: $productId")
@@ -648,9 +648,9 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         // The record is saved only once the purchase is acknowledged, either already or after
         // acknowledgeAsync succeeds. processPurchase then finds it by order id and user and
         // reports success without sending the receipt again.
-        val record = PendingTransaction(orderId, userId, receipt, 0)
+        val record = PendingTransaction(orderId, userId, receipt)
         if (purchase.isAcknowledged) {
-            recordStore.save(record)
+            recordStore.saveTransaction(record)
             notifyPurchaseSucceeded(buildPurchaseResult(product, purchase, validationResult))
             return
         }
@@ -672,7 +672,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         data: PurchaseData
     ) {
         if (code.isSuccess) {
-            recordStore.save(record)
+            recordStore.saveTransaction(record)
             notifyPurchaseSucceeded(buildPurchaseResult(product, purchase, validationResult))
         } else {
             val error = MRGSBillingError.OneStoreError(code.responseCode, code.message)
@@ -722,7 +722,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
             if (product.isPresent) {
                 val item = product.get()
                 val productInfo = item.details.originalJson
-                val payload = payloadStorage.getPayload(productId).orElse("")
+                val payload = payloadStorage.getDeveloperPayload(productId)
                 val purchaseInfo = purchase.originalJson
                 val dataSignature = purchase.signature
                 MRGSLog.d("purchaseInfo = $purchaseInfo")
@@ -732,7 +732,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
 
                 val orderId = purchase.orderId
                 val currentUserId = MRGSUsers.getInstance().currentUserId
-                val record = recordStore.find(orderId, currentUserId)
+                val record = recordStore.getTransaction(orderId, currentUserId)
                 if (record != null) {
                     // A success rebuilt from the stored record. No server request is made for this
                     // order.
@@ -776,8 +776,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
                     // the current user. Other types always use the current user, or "" if there is
                     // none.
                     if (item.type == "cons") {
-                        val userId = payloadStorage.retrieveUserFromPayload(item.sku)
-                            .orElse(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
+                        val userId = payloadStorage.getUserId(item.sku,
+                            MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
                         request.setUserId(userId)
                     } else {
                         request.setUserId(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
@@ -836,8 +836,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         MRGSPayLog.instance().sendToServer(error.errorText)
         val sku = product?.sku ?: ""
         val transaction = BankTransactionConverter.toBankTransaction(product)
-        val payload = payloadStorage.getPayload(product?.sku)
-        notifyPurchaseFailed(BankPurchaseResult(sku, product, transaction, error, payload.orElse("")))
+        val payload = payloadStorage.getDeveloperPayload(sku)
+        notifyPurchaseFailed(BankPurchaseResult(sku, product, transaction, error, payload))
     }
 
     private fun notifyPurchaseSucceeded(result: BankPurchaseResult) {

@@ -24,7 +24,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.BillingRequestCallback;
 import games.my.mrgs.billing.internal.MRGSPayLog;
-import games.my.mrgs.billing.internal.PayloadStorage;
+import games.my.mrgs.billing.internal.PayloadStorageV2;
 import games.my.mrgs.billing.internal.ValidationResult;
 import games.my.mrgs.billing.internal.utils.BillingUtils;
 import games.my.mrgs.internal.MRGSTransferManager;
@@ -66,7 +66,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
      * thread.
      */
     public final List<String> sentSkus = Collections.synchronizedList(new ArrayList<String>());
-    public final PayloadStorage payloadStorage;
+    public final PayloadStorageV2 payloadStorage;
 
     /* MRGSBilling interface */
     @Override
@@ -166,7 +166,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         pendingProduct = Optional.of(produceToBuy);
         // The payload is kept per productId so onPayment can restore it. A new purchase of the
         // same sku replaces the earlier one.
-        payloadStorage.putPayload(request.getProductId(), developerPayload);
+        payloadStorage.savePayload(request.getProductId(), MRGSUsers.getInstance().getCurrentUserIdOptional().get(), developerPayload, null);
 
         // The store payment call is made on the UI thread. Its result arrives in onPayment on this
         // object.
@@ -247,7 +247,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         }
         // The operation mode is set once, on the instance returned by IapHelper.getInstance.
         iapHelper.setOperationMode(operationMode);
-        payloadStorage = new PayloadStorage();
+        payloadStorage = new PayloadStorageV2();
     }
 
 
@@ -393,7 +393,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                 pendingProduct = Optional.of(item);
             }
             // A stored payload replaces whatever developerPayload the product already held.
-            Optional<String> payload = payloadStorage.getPayload(pendingProduct.get().sku);
+            Optional<String> payload = Optional.of(payloadStorage.getDeveloperPayload(pendingProduct.get().sku));
             if (payload.isPresent()) {
                 pendingProduct.get().developerPayload = payload.get();
             }

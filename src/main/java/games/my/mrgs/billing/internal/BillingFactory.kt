@@ -5,7 +5,6 @@ import games.my.mrgs.MRGService
 import games.my.mrgs.MRGServiceParams
 import games.my.mrgs.billing.AmazonBilling
 import games.my.mrgs.billing.FacebookCloudBilling
-import games.my.mrgs.billing.GoogleBilling
 import games.my.mrgs.billing.HuaweiBilling
 import games.my.mrgs.billing.MRGSBilling
 import games.my.mrgs.billing.MRGSSamsungBillingParams
@@ -14,13 +13,14 @@ import games.my.mrgs.billing.SamsungBilling
 import games.my.mrgs.billing.UninitializedBilling
 
 /**
- * Chooses the store backend from startupParams.platform. samsungParams is only read for SAMSUNG.
+ * Chooses the store backend from startupParams.platform. samsungParams is only read for SAMSUNG,
+ * and may be null for the other platforms.
  */
 internal object BillingFactory {
 
-  fun create(startupParams: MRGServiceParams, samsungParams: MRGSSamsungBillingParams): MRGSBilling {
+  fun create(startupParams: MRGServiceParams, samsungParams: MRGSSamsungBillingParams?): MRGSBilling {
     return when (startupParams.platform) {
-      MRGSPlatform.ANDROID -> GoogleBilling()
+      MRGSPlatform.ANDROID -> GoogleBillingService(MRGService.getAppContext())
       MRGSPlatform.AMAZON -> {
         AmazonBilling(MRGService.getAppContext())
       }

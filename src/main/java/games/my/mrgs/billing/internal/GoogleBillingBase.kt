@@ -70,7 +70,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
     val validationCache = TransactionRecordStore()
 
     @JvmField
-    val promoCodeStore = PayloadStorage2()
+    val promoCodeStore = PayloadStorageV2()
 
     final override fun getBillingName(): String = "google"
 
@@ -262,7 +262,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         val userId = MRGSUsers.getInstance().currentUserId.orEmpty()
         // A cached validation for this transaction and user skips the server. isCache = true stops
         // handlePurchaseSuccess from saving it again.
-        val validationRecord = validationCache.get(transactionId, userId)
+        val validationRecord = validationCache.getTransaction(transactionId, userId)
         if (validationRecord != null) {
             val validationResult =
                 ValidationResult(validationRecord.validationResult, true)
@@ -285,7 +285,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         // Build the request body for server-side receipt validation.
         val self = this as GoogleBillingService
         val wrapper = product as BillingProductWrapper
-        val googleTransaction = transaction as GoogleTransaction
+        val googleTransaction = transaction as GooglePlayTransaction
         val productParams = JSONArray()
         // One purchase can hold several product ids. Each gets an entry, with details only if that
         // id is in the cache.
@@ -364,11 +364,11 @@ abstract class GoogleBillingBase : MRGSBilling() {
         TransferManager.requestAsync(
             HttpRequest.Builder().url(url)
                 .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body.toString())).build(),
-            PurchaseValidationCallback(this, transactionId, product, transaction)
+            ValidationCallback(this, transactionId, product, transaction)
         )
     }
 
-    fun purchaseCanceled(product: MRGSBillingProduct, transaction: GoogleTransaction?) {
+    fun purchaseCanceled(product: MRGSBillingProduct, transaction: GooglePlayTransaction?) {
         MRGSLog.d("MRGSBilling#purchaseCanceled: product: $product, transaction: $transaction")
 
         // Without a transaction, the result carries an empty payload.
@@ -426,10 +426,9 @@ abstract class GoogleBillingBase : MRGSBilling() {
             val transactionRecord = PendingTransaction(
                 transactionId,
                 userId,
-                validationResult.originalJson,
-                0
+                validationResult.originalJson
             )
-            validationCache.save(transactionRecord)
+            validationCache.saveTransaction(transactionRecord)
         }
 
         // A promo code applies to one successful purchase of this sku.

@@ -24,7 +24,7 @@ import games.my.mrgs.billing.BillingMetrics
 import games.my.mrgs.billing.BillingProduct
 import games.my.mrgs.billing.MRGSBilling
 import games.my.mrgs.billing.MRGSBillingError
-import games.my.mrgs.billing.internal.Transaction.TransactionStatus
+import games.my.mrgs.billing.internal.BaseTransaction.TransactionStatus
 import games.my.mrgs.internal.MRGSMobTrackingDispatcher
 import games.my.mrgs.internal.utils.Preconditions
 import games.my.mrgs.utils.MRGSStringUtils
@@ -179,7 +179,7 @@ class GoogleBillingService(
             // the payload once Play reports the purchase.
             pendingPurchase = purchaseContext
             val productId = product.productDetails.productId
-            BillingNetworkContext.savePurchaseInfo(
+            promoCodeStore.savePayload(
                 productId,
                 userId,
                 purchaseContext.developerPayload,
@@ -283,7 +283,7 @@ class GoogleBillingService(
         for (purchase in purchases) {
             // Only the first product id of each purchase is used to look up the saved payload.
             val sku = purchase.products[0]
-            val payload = if (sku != null) BillingNetworkContext.getDeveloperPayload(sku) else ""
+            val payload = if (sku != null) promoCodeStore.getDeveloperPayload(sku) else ""
             transactions.add(GooglePlayTransaction(purchase, payload))
         }
         if (transactions.isEmpty()) {
@@ -405,7 +405,7 @@ class GoogleBillingService(
         for (purchase in purchases) {
             val sku = purchase.products[0]
             val product = getProduct(sku) as BillingProductWrapper?
-            val payload = if (sku != null) BillingNetworkContext.getDeveloperPayload(sku) else ""
+            val payload = if (sku != null) promoCodeStore.getDeveloperPayload(sku) else ""
             val transaction = GooglePlayTransaction(purchase, payload)
             if (product == null) {
                 handlePurchaseFailure(

@@ -7,14 +7,14 @@ import games.my.mrgs.utils.MRGSFileManager
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
 
-internal class PayloadStorageV2 {
+class PayloadStorageV2 {
   companion object {
 
     /**
      * Every failure (no file, empty file, undecodable data, bad JSON) yields an empty map. A
      * single bad record is skipped and the others are kept.
      */
-    private fun readPayloads(): MutableMap<String, PayloadRecord> {
+    internal fun readPayloads(): MutableMap<String, PayloadRecord> {
       val data = MRGSFileManager.readFile(MRGSFileManager.getPastboardPath() + "developerPayload.dat") ?: return mutableMapOf()
       if (data.isEmpty()) {
         return mutableMapOf()

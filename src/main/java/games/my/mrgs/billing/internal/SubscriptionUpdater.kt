@@ -113,7 +113,7 @@ internal class SubscriptionUpdater(
       val productId = skuDetails.productDetails.productId
       val devPayload = flowParams.developerPayload
       val promoCode = flowParams.originalRequest.promoCode
-      owner.payloadStorage.savePayload(productId, userId, devPayload, promoCode)
+      owner.promoCodeStore.savePayload(productId, userId, devPayload, promoCode)
     } else {
       val error = MRGSBillingError.google(billingResult.responseCode, "launchBillingFlow with error: $billingResult")
       // Launch failures are reported against the replaced subscription's details.

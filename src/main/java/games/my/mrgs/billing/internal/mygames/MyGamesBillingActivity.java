@@ -21,10 +21,10 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.billing.R;
 import games.my.mrgs.billing.internal.BillingResponse;
-import games.my.mrgs.billing.internal.BillingResponseBuilder;
+import games.my.mrgs.billing.internal.BillingResult2;
 import games.my.mrgs.billing.internal.BillingWebChromeClient;
 import games.my.mrgs.billing.internal.BillingWebViewClient;
-import games.my.mrgs.billing.internal.PurchaseResultHelper;
+import games.my.mrgs.billing.internal.PurchaseDataBuilder;
 import games.my.mrgs.internal.MRGSDefine;
 import games.my.mrgs.internal.utils.EdgeToEdge;
 import games.my.mrgs.internal.utils.SystemBarStyle;
@@ -239,7 +239,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
     }
 
     private static BillingResponse billingResponse(int code, String message) {
-        BillingResponseBuilder builder = new BillingResponseBuilder();
+        BillingResult2 builder = new BillingResult2();
         builder.code = code;
         builder.message = message;
         return new BillingResponse(builder);
@@ -287,7 +287,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
             if(resultInfo.code == 0){
                 purchaseSucceeded = true;
                 lastResponseCode = 0;
-                purchaseData = PurchaseResultHelper.createPurchaseData(productData, purchase);
+                purchaseData = PurchaseDataBuilder.createPurchaseResultJson(productData, purchase);
 
                 if(!isFinishing()){
                     finish();
@@ -296,7 +296,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
             else if(resultInfo.code == 5 && lastResponseCode != 0){
                 purchaseSucceeded = true;
                 lastResponseCode = 5;
-                purchaseData = PurchaseResultHelper.createPurchaseData(productData, purchase);
+                purchaseData = PurchaseDataBuilder.createPurchaseResultJson(productData, purchase);
             }
         }
     }

@@ -3,6 +3,6 @@ package games.my.mrgs.billing.internal;
 /**
  * Callback with no arguments, called through onStart.
  */
-public interface BillingStartListener {
+public interface BillingConnection {
   void onStart();
 }

@@ -1,0 +1,8 @@
+package games.my.mrgs.utils.optional;
+
+/**
+ * An operation on one value.
+ */
+public interface Consumer<T> {
+    void accept(T value);
+}

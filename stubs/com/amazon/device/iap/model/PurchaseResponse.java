@@ -1,0 +1,34 @@
+/* Stand-in for the Amazon IAP PurchaseResponse: the answer to a purchase, with its receipt when paid. */
+package com.amazon.device.iap.model;
+
+public final class PurchaseResponse {
+  public enum RequestStatus { SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_PURCHASED, NOT_SUPPORTED }
+
+  private final RequestId requestId;
+  private final RequestStatus requestStatus;
+  private final Receipt receipt;
+  private final UserData userData;
+
+  public PurchaseResponse(RequestId requestId, RequestStatus requestStatus, Receipt receipt, UserData userData) {
+    this.requestId = requestId;
+    this.requestStatus = requestStatus;
+    this.receipt = receipt;
+    this.userData = userData;
+  }
+
+  public RequestId getRequestId() {
+    return requestId;
+  }
+
+  public RequestStatus getRequestStatus() {
+    return requestStatus;
+  }
+
+  public Receipt getReceipt() {
+    return receipt;
+  }
+
+  public UserData getUserData() {
+    return userData;
+  }
+}

@@ -1,0 +1,56 @@
+/* Stand-in for the Amazon IAP Receipt: a paid purchase of the stand-in store, its token as receipt id. */
+package com.amazon.device.iap.model;
+
+import org.json.JSONObject;
+
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import standin.Store;
+
+public final class Receipt {
+  private final String receiptId;
+  private final String sku;
+  private final String productType;
+  private final Date purchaseDate;
+  private final Date cancelDate;
+
+  public Receipt(Store.Purchase purchase) {
+    receiptId = purchase.token;
+    sku = purchase.product.id;
+    productType = purchase.product.type;
+    purchaseDate = new Date(purchase.time);
+    cancelDate = purchase.cancelTime == 0 ? null : new Date(purchase.cancelTime);
+  }
+
+  public String getReceiptId() {
+    return receiptId;
+  }
+
+  public String getSku() {
+    return sku;
+  }
+
+  public Date getPurchaseDate() {
+    return purchaseDate;
+  }
+
+  public Date getCancelDate() {
+    return cancelDate;
+  }
+
+  public boolean isCanceled() {
+    return cancelDate != null;
+  }
+
+  public JSONObject toJSON() {
+    Map<String, Object> json = new LinkedHashMap<>();
+    json.put("receiptId", receiptId);
+    json.put("sku", sku);
+    json.put("productType", productType);
+    json.put("purchaseDate", purchaseDate.getTime());
+    json.put("cancelDate", cancelDate == null ? JSONObject.NULL : cancelDate.getTime());
+    return new JSONObject(json);
+  }
+}
