@@ -1,5 +1,7 @@
 package games.my.mrgs.utils.optional;
 
+import androidx.annotation.Nullable;
+
 /**
  * A value that may be absent. get() on an empty Optional returns null rather than throwing.
  */
@@ -21,7 +23,7 @@ public final class Optional<T> {
         return new Optional<>(value);
     }
 
-    public static <T> Optional<T> ofNullable(T value) {
+    public static <T> Optional<T> ofNullable(@Nullable T value) {
         return value == null ? Optional.<T>empty() : new Optional<>(value);
     }
 
