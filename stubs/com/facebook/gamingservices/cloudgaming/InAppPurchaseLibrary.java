@@ -12,6 +12,8 @@ import com.facebook.FacebookRequestError;
 import com.facebook.GraphResponse;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +80,8 @@ public final class InAppPurchaseLibrary {
 
   /**
    * paymentID, productID, purchaseTime, purchaseToken, developerPayload, isConsumed,
-   * purchasePrice{amount, currency}, and signedRequest: the JSON of the other fields but the price.
+   * purchasePrice{amount, currency}, and signedRequest: a signature (unsigned here), a dot and the
+   * JSON of the other fields but the price, base64url-encoded.
    */
   private static JSONObject json(Store.Purchase purchase) {
     JSONObject json = json("paymentID", purchase.orderId, "productID", purchase.product.id,
@@ -86,7 +89,9 @@ public final class InAppPurchaseLibrary {
         "isConsumed", purchase.consumed);
     String amount = BigDecimal.valueOf(purchase.product.priceMicros, 6).stripTrailingZeros().toPlainString();
     try {
-      return json.put("signedRequest", json.toString())
+      String signed = "unsigned." + Base64.getUrlEncoder().withoutPadding()
+          .encodeToString(json.toString().getBytes(StandardCharsets.UTF_8));
+      return json.put("signedRequest", signed)
           .put("purchasePrice", json("amount", amount, "currency", purchase.product.currency));
     } catch (JSONException e) {
       throw new IllegalStateException(e);

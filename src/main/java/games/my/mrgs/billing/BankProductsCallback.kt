@@ -11,7 +11,7 @@ import java.util.LinkedList
  * Merges the store results into the listener's product cache, then reports any requested ids that
  * the store did not return.
  */
-class BankProductsCallback(
+internal class BankProductsCallback(
     private val listener: OneStoreBilling,
     private val request: MRGSBillingEntities.MRGSBankProductsRequest
 ) : Collector.ResultCallback {

@@ -53,13 +53,13 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
     var autoRestoreEnabled = false
     val products = ConcurrentHashMap<String, JsonBillingProduct>()
 
-    @Volatile
+    @Volatile @JvmField
     var restoreInProgress = false
     /**
      * One entry per item still awaiting a result during a restore. Its size alone decides when the
      * restore completes.
      */
-    val pendingResults: Queue<ValidationResult> = ConcurrentLinkedQueue()
+    @JvmField val pendingResults: Queue<Purchase2> = ConcurrentLinkedQueue()
 
     var delegate = Optional.empty<MRGSBillingDelegate?>()
     var pendingRequest = Optional.empty<MRGSBankPurchaseRequest?>()
@@ -234,6 +234,10 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         this.delegate = Optional.ofNullable(delegate)
     }
 
+    fun collectProduct(product: JsonBillingProduct) {
+        products[product.getSku()] = product
+    }
+
     fun findProduct(sku: String?): Optional<JsonBillingProduct> {
         MRGSLog.function()
         // Returns empty for a null sku or one not in the loaded catalog.
@@ -341,7 +345,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             return
         }
         val collector: FacebookProductCollector = FacebookProductCollector(context, requestSKU)
-        collector.listener = ProductsInfoCallback(this, requestSKU)
+        collector.callback = ProductsInfoCallback(this, requestSKU)
         collector.queryCatalog()
     }
 
@@ -369,7 +373,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         pendingResults.clear()
         // The collector gets a read-only view of the live map, not a copy.
         val collector: OwnedPurchasesCollector = OwnedPurchasesCollector(context, Collections.unmodifiableMap<String, JsonBillingProduct>(products))
-        collector.listener = RestoreCallback(this)
+        collector.callback = RestoreCallback(this)
         collector.loadPurchases()
     }
 

@@ -197,7 +197,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         this.purchaseQueue.clear()
         val types = Arrays.asList(BillingClient.ProductType.INAPP, BillingClient.ProductType.SUBS)
         val restorer = PurchaseRestorer(this.billingClient, types)
-        restorer.setCallback(object : Consumer<List<Purchase>> {
+        restorer.callback = object : Consumer<List<Purchase>> {
             override fun accept(purchases: List<Purchase>) {
                 if (purchases.isEmpty()) {
                     MRGSLog.d("restoreTransaction list is empty")
@@ -212,7 +212,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                     this@GoogleBilling.processPurchase(purchase)
                 }
             }
-        })
+        }
         restorer.queryNext()
     }
 
@@ -1056,6 +1056,10 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
     }
 
     // --- Helpers ---
+
+    fun collectProduct(product: CachedProduct) {
+        this.products[product.sku] = product
+    }
 
     fun findProduct(sku: String?): Optional<CachedProduct> {
         MRGSLog.function()

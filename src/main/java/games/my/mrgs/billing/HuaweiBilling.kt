@@ -63,7 +63,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     @JvmField
     val loadedProducts = ConcurrentHashMap<String, HuaweiBillingProduct>()
     @JvmField
-    val pendingResults = ConcurrentLinkedQueue<Any>()
+    val pendingResults = ConcurrentLinkedQueue<PurchaseResultInfo>()
     @JvmField
     val pendingTasks = ConcurrentLinkedQueue<Runnable>()
     @JvmField
@@ -242,7 +242,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                 // Entries left over from an earlier restore are dropped so they do not count
                 // against this one.
                 pendingResults.clear()
-                RestoreTransactionsTask(iapClient, ListenerWrapper(this)).execute()
+                RestoreTransactionsTask(iapClient, ListenerWrapper(this)).queryNextType()
             }
         }
         MRGSLog.d("isBillingAvailable: $connected")
@@ -528,8 +528,8 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
                                     .addObject("signature", result.inAppDataSignature)
                                     .addObject("data", result.inAppPurchaseData)
                             val jsonReceipt = MRGSJson.stringWithMap(receipt)
-                            val prise: Long = item.skuDetails.microsPrice
-                            val currency: String? = item.skuDetails.currency
+                            val prise: Long = item.productInfo.microsPrice
+                            val currency: String? = item.productInfo.currency
                             val bcr = MRGSRequest.BankCheckReceipt(false)
                             // microsPrice is in millionths of the currency unit: 1990000 *
                             // 0.000001 = 1.99. When the micros price is 0 or the currency is

@@ -94,7 +94,7 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
         // are not delivered.
         MRGSLog.error("Error loading skuDetails. Response message: " + e.getMessage());
         final MRGSError error = MRGSBillingError.HuaweiError(1, e.getMessage());
-        listener.billing.deliverProductsError(BankProductsResponse.newInstance(error));
+        listener.catalog.postProductsError(BankProductsResponse.newInstance(error));
     }
 
     @Override
@@ -119,11 +119,11 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
         if (request == null) {
             final CloudProductsContext context = listener;
             for (BillingProduct product : products) {
-                final HuaweiBilling billing = context.billing;
+                final HuaweiBilling billing = context.catalog;
                 MRGSLog.function();
                 MRGSLog.d("add item sku: " + product.getSku() + "; item: " + product);
                 // A sku already in loadedProducts is replaced by the new product.
-                billing.loadedProducts.put(product.getSku(), product);
+                billing.loadedProducts.put(product.getSku(), (HuaweiBillingProduct) product);
                 MRGSLog.d("size: " + billing.loadedProducts.size());
             }
             final LinkedList<String> missing = new LinkedList<>();
@@ -137,7 +137,7 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
                 }
             }
             final BankProductsResponse response = BankProductsResponse.newInstance(products, missing);
-            context.billing.deliverProductsResponse(response);
+            context.catalog.postProductsResponse(response);
         } else {
             ProductInfoReq req = new ProductInfoReq();
             req.setPriceType(request.first);

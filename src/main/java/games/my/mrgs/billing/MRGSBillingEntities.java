@@ -56,16 +56,13 @@ public final class MRGSBillingEntities {
 
 	/**
 	 * A purchase of one product. A non-empty old subscription id asks the store to change that
-	 * subscription into this product.
+	 * subscription into this product. The app sets no promo code, obfuscated ids or quantity on a
+	 * request: those stay null, null and 1.
 	 */
 	public static final class MRGSBankPurchaseRequest {
 		private final String productId;
 		private final Optional<String> developerPayload;
-		private String promoCode;
 		private String oldSubscriptionId;
-		private String obfuscatedAccountId;
-		private String obfuscatedProfileId;
-		private int quantity = 1;
 
 		public MRGSBankPurchaseRequest(String productId, String developerPayload) {
 			this.productId = productId;
@@ -85,12 +82,7 @@ public final class MRGSBillingEntities {
 		}
 
 		public String getPromoCode() {
-			return promoCode;
-		}
-
-		public MRGSBankPurchaseRequest setPromoCode(String promoCode) {
-			this.promoCode = promoCode;
-			return this;
+			return null;
 		}
 
 		public String getOldSubscriptionId() {
@@ -103,30 +95,15 @@ public final class MRGSBillingEntities {
 		}
 
 		public String getObfuscatedAccountId() {
-			return obfuscatedAccountId;
-		}
-
-		public MRGSBankPurchaseRequest setObfuscatedAccountId(String obfuscatedAccountId) {
-			this.obfuscatedAccountId = obfuscatedAccountId;
-			return this;
+			return null;
 		}
 
 		public String getObfuscatedProfileId() {
-			return obfuscatedProfileId;
-		}
-
-		public MRGSBankPurchaseRequest setObfuscatedProfileId(String obfuscatedProfileId) {
-			this.obfuscatedProfileId = obfuscatedProfileId;
-			return this;
+			return null;
 		}
 
 		public int getQuantity() {
-			return quantity;
-		}
-
-		public MRGSBankPurchaseRequest setQuantity(int quantity) {
-			this.quantity = quantity;
-			return this;
+			return 1;
 		}
 	}
 

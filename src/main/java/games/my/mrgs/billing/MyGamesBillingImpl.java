@@ -209,7 +209,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
                     // type here would throw ClassCastException.
                     PlayBillingProduct playBillingProduct = (PlayBillingProduct) getProductInfo(jsonPurchase.json.optString("productId"));
                     if (playBillingProduct != null) {
-                        String jsonProduct = playBillingProduct.jsonProduct.json.toString();
+                        String jsonProduct = playBillingProduct.product.json.toString();
                         String jsonPurchase2 = jsonPurchase.json.toString();
                         String payload = this.payloads.getDeveloperPayload(jsonPurchase.json.optString("productId"));
                         MRGSLog.function();
@@ -238,7 +238,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     }
 
     public final void launchBillingActivity(PlayBillingProduct playBillingProduct, Optional optional, String developerPayload, MRGSBillingEntities.MRGSBankPurchaseRequest request, Activity activity, String deviceId) {
-        JsonProduct jsonProduct = playBillingProduct.jsonProduct;
+        JsonProduct jsonProduct = playBillingProduct.product;
         String appId = MRGSApplication.getInstance().getAppId();
         // The caller must pass a present id; purchaseProduct checks this before calling.
         String userId = (String) optional.get();

@@ -66,8 +66,8 @@ public final class MyGamesProductsCollector implements Collector {
                 throw new IllegalArgumentException("Application id cannot be null or empty");
             }
             final PurchaseBatch batch = new PurchaseBatch(skus, appId);
-            final BillingExecutor billingExecutor = connection.billingExecutor;
-            billingExecutor.executor.execute(new CollectTask(billingExecutor, batch, this));
+            final BillingExecutor billingExecutor = connection.executor;
+            billingExecutor.executorService.execute(new CollectTask(billingExecutor, batch, this));
         } else {
             // With no batch left, this reports the products gathered so far, which is an empty
             // list for an empty request.
@@ -77,7 +77,7 @@ public final class MyGamesProductsCollector implements Collector {
 
     public final void handleSkuDetailsResult(BillingResponse response, String storeTitle, ArrayList<JsonProduct> productList) {
         // Only response code 0 counts as success, and a null product list is treated as empty.
-        if (response.responseCode == 0) {
+        if (response.code == 0) {
             if (productList != null) {
                 for (JsonProduct item : productList) {
                     BillingProduct product = new PlayBillingProduct(item);
@@ -92,7 +92,7 @@ public final class MyGamesProductsCollector implements Collector {
             // batch is ever queued.
             callback.onSuccess(products);
         } else {
-            String errorMessage = "Error loading skuDetails. Response code: " + response.responseCode;
+            String errorMessage = "Error loading skuDetails. Response code: " + response.code;
             MRGSLog.error(errorMessage);
             callback.onFailed(MRGSBillingError.MyGamesBillingError(1, errorMessage));
         }

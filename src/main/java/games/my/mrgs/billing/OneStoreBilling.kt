@@ -262,7 +262,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         val params = PurchaseFlowParams
             .newBuilder()
             .setProductId(item.sku)
-            .setProductType(item.details.type)
+            .setProductType(item.productDetail.type)
             .setQuantity(request.quantity)
             .setDeveloperPayload(developerPayload)
             .setGameUserId(userIdOptional.get())
@@ -721,7 +721,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
             val product = findProductInfo(productId)
             if (product.isPresent) {
                 val item = product.get()
-                val productInfo = item.details.originalJson
+                val productInfo = item.productDetail.originalJson
                 val payload = payloadStorage.getDeveloperPayload(productId)
                 val purchaseInfo = purchase.originalJson
                 val dataSignature = purchase.signature

@@ -27,8 +27,8 @@ public final class ProductsCollectCallback implements Collector.ResultCallback {
             MRGSLog.function();
             MRGSLog.d("add item sku: " + product.getSku() + "; item: " + product);
             // A product already loaded under the same sku is replaced.
-            owner.loadedProducts.put(product.getSku(), product);
-            MRGSLog.d("size: " + owner.loadedProducts.size());
+            owner.products.put(product.getSku(), product);
+            MRGSLog.d("size: " + owner.products.size());
         }
 
         final List<String> missing = getMissingProducts(productList);

@@ -374,7 +374,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
             }
         } else {
             if (!pendingProduct.isPresent()) {
-                BillingProduct item = products.get(purchaseVo.getPurchaseId());
+                BillingProduct item = products.get(purchaseVo.getItemId());
                 if (item == null)
                 {
                     MRGSError error = MRGSBillingError.MRGSBillingError(0,

@@ -50,6 +50,7 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
             }
             application = (Application) applicationContext;
             startedActivities = 0;
+            currentActivity = new WeakReference<>(context instanceof Activity ? (Activity) context : null);
             application.registerActivityLifecycleCallbacks(this);
         }
         startBilling(params);
@@ -84,10 +85,6 @@ public final class MRGServiceImpl extends MRGService implements Application.Acti
 
     public Context getApplicationContext() {
         return appContext;
-    }
-
-    public MRGServiceParams getParams() {
-        return params;
     }
 
     /**

@@ -7,7 +7,7 @@ public final class BillingResponse {
     public final String message;
 
     public BillingResponse(BillingResult2 billingResult) {
-        this.code = billingResult.responseCode;
-        this.message = billingResult.debugMessage;
+        this.code = billingResult.code;
+        this.message = billingResult.message;
     }
 }

@@ -28,7 +28,7 @@ internal class DetailsCallback(
       productIds.add(productId)
     }
 
-    val missing = LinkedList<String>()
+    val missing = LinkedList<String?>()
     for (pair in products) {
       if (!productIds.contains(pair.first)) {
         missing.add(pair.first)

@@ -1,5 +1,7 @@
 package games.my.mrgs.billing.internal
 
+import android.app.Activity
+
 import games.my.mrgs.MRGSApplication
 import games.my.mrgs.MRGSDevice
 import games.my.mrgs.MRGSError
@@ -97,7 +99,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         return getProduct(sku)
     }
 
-    abstract fun fetchProducts(skus: Set<MRGSPair<String?, String?>>)
+    abstract fun fetchProducts(skus: Set<MRGSPair<String, String>>)
 
     final override fun requestProductsInfo(productsRequest: MRGSBillingEntities.MRGSBankProductsRequest?) {
         MRGSLog.d("MRGSBilling#requestProductsInfo: $productsRequest")
@@ -378,7 +380,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         MRGSThreadUtil.runOnUiThread { delegate?.onReceiveCancelledPurchase(result) }
     }
 
-    private fun reportPurchaseError(
+    fun reportPurchaseError(
         error: MRGSError,
         targetProduct: MRGSBillingProduct,
         transaction: BaseTransaction? = null
@@ -466,6 +468,8 @@ abstract class GoogleBillingBase : MRGSBilling() {
     }
 
     abstract fun restoreFromServer()
+
+    abstract fun purchase(activity: Activity, purchaseContext: PurchaseContext)
 
     /**
      * Called after every purchase outcome on the UI thread. A null transaction still triggers the

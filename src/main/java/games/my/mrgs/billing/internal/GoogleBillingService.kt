@@ -27,8 +27,10 @@ import games.my.mrgs.billing.MRGSBillingError
 import games.my.mrgs.billing.internal.BaseTransaction.TransactionStatus
 import games.my.mrgs.internal.MRGSMobTrackingDispatcher
 import games.my.mrgs.internal.utils.Preconditions
+import games.my.mrgs.utils.MRGSPair
 import games.my.mrgs.utils.MRGSStringUtils
 import games.my.mrgs.utils.MRGSThreadUtil
+import games.my.mrgs.utils.optional.Consumer
 
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -44,7 +46,7 @@ class GoogleBillingService(
     context: Context
 ) :
     GoogleBillingBase(), PurchasesUpdatedListener, BillingClientStateListener {
-    private val billingClient: BillingClient
+    val billingClient: BillingClient
     /**
      * A single thread runs every startConnection call, so connection attempts never overlap.
      */
@@ -55,7 +57,7 @@ class GoogleBillingService(
      * purchases read its product and payload.
      */
     @Volatile
-    private var pendingPurchase: PurchaseContext? = null
+    var pendingPurchase: PurchaseContext? = null
     /**
      * Runnables waiting for a connection. After each setup attempt they all run on the UI thread,
      * whether or not that attempt succeeded.
@@ -128,7 +130,7 @@ class GoogleBillingService(
         }
     }
 
-    override fun fetchProducts(skuList: Set<String>) {
+    override fun fetchProducts(skuList: Set<MRGSPair<String, String>>) {
         runWhenConnected { loadProductDetails(skuList) }
     }
 
@@ -274,7 +276,7 @@ class GoogleBillingService(
         products.add(ProductType.INAPP)
         products.add(ProductType.SUBS)
         val restorer = PurchaseRestorer(billingClient, products)
-        restorer.setCallback { restoreTransactions2(it) }
+        restorer.callback = Consumer { restoreTransactions2(it) }
         restorer.queryNext()
     }
 
@@ -291,7 +293,7 @@ class GoogleBillingService(
             // An empty restore is reported as finishTransaction(null).
             finishTransaction(null)
         } else {
-            val transactionsIds: MutableList<String?> = ArrayList(transactions.size)
+            val transactionsIds: MutableList<String> = ArrayList(transactions.size)
             for (transaction in transactions) {
                 transactionsIds.add(transaction!!.transactionId)
             }
@@ -318,7 +320,7 @@ class GoogleBillingService(
                 }
                 when (status) {
                     TransactionStatus.PURCHASED -> {
-                        onPurchaseCompleted(product, transaction)
+                        purchaseCompleted(product, transaction)
                     }
                     TransactionStatus.PENDING -> {
                         purchasePending(product, transaction)
@@ -363,12 +365,12 @@ class GoogleBillingService(
                     // Cancelled purchases take their payload from pendingPurchase, not from the
                     // stored purchase info.
                     val transaction = GooglePlayTransaction(purchase, pendingPurchase?.developerPayload)
-                    handlePurchaseCanceled(product, transaction)
+                    purchaseCanceled(product, transaction)
                 }
             } else {
                 // With no purchases, the pending purchase's product is reported, or a placeholder
                 // "unknown" product if there is none.
-                handlePurchaseCanceled(pendingPurchase?.product ?: BillingProduct("unknown"), null)
+                purchaseCanceled(pendingPurchase?.product ?: BillingProduct("unknown"), null)
             }
         } else {
             BillingMetrics.logFailedEvent()
@@ -416,7 +418,7 @@ class GoogleBillingService(
             // States 1 (purchased), 2 (pending) and 0 (unspecified) are handled; any other value
             // is skipped without a report.
             when (purchase.purchaseState) {
-                1 -> onPurchaseCompleted(product, transaction)
+                1 -> purchaseCompleted(product, transaction)
                 2 -> {
                     BillingMetrics.logPendingEvent()
                     purchasePending(product, transaction)
@@ -431,7 +433,7 @@ class GoogleBillingService(
 
     fun acknowledgePurchase(
         transaction: GooglePlayTransaction,
-        product: BillingProductWrapper, purchaseInfo: ValidationResult?
+        product: BillingProductWrapper, purchaseInfo: ValidationResult
     ) {
         // Purchases that are already acknowledged succeed without another acknowledge call.
         if (transaction.purchase.isAcknowledged) {
@@ -489,9 +491,8 @@ class GoogleBillingService(
     /**
      * Details for the requested ids are delivered through DetailsCallback.
      */
-    fun loadProductDetails(skuList: Set<String>) {
+    fun loadProductDetails(skuList: Set<MRGSPair<String, String>>) {
         val collector = ProductDetailsCollector(billingClient, skuList)
-        collector.setCallback(DetailsCallback(this, skuList))
-        collector.queryNext()
+        collector.collect(DetailsCallback(this, skuList))
     }
 }

@@ -6,17 +6,17 @@ import com.amazon.device.iap.model.UserData;
 public final class PendingPurchase {
   public final Receipt receipt;
   public final UserData userData;
-  public final String sku;
-  public final String receiptId;
+  public final String productSku;
+  public final String transactionId;
 
   /**
-   * Pairs an Amazon receipt with its user. sku and receiptId are copied from the receipt here, so
+   * Pairs an Amazon receipt with its user. productSku and transactionId are copied from the receipt here, so
    * receipt must not be null.
    */
   public PendingPurchase(Receipt receipt, UserData userData) {
     this.receipt = receipt;
     this.userData = userData;
-    this.sku = receipt.getSku();
-    this.receiptId = receipt.getReceiptId();
+    this.productSku = receipt.getSku();
+    this.transactionId = receipt.getReceiptId();
   }
 }

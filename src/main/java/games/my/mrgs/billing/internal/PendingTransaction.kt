@@ -2,13 +2,14 @@ package games.my.mrgs.billing.internal
 
 import games.my.mrgs.MRGS
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class PendingTransaction {
 
-    val transactionId: String
-    val userId: String
-    val timestamp: Long
+    @JvmField val transactionId: String
+    @JvmField val userId: String
+    @JvmField val timestamp: Long
     val validationResult: JSONObject
 
     /**
@@ -33,6 +34,7 @@ class PendingTransaction {
         this.validationResult = json.getJSONObject("validationResult")
     }
 
+    @Throws(JSONException::class)
     fun toJson(): JSONObject {
         val json = JSONObject()
         json.put("transactionId", transactionId)

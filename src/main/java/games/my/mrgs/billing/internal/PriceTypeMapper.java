@@ -9,7 +9,7 @@ public abstract class PriceTypeMapper {
    * Maps the type strings to Huawei price types. Any other string, including a different letter
    * case, is logged and gives -1. A null type makes the switch throw NullPointerException.
    */
-  public static int toCode(String type) {
+  public static int toPriceType(String type) {
     switch (type) {
       case "cons":
         return IapClient.PriceType.IN_APP_CONSUMABLE;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 public final class PurchaseBatch {
 
-    public final ArrayList purchases;
+    public final ArrayList<String> purchases;
 
     public final String token;
 

@@ -38,27 +38,27 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
         int responseCode = response.code;
         if (responseCode == 0 && purchases != null) {
             BillingMetrics.logPurchasedEvent();
-            billing.handlePurchases(purchases);
+            billing.processPurchasesAsync(purchases);
         } else if (responseCode == 1) {
             BillingMetrics.logCanceledEvent();
             MRGSLog.function();
             String productId;
-            if (billing.currentPurchaseRequest.isPresent()) {
-                productId = ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.currentPurchaseRequest.get()).getProductId();
+            if (billing.pendingRequest.isPresent()) {
+                productId = ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.pendingRequest.get()).getProductId();
             } else {
                 productId = "";
             }
             MRGSBillingProduct productInfo = billing.getProductInfo(productId);
             MRGSError error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase");
             Optional developerPayload;
-            if (billing.currentPurchaseRequest.isPresent()) {
-                developerPayload = ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.currentPurchaseRequest.get()).getDeveloperPayload();
+            if (billing.pendingRequest.isPresent()) {
+                developerPayload = ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.pendingRequest.get()).getDeveloperPayload();
             } else {
                 developerPayload = Optional.of("");
             }
             Optional payload = developerPayload == null || !developerPayload.isPresent() ? Optional.of("")
                     : developerPayload;
-            billing.sendPurchaseResult(new BankPurchaseResult(productId, productInfo, error, (String) payload.get()));
+            billing.deliverCancelledPurchase(new BankPurchaseResult(productId, productInfo, error, (String) payload.get()));
         } else {
             BillingMetrics.logFailedEvent();
             String debugMessage = response.message;
@@ -71,9 +71,9 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
             int errorCode = response.code;
             MRGSLog.function();
             MRGSLog.error("proceedPurchasesError: " + errorMessage);
-            MRGSBillingProduct productInfo = billing.getProductInfo(billing.currentPurchaseRequest.isPresent()
-                    ? ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.currentPurchaseRequest.get()).getProductId() : "");
-            billing.sendPurchaseError(MRGSBillingError.MyGamesBillingError(errorCode, errorMessage), productInfo);
+            MRGSBillingProduct productInfo = billing.getProductInfo(billing.pendingRequest.isPresent()
+                    ? ((MRGSBillingEntities.MRGSBankPurchaseRequest) billing.pendingRequest.get()).getProductId() : "");
+            billing.failPurchase(MRGSBillingError.MyGamesBillingError(errorCode, errorMessage), productInfo);
         }
     }
 
@@ -81,8 +81,8 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
         BillingResponse response;
         if (intent == null) {
             BillingResult2 result = new BillingResult2();
-            result.responseCode = 6;
-            result.debugMessage = "An internal error occurred.";
+            result.code = 6;
+            result.message = "An internal error occurred.";
             response = new BillingResponse(result);
         } else {
             int responseCode;
@@ -103,7 +103,7 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
                     responseCode = 6;
                 }
             }
-            result.responseCode = responseCode;
+            result.code = responseCode;
             Bundle extras1 = intent.getExtras();
             String message;
             if (extras1 == null) {
@@ -121,7 +121,7 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
                     message = "";
                 }
             }
-            result.debugMessage = message;
+            result.message = message;
             response = new BillingResponse(result);
         }
         return response;

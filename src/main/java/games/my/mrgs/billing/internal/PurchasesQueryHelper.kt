@@ -2,7 +2,7 @@ package games.my.mrgs.billing.internal
 
 import com.gaa.sdk.iap.IapResult
 import com.gaa.sdk.iap.PurchaseClient
-import com.gaa.sdk.iap.Purchase
+import com.gaa.sdk.iap.PurchaseData
 import com.gaa.sdk.iap.QueryPurchasesListener
 
 import java.util.Queue
@@ -11,11 +11,11 @@ object PurchasesQueryHelper {
     // Queries the product types one after another and reports all collected purchases once the queue is drained.
     fun queryAllPurchases(
         remainingTypes: Queue<String>, client: PurchaseClient, callback: QueryPurchasesListener,
-        allPurchases: MutableList<Purchase>
+        allPurchases: MutableList<PurchaseData>
     ) {
         // The queue must not be empty on the first call, or poll returns null as the type.
         val type = remainingTypes.poll()
-        client.queryPurchasesAsync(type) { iapResult: IapResult, purchases: List<Purchase>? ->
+        client.queryPurchasesAsync(type) { iapResult: IapResult, purchases: List<PurchaseData>? ->
             onPurchasesPage(
                 callback, allPurchases, remainingTypes, client, iapResult, purchases
             )
@@ -23,9 +23,9 @@ object PurchasesQueryHelper {
     }
 
     private fun onPurchasesPage(
-        callback: QueryPurchasesListener, allPurchases: MutableList<Purchase>,
+        callback: QueryPurchasesListener, allPurchases: MutableList<PurchaseData>,
         remainingTypes: Queue<String>, client: PurchaseClient, iapResult: IapResult,
-        purchases: List<Purchase>?
+        purchases: List<PurchaseData>?
     ) {
         // A failure stops the chain and reports only this page's purchases. Purchases collected
         // from earlier types are dropped.

@@ -49,16 +49,16 @@ public final class RestoreTransactionsTask implements OnSuccessListener, OnFailu
     } else {
       // Collected results are appended to billing's restored list. Any entries already in that
       // list are also processed below.
-      listener.billing.restoredPurchases.addAll(purchaseInfos);
-      if (listener.billing.restoredPurchases.isEmpty()) {
+      listener.listener.pendingResults.addAll(purchaseInfos);
+      if (listener.listener.pendingResults.isEmpty()) {
         MRGSLog.d("restoreTransaction list is empty");
-        listener.billing.isRestoring = false;
+        listener.listener.restoreRunning = false;
         // Restore finishes here only when nothing was found. Otherwise it continues through
         // processPurchase.
-        listener.billing.onRestoreFinished();
+        listener.listener.notifyRestoreCompleted();
       } else {
-        for (PurchaseResultInfo purchaseResultInfo : listener.billing.restoredPurchases) {
-          listener.billing.processPurchase(purchaseResultInfo);
+        for (PurchaseResultInfo purchaseResultInfo : listener.listener.pendingResults) {
+          listener.listener.processPurchaseResult(purchaseResultInfo);
         }
       }
     }
@@ -70,7 +70,7 @@ public final class RestoreTransactionsTask implements OnSuccessListener, OnFailu
     MRGSError error = MRGSBillingError.HuaweiError(1, exception.getMessage());
     // A failure for any type ends the chain. Remaining types are not queried, and purchases
     // collected so far are not handed over.
-    listener.billing.isRestoring = false;
+    listener.listener.restoreRunning = false;
     MRGSLog.d("restoreTransaction error, cause: " + error.getErrorText());
   }
 

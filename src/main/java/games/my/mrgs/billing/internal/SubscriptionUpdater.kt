@@ -45,7 +45,7 @@ internal class SubscriptionUpdater(
     // Query purchases not succeeded
     if (result.responseCode != BillingClient.BillingResponseCode.OK) {
       val error = MRGSBillingError.google(result.responseCode, "queryPurchases with error: $result")
-      owner.reportPurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(productDetails, null, null, error)
       return
     }
 
@@ -57,12 +57,12 @@ internal class SubscriptionUpdater(
       { purchase: Purchase, skuId: String -> purchase.products.contains(skuId) })
     if (!token.isPresent) {
       val error = MRGSBillingError.MRGSBillingError(3, "queryPurchases cannot return purchase token for old subscription")
-      owner.reportPurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(productDetails, null, null, error)
       return
     }
 
     // Preparing for update flow
-    val product = flowParams.product
+    val product = flowParams.product as BillingProductWrapper
     val purchase = token.get()
     // The flow is launched only once the client is connected.
     owner.runWhenConnected {
@@ -87,7 +87,7 @@ internal class SubscriptionUpdater(
     // An offer token is taken only for products without one-time offer details, and an empty token
     // is never set.
     val details =
-      if (skuDetails.productDetails.oneTimePurchaseOfferDetails == null) skuDetails.subscriptionOffer else null
+      if (skuDetails.productDetails.oneTimePurchaseOfferDetails == null) skuDetails.getSubscriptionOffer() else null
     val offerToken = details?.offerToken
     if (MRGSStringUtils.isNotEmpty(offerToken)) {
       productParams.setOfferToken(offerToken)
@@ -117,7 +117,7 @@ internal class SubscriptionUpdater(
     } else {
       val error = MRGSBillingError.google(billingResult.responseCode, "launchBillingFlow with error: $billingResult")
       // Launch failures are reported against the replaced subscription's details.
-      owner.reportPurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(productDetails, null, null, error)
     }
   }
 }

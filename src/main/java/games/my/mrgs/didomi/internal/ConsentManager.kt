@@ -107,7 +107,7 @@ class ConsentManager(private val didomi: Didomi) : EventListener(), MRGSDidomiLi
                         FIREBASE_ANALYTICS_CLASS,
                         "getInstance",
                         arrayOf<Class<*>>(Context::class.java),
-                        arrayOf<Any?>(MRGService.getAppContext())
+                        *arrayOf<Any?>(MRGService.getAppContext())
                 )
                 MRGSLog.d("Invoke FirebaseAnalytics set consent method with: $consentMap")
                 // Map::class.java is java.util.Map, matching the parameter type of setConsent.
@@ -136,7 +136,7 @@ class ConsentManager(private val didomi: Didomi) : EventListener(), MRGSDidomiLi
                     FIREBASE_ANALYTICS_CLASS,
                     "getInstance",
                     arrayOf<Class<*>>(Context::class.java),
-                    arrayOf<Any?>(MRGService.getAppContext())
+                    *arrayOf<Any?>(MRGService.getAppContext())
             )
             MRGSLog.d("Invoke FirebaseAnalytics setAnalyticsCollectionEnabled with: true")
             // Boolean::class.java is the primitive boolean class, matching

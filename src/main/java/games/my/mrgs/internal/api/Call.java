@@ -22,10 +22,6 @@ public final class Call {
         this.request = request;
     }
 
-    public HttpRequest request() {
-        return request;
-    }
-
     /**
      * Makes the request on the calling thread and reads the whole answer.
      */

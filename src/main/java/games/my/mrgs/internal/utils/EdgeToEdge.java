@@ -27,7 +27,7 @@ public final class EdgeToEdge {
         window.setNavigationBarColor(navigationBarStyle.scrim);
         if (Build.VERSION.SDK_INT >= 30) {
             window.setDecorFitsSystemWindows(false);
-            WindowInsetsController controller = window.getInsetsController();
+            WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller != null) {
                 int statusIcons = statusBarStyle.dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS;
                 int navigationIcons = navigationBarStyle.dark ? 0 : WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS;

@@ -88,7 +88,7 @@ public final class IapHelper {
     } else {
       error = OK;
       // The stand-in store has no verification address to give.
-      result = new PurchaseVo(purchase.orderId, purchase.token, date(purchase.time), null);
+      result = new PurchaseVo(purchase.product.id, purchase.orderId, purchase.token, date(purchase.time), null);
     }
     PurchaseVo answer = result;
     Store.later(() -> listener.onPayment(error, answer));

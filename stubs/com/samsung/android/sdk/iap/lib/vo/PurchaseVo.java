@@ -2,16 +2,22 @@
 package com.samsung.android.sdk.iap.lib.vo;
 
 public final class PurchaseVo {
+  private final String itemId;
   private final String paymentId;
   private final String purchaseId;
   private final String purchaseDate;
   private final String verifyUrl;
 
-  public PurchaseVo(String paymentId, String purchaseId, String purchaseDate, String verifyUrl) {
+  public PurchaseVo(String itemId, String paymentId, String purchaseId, String purchaseDate, String verifyUrl) {
+    this.itemId = itemId;
     this.paymentId = paymentId;
     this.purchaseId = purchaseId;
     this.purchaseDate = purchaseDate;
     this.verifyUrl = verifyUrl;
+  }
+
+  public String getItemId() {
+    return itemId;
   }
 
   public String getPaymentId() {
