@@ -2,7 +2,6 @@ package games.my.mrgs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -74,7 +73,7 @@ public class MRGServiceTest extends BillingTestSupport {
     AtomicReference<Object[]> promo = new AtomicReference<>();
     billing.checkPromoCode("PROMO", (valid, error) -> promo.set(new Object[]{valid, error}));
     assertEquals(false, promo.get()[0]);
-    assertNotNull(promo.get()[1]);
+    assertEquals("MRGService is not initialized.", ((MRGSError) promo.get()[1]).getErrorText());
 
     // The start hands the delegate that was set before it to the backend.
     MRGServiceParams params = new MRGServiceParams("app-1", "secret-1", MRGSPlatform.ANDROID);

@@ -376,7 +376,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
 
                 // Add info about product to the result
                 purchaseResult.purchaseItem = findProductInfo(productId).orElse(null) ?: BillingProduct(productId)
-                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.get() as String
+                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.get() as String?
             } else {
                 // Without currentPurchaseRequest there would be an empty record
                 MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")

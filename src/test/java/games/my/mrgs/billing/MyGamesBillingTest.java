@@ -204,23 +204,29 @@ public class MyGamesBillingTest extends BillingTestSupport {
     assertFalse(delegate.calls.contains("onReceiveCancelledPurchase"));
   }
 
+  /** Waits for the n-th failed purchase and gives its error text. */
+  private String failure(int n) {
+    await(() -> count("onReceiveFailedPurchase") == n);
+    return delegate.<MRGSBankPurchaseResult>await("onReceiveFailedPurchase").getError().getErrorText();
+  }
+
   @Test
   public void aPurchaseThatCanNotStartFails() {
     billing.buyItem("gems", "");
-    delegate.await("onReceiveFailedPurchase");
+    assertTrue(failure(1).startsWith("Invalid SKU"));
     billing.requestProductsInfo(request("gems"));
     delegate.await("onReceiveProductsResponse");
     billing.buyItem("gems", "");
-    await(() -> count("onReceiveFailedPurchase") == 2);
+    assertTrue(failure(2).contains("activity is null"));
     Activity activity = startActivity();
     MRGSUsers.getInstance().setCurrentUserId(null);
     billing.buyItem("gems", "");
-    await(() -> count("onReceiveFailedPurchase") == 3);
+    assertEquals(MRGSBillingError.unknownUser().getErrorText(), failure(3));
     MRGSUsers.getInstance().setCurrentUserId("user-1");
     char[] payload = new char[256];
     Arrays.fill(payload, 'p');
     billing.buyItem("gems", new String(payload));
-    await(() -> count("onReceiveFailedPurchase") == 4);
+    assertTrue(failure(4).contains("developerPayload length exceeded"));
     assertNull(shadowOf(activity).getNextStartedActivity());
   }
 

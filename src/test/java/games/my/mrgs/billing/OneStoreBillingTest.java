@@ -87,6 +87,19 @@ public class OneStoreBillingTest extends BillingTestSupport {
   }
 
   @Test
+  public void reconnectsWhenAnActivityStartsAfterAFailedConnection() {
+    PurchaseClient.connectionAnswer = IapResult.RESULT_ERROR;
+    MRGSBilling billing = start(MRGSPlatform.ONESTORE);
+    billing.requestProductsInfo(request());
+    MRGSBankProductsResponse response = delegate.await("onReceiveProductsError");
+    assertEquals(1, response.getError().getErrorCode());
+    assertFalse(billing.isBillingAvailable(app));
+    PurchaseClient.connectionAnswer = IapResult.RESULT_OK;
+    startActivity();
+    await(() -> billing.isBillingAvailable(app));
+  }
+
+  @Test
   public void signsInWhenTheStoreAsksForALoginThenConnectsOnTheNextRequest() {
     PurchaseClient.connectionAnswer = IapResult.RESULT_NEED_LOGIN;
     MRGSBilling billing = start(MRGSPlatform.ONESTORE);
@@ -174,6 +187,8 @@ public class OneStoreBillingTest extends BillingTestSupport {
     MRGSBankPurchaseResult result = delegate.await("onReceiveCancelledPurchase");
     assertEquals("gems", result.getProductId());
     assertEquals("payload-2", result.getDeveloperPayload());
+    billing.buyItem(new MRGSBillingEntities.MRGSBankPurchaseRequest("gems", null));
+    await(() -> count("onReceiveCancelledPurchase") == 2);
     assertTrue(receipts().isEmpty());
   }
 
