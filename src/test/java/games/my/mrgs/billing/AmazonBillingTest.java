@@ -48,18 +48,6 @@ public class AmazonBillingTest extends BillingTestSupport {
     return billing;
   }
 
-  private static MRGSBankProductsRequest request(String... skus) {
-    MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-    for (String sku : skus) {
-      request.add(sku, "cons");
-    }
-    return request;
-  }
-
-  private long count(String callback) {
-    return delegate.calls.stream().filter(callback::equals).count();
-  }
-
   @Test
   public void billingIsAvailable() {
     MRGSBilling billing = start(MRGSPlatform.AMAZON);
@@ -85,7 +73,7 @@ public class AmazonBillingTest extends BillingTestSupport {
     // The store's catalogue is gone: only the five-minute cache can answer.
     Store.resetAll();
     billing.requestProductsInfo(request("coins"));
-    await(() -> count("onReceiveProductsResponse") == 2);
+    await(() -> delegate.count("onReceiveProductsResponse") == 2);
     response = delegate.await("onReceiveProductsResponse");
     assertEquals("coins", response.getProducts().get(0).getSku());
     assertTrue(response.getInvalidProductIds().isEmpty());
@@ -126,7 +114,7 @@ public class AmazonBillingTest extends BillingTestSupport {
     MRGSUsers.getInstance().setCurrentUserId(null);
     store.payNext(Store.Outcome.PAID);
     billing.buyItem("coins");
-    await(() -> count("onReceiveFailedPurchase") == 2);
+    await(() -> delegate.count("onReceiveFailedPurchase") == 2);
     failure = delegate.await("onReceiveFailedPurchase");
     assertEquals(MRGSBillingError.unknownUser().getErrorText(), failure.getError().getErrorText());
     assertTrue(store.owned().isEmpty());
@@ -146,12 +134,12 @@ public class AmazonBillingTest extends BillingTestSupport {
     PurchasingListener listener = ((BillingWrapper) billing).getBase();
     Receipt receipt = new Receipt(store.owned().get(0));
     listener.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.SUCCESSFUL, receipt, new UserData("u")));
-    await(() -> count("onReceiveSuccessfulPurchase") == 2);
+    await(() -> delegate.count("onReceiveSuccessfulPurchase") == 2);
     assertEquals(1, server.received("BankCheckReceipt").size());
 
     MRGSUsers.getInstance().setCurrentUserId("user-2");
     listener.onPurchaseResponse(new PurchaseResponse(new RequestId(), PurchaseResponse.RequestStatus.SUCCESSFUL, receipt, new UserData("u")));
-    await(() -> count("onReceiveSuccessfulPurchase") == 3);
+    await(() -> delegate.count("onReceiveSuccessfulPurchase") == 3);
     assertEquals(2, server.received("BankCheckReceipt").size());
   }
 

@@ -67,6 +67,15 @@ public abstract class BillingTestSupport {
     return billing;
   }
 
+  /** A products request of these ids, all consumable. */
+  protected static MRGSBillingEntities.MRGSBankProductsRequest request(String... skus) {
+    MRGSBillingEntities.MRGSBankProductsRequest request = new MRGSBillingEntities.MRGSBankProductsRequest();
+    for (String sku : skus) {
+      request.add(sku, "cons");
+    }
+    return request;
+  }
+
   /** An activity of the app, created, started and resumed: the service's current activity. */
   protected Activity startActivity() {
     return Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,6 +113,11 @@ public abstract class BillingTestSupport {
     private void record(String name, Object argument) {
       last.put(name, argument == null ? name : argument);
       calls.add(name);
+    }
+
+    /** How many times the callback came. */
+    public long count(String name) {
+      return calls.stream().filter(name::equals).count();
     }
 
     /** Waits for the callback and gives its argument. */

@@ -120,7 +120,7 @@ public class FacebookCloudBillingTest extends BillingTestSupport {
   }
 
   private MRGSBankPurchaseResult failure(int number) {
-    await(() -> count("onReceiveFailedPurchase") == number);
+    await(() -> delegate.count("onReceiveFailedPurchase") == number);
     return delegate.await("onReceiveFailedPurchase");
   }
 
@@ -135,7 +135,7 @@ public class FacebookCloudBillingTest extends BillingTestSupport {
     billing.restoreTransaction();
     delegate.await("onTransactionsRestoreCompleted");
     assertEquals(2, server.received("BankCheckReceipt").size());
-    assertEquals(2, count("onReceiveSuccessfulPurchase"));
+    assertEquals(2, delegate.count("onReceiveSuccessfulPurchase"));
     assertTrue(store.owned().isEmpty());
   }
 
@@ -150,13 +150,5 @@ public class FacebookCloudBillingTest extends BillingTestSupport {
     assertEquals("payload-2", result.getDeveloperPayload());
     delegate.await("onTransactionsRestoreCompleted");
     assertTrue(store.owned().isEmpty());
-  }
-
-  private int count(String call) {
-    int count = 0;
-    for (String name : delegate.calls) {
-      count += name.equals(call) ? 1 : 0;
-    }
-    return count;
   }
 }

@@ -64,10 +64,6 @@ public class GoogleBillingServiceTest extends BillingTestSupport {
     return request;
   }
 
-  private long count(String callback) {
-    return delegate.calls.stream().filter(callback::equals).count();
-  }
-
   @Test
   public void billingIsAvailableOnceConnected() {
     MRGSBilling billing = start(MRGSPlatform.ANDROID);
@@ -162,7 +158,7 @@ public class GoogleBillingServiceTest extends BillingTestSupport {
     billing.buyItem("coins", new String(payload));
     MRGSUsers.getInstance().setCurrentUserId(null);
     billing.buyItem("coins");
-    await(() -> count("onReceiveFailedPurchase") == 4);
+    await(() -> delegate.count("onReceiveFailedPurchase") == 4);
     assertEquals(Collections.nCopies(4, "onReceiveFailedPurchase"), delegate.calls);
     assertTrue(store.owned().isEmpty());
   }
@@ -196,7 +192,7 @@ public class GoogleBillingServiceTest extends BillingTestSupport {
 
     store.payNext(Store.Outcome.PAID);
     billing.buyItem(new MRGSBankPurchaseRequest("year", "upgrade").setOldSubscriptionId("month"));
-    await(() -> count("onReceiveSuccessfulPurchase") == 1);
+    await(() -> delegate.count("onReceiveSuccessfulPurchase") == 1);
     MRGSBankPurchaseResult result = delegate.await("onReceiveSuccessfulPurchase");
     assertEquals("year", result.getProductId());
     assertEquals("upgrade", result.getDeveloperPayload());
@@ -214,7 +210,7 @@ public class GoogleBillingServiceTest extends BillingTestSupport {
     billing.autoRestoreTransactions(true);
     billing.requestProductsInfo(request());
     delegate.await("onTransactionsRestoreCompleted");
-    assertEquals(2, count("onReceiveSuccessfulPurchase"));
+    assertEquals(2, delegate.count("onReceiveSuccessfulPurchase"));
     assertEquals("onTransactionsRestoreCompleted", delegate.calls.get(delegate.calls.size() - 1));
     assertEquals(2, server.received("paymentsGoogle").size());
     assertEquals(1, store.owned().size());

@@ -55,10 +55,6 @@ public class HuaweiBillingTest extends BillingTestSupport {
     return billing;
   }
 
-  private long count(String callback) {
-    return delegate.calls.stream().filter(callback::equals).count();
-  }
-
   /** Buys through the proxy activity: it starts the store's payment screen, whose answer it hands back. */
   private HuaweiBillingProxyActivity buy(MRGSBilling billing, Activity activity, String sku, Store.Outcome outcome) {
     store.payNext(outcome);
@@ -128,7 +124,7 @@ public class HuaweiBillingTest extends BillingTestSupport {
     // The validated order was recorded: the restore delivers it directly.
     billing.restoreTransaction();
     delegate.await("onTransactionsRestoreCompleted");
-    assertEquals(2, count("onReceiveSuccessfulPurchase"));
+    assertEquals(2, delegate.count("onReceiveSuccessfulPurchase"));
     assertEquals(1, server.received("BankCheckReceipt").size());
   }
 
@@ -160,13 +156,13 @@ public class HuaweiBillingTest extends BillingTestSupport {
 
     Activity activity = startActivity();
     billing.buyItem("unknown", null);
-    await(() -> count("onReceiveFailedPurchase") == 2);
+    await(() -> delegate.count("onReceiveFailedPurchase") == 2);
     assertEquals(3, delegate.<MRGSBankPurchaseResult>await("onReceiveFailedPurchase").getError().getErrorCode());
 
     char[] payload = new char[256];
     Arrays.fill(payload, 'x');
     billing.buyItem("coins", new String(payload));
-    await(() -> count("onReceiveFailedPurchase") == 3);
+    await(() -> delegate.count("onReceiveFailedPurchase") == 3);
     idle();
     assertTrue(store.owned().isEmpty());
     assertNull(shadowOf(activity).peekNextStartedActivity());
@@ -194,7 +190,7 @@ public class HuaweiBillingTest extends BillingTestSupport {
     billing.requestProductsInfo(request());
 
     delegate.await("onTransactionsRestoreCompleted");
-    assertEquals(3, count("onReceiveSuccessfulPurchase"));
+    assertEquals(3, delegate.count("onReceiveSuccessfulPurchase"));
     assertEquals(3, server.received("BankCheckReceipt").size());
     assertEquals(2, store.owned().size());
   }
@@ -204,7 +200,7 @@ public class HuaweiBillingTest extends BillingTestSupport {
     MRGSBilling billing = startAndLoad();
     billing.restoreTransaction();
     delegate.await("onTransactionsRestoreCompleted");
-    assertEquals(0, count("onReceiveSuccessfulPurchase"));
+    assertEquals(0, delegate.count("onReceiveSuccessfulPurchase"));
   }
 
   @Test

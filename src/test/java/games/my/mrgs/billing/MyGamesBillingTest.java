@@ -50,18 +50,6 @@ public class MyGamesBillingTest extends BillingTestSupport {
     server.addProduct("gems", "Gems", "A bag of gems", "$2.50", 2.5, "USD");
   }
 
-  private static MRGSBankProductsRequest request(String... skus) {
-    MRGSBankProductsRequest request = new MRGSBankProductsRequest();
-    for (String sku : skus) {
-      request.add(sku, "cons");
-    }
-    return request;
-  }
-
-  private long count(String callback) {
-    return delegate.calls.stream().filter(callback::equals).count();
-  }
-
   /** Loads the products, buys one from a current activity and opens the page it starts. */
   private ActivityController<MyGamesBillingActivity> openPage(String payload) {
     billing.requestProductsInfo(request("gems"));
@@ -129,7 +117,7 @@ public class MyGamesBillingTest extends BillingTestSupport {
 
     server.close();
     billing.requestProductsInfo(request("gems"));
-    await(() -> count("onReceiveProductsError") == 2);
+    await(() -> delegate.count("onReceiveProductsError") == 2);
     assertFalse(delegate.calls.contains("onReceiveProductsResponse"));
     assertTrue(billing.getLoadedProducts().isEmpty());
   }
@@ -200,13 +188,13 @@ public class MyGamesBillingTest extends BillingTestSupport {
     assertEquals(6, result.getError().getErrorCode());
     assertTrue(result.getError().getErrorText(), result.getError().getErrorText().contains("Invalid web params."));
     idle();
-    assertEquals(1, count("onReceiveFailedPurchase"));
+    assertEquals(1, delegate.count("onReceiveFailedPurchase"));
     assertFalse(delegate.calls.contains("onReceiveCancelledPurchase"));
   }
 
   /** Waits for the n-th failed purchase and gives its error text. */
   private String failure(int n) {
-    await(() -> count("onReceiveFailedPurchase") == n);
+    await(() -> delegate.count("onReceiveFailedPurchase") == n);
     return delegate.<MRGSBankPurchaseResult>await("onReceiveFailedPurchase").getError().getErrorText();
   }
 

@@ -69,10 +69,6 @@ public class OneStoreBillingTest extends BillingTestSupport {
     return request;
   }
 
-  private long count(String callback) {
-    return delegate.calls.stream().filter(callback::equals).count();
-  }
-
   private List<JSONObject> receipts() {
     return server.received("BankCheckReceipt");
   }
@@ -188,7 +184,7 @@ public class OneStoreBillingTest extends BillingTestSupport {
     assertEquals("gems", result.getProductId());
     assertEquals("payload-2", result.getDeveloperPayload());
     billing.buyItem(new MRGSBillingEntities.MRGSBankPurchaseRequest("gems", null));
-    await(() -> count("onReceiveCancelledPurchase") == 2);
+    await(() -> delegate.count("onReceiveCancelledPurchase") == 2);
     assertTrue(receipts().isEmpty());
   }
 
@@ -205,7 +201,7 @@ public class OneStoreBillingTest extends BillingTestSupport {
     MRGSUsers.getInstance().setCurrentUserId(null);
     billing.buyItem("gems");
     idle();
-    assertEquals(4, count("onReceiveFailedPurchase"));
+    assertEquals(4, delegate.count("onReceiveFailedPurchase"));
     assertTrue(store.owned().isEmpty());
   }
 
@@ -218,7 +214,7 @@ public class OneStoreBillingTest extends BillingTestSupport {
     assertEquals(6, ((MRGSBankPurchaseResult) delegate.await("onReceiveFailedPurchase")).getError().getErrorCode());
     store.payNext(Store.Outcome.PENDING);
     billing.buyItem("gems");
-    await(() -> count("onReceiveFailedPurchase") == 2);
+    await(() -> delegate.count("onReceiveFailedPurchase") == 2);
     assertTrue(receipts().isEmpty());
   }
 
@@ -243,7 +239,7 @@ public class OneStoreBillingTest extends BillingTestSupport {
     store.buy("gems", "payload-gems");
     billing.restoreTransaction();
     delegate.await("onTransactionsRestoreCompleted");
-    assertEquals(2, count("onReceiveSuccessfulPurchase"));
+    assertEquals(2, delegate.count("onReceiveSuccessfulPurchase"));
     assertEquals("onTransactionsRestoreCompleted", delegate.calls.get(delegate.calls.size() - 1));
     assertEquals("gems", receipts().get(0).getJSONObject("product").optString("productIdentifier"));
     assertEquals("vip", receipts().get(1).getJSONObject("product").optString("productIdentifier"));
