@@ -10,7 +10,9 @@
  *   POST /payments/google/{appId}         Play receipts; JSON body
  *   POST /mygames/{appId}/products        web store products; form body productIds[]=..&appVersion=..
  *   POST /promocode/{appId}               promo codes; JSON body {"promocode": ...}
- *   GET  /market/{productId}              the web store's page of a product (linkToMarket)
+ * A product's linkToMarket names its web store page under /market/; the page takes the payment,
+ * which the stand-in doesn't: its answer (MRGSBilling.mrgsMarketPaymentCallback) is a test's own
+ * call, so the page isn't served.
  */
 package standin;
 
@@ -43,9 +45,9 @@ import org.json.JSONObject;
 
 public final class StandInServer implements AutoCloseable {
   /** errorCode of a BankCheckReceipt or Play receipt answer whose receipt is missing. */
-  public static final int RECEIPT_MISSING = 1;
+  private static final int RECEIPT_MISSING = 1;
   /** errorCode of a BankCheckReceipt or Play receipt answer whose receipt can't be read. */
-  public static final int RECEIPT_UNREADABLE = 2;
+  private static final int RECEIPT_UNREADABLE = 2;
 
   private final HttpServer server;
   private final ExecutorService executor;
@@ -91,15 +93,10 @@ public final class StandInServer implements AutoCloseable {
   /** A product of the web store, answered to a products request that asks for its id. */
   public void addProduct(String productId, String title, String description, String localizedPrice,
                          double priceAmount, String priceCurrency) {
-    JSONObject product = new JSONObject();
-    put(product, "productId", productId);
-    put(product, "linkToMarket", baseUrl() + "/market/" + encode(productId));
-    put(product, "localizedPrice", localizedPrice);
-    put(product, "priceAmount", priceAmount);
-    put(product, "priceCurrency", priceCurrency);
-    put(product, "title", title);
-    put(product, "description", description);
-    products.put(productId, product);
+    products.put(productId, Store.json("productId", productId,
+        "linkToMarket", baseUrl() + "/market/" + URLEncoder.encode(productId, StandardCharsets.UTF_8),
+        "localizedPrice", localizedPrice, "priceAmount", priceAmount, "priceCurrency", priceCurrency,
+        "title", title, "description", description));
   }
 
   /** A promo code that the server answers as valid. */
@@ -129,6 +126,17 @@ public final class StandInServer implements AutoCloseable {
     }
   }
 
+  /** Keeps a JSON object body under the name; else answers HTTP 400 and gives null. */
+  private JSONObject keepJson(HttpExchange exchange, String name, String text) throws IOException {
+    JSONObject body = jsonObject(text);
+    if (body == null) {
+      answer(exchange, 400, error("The body is not a JSON object"));
+    } else {
+      keep(name, body);
+    }
+    return body;
+  }
+
   private void handle(HttpExchange exchange) throws IOException {
     try {
       String[] path = exchange.getRequestURI().getPath().split("/");
@@ -142,8 +150,6 @@ public final class StandInServer implements AutoCloseable {
         mygamesProducts(exchange, path[2], body);
       } else if (path.length == 3 && path[1].equals("promocode") && method.equals("POST")) {
         promoCode(exchange, body);
-      } else if (path.length == 3 && path[1].equals("market") && method.equals("GET")) {
-        marketPage(exchange, path[2]);
       } else {
         answer(exchange, 404, error("No such endpoint: " + method + " " + exchange.getRequestURI().getPath()));
       }
@@ -164,22 +170,16 @@ public final class StandInServer implements AutoCloseable {
       answer(exchange, 400, error("No action"));
       return;
     }
-    JSONObject body = jsonObject(text);
+    JSONObject body = keepJson(exchange, action, text);
     if (body == null) {
-      answer(exchange, 400, error("The body is not a JSON object"));
       return;
     }
-    keep(action, body);
     if (!action.equals("BankCheckReceipt")) {
-      JSONObject ok = new JSONObject();
-      put(ok, "status", "OK");
-      answer(exchange, 200, ok);
+      answer(exchange, 200, Store.json("status", "OK"));
       return;
     }
     String sq = first(query, "sq");
-    JSONObject product = body.optJSONObject("product");
-    Object price = product == null ? null : product.opt("price");
-    answer(exchange, 200, checkReceipt(sq, body.opt("transactionId"), price, receiptProblem(body)));
+    answer(exchange, 200, checkReceipt(sq, body.opt("transactionId"), body.optJSONObject("product"), receiptProblem(body)));
   }
 
   /**
@@ -212,12 +212,10 @@ public final class StandInServer implements AutoCloseable {
 
   /** A Play receipt, answered like BankCheckReceipt for the first product it names. */
   private void paymentsGoogle(HttpExchange exchange, String text) throws IOException {
-    JSONObject body = jsonObject(text);
+    JSONObject body = keepJson(exchange, "paymentsGoogle", text);
     if (body == null) {
-      answer(exchange, 400, error("The body is not a JSON object"));
       return;
     }
-    keep("paymentsGoogle", body);
     JSONArray productParams = body.optJSONArray("productParams");
     JSONObject first = productParams == null ? null : productParams.optJSONObject(0);
     String sq = first == null ? null : text(first, "productId");
@@ -226,43 +224,41 @@ public final class StandInServer implements AutoCloseable {
       return;
     }
     int problem = jsonReceiptProblem(text(body, "transactionReceipt"));
-    answer(exchange, 200, checkReceipt(sq, body.opt("transactionId"), first.opt("price"), problem));
+    answer(exchange, 200, checkReceipt(sq, body.opt("transactionId"), first, problem));
   }
 
   /**
    * The answer to a receipt: {"sq", "paymentAmount", "isTestPurchase": 1, "transactionId"} with
-   * the product and price it was sent (a price that isn't a number or a numeric text counts as 0),
-   * or {"error", "errorCode", "sq"} when the receipt is missing or unreadable.
+   * the transaction id and the product's price it was sent (a price that isn't a number or a
+   * numeric text counts as 0), or {"error", "errorCode", "sq"} when the receipt is missing or
+   * unreadable.
    */
-  private static JSONObject checkReceipt(String sq, Object transactionId, Object price, int receiptProblem) {
-    JSONObject answer = new JSONObject();
-    put(answer, "sq", sq == null ? "" : sq);
+  private static JSONObject checkReceipt(String sq, Object transactionId, JSONObject product, int receiptProblem) {
+    if (sq == null) {
+      sq = "";
+    }
     if (receiptProblem != 0) {
-      put(answer, "error", receiptProblem == RECEIPT_MISSING ? "The receipt is missing" : "The receipt is unreadable");
-      put(answer, "errorCode", receiptProblem);
-      return answer;
+      return Store.json("sq", sq, "error", receiptProblem == RECEIPT_MISSING ? "The receipt is missing" : "The receipt is unreadable",
+          "errorCode", receiptProblem);
     }
-    put(answer, "paymentAmount", amount(price));
-    put(answer, "isTestPurchase", 1);
-    if (transactionId != null && transactionId != JSONObject.NULL) {
-      put(answer, "transactionId", String.valueOf(transactionId));
-    }
-    return answer;
+    double amount = product == null ? 0 : product.optDouble("price", 0);
+    return Store.json("sq", sq, "paymentAmount", Double.isFinite(amount) ? amount : 0, "isTestPurchase", 1,
+        "transactionId", transactionId == null || transactionId == JSONObject.NULL ? null : String.valueOf(transactionId));
   }
 
   /** The products it was given whose ids are asked for, in the order asked. */
   private void mygamesProducts(HttpExchange exchange, String appId, String text) throws IOException {
     Map<String, List<String>> form = query(text);
-    JSONObject fields = new JSONObject();
+    Map<String, Object> fields = new LinkedHashMap<>();
     for (Map.Entry<String, List<String>> field : form.entrySet()) {
       String name = field.getKey();
       if (name.endsWith("[]")) {
-        put(fields, name.substring(0, name.length() - 2), new JSONArray(field.getValue()));
+        fields.put(name.substring(0, name.length() - 2), new JSONArray(field.getValue()));
       } else {
-        put(fields, name, field.getValue().get(0));
+        fields.put(name, field.getValue().get(0));
       }
     }
-    keep("mygamesProducts", fields);
+    keep("mygamesProducts", new JSONObject(fields));
     List<String> productIds = form.get("productIds[]");
     if (productIds == null) {
       answer(exchange, 400, error("No productIds[]"));
@@ -275,63 +271,21 @@ public final class StandInServer implements AutoCloseable {
         found.put(product);
       }
     }
-    JSONObject response = new JSONObject();
-    put(response, "products", found);
-    put(response, "windowTitle", "Store of " + appId);
-    JSONObject answer = new JSONObject();
-    put(answer, "response", response);
-    answer(exchange, 200, answer);
+    answer(exchange, 200, Store.json("response", Store.json("products", found, "windowTitle", "Store of " + appId)));
   }
 
   /** A code it was given: "OK"; another code: "INVALID"; no code: HTTP 400. */
   private void promoCode(HttpExchange exchange, String text) throws IOException {
-    JSONObject body = jsonObject(text);
+    JSONObject body = keepJson(exchange, "promocode", text);
     if (body == null) {
-      answer(exchange, 400, error("The body is not a JSON object"));
       return;
     }
-    keep("promocode", body);
     String code = text(body, "promocode");
     if (code == null) {
       answer(exchange, 400, error("No promocode"));
       return;
     }
-    JSONObject response = new JSONObject();
-    put(response, "status", promoCodes.contains(code) ? "OK" : "INVALID");
-    JSONObject answer = new JSONObject();
-    put(answer, "response", response);
-    answer(exchange, 200, answer);
-  }
-
-  /**
-   * A minimal page of a product that it was given. It takes no payment: the page's answer
-   * (MRGSBilling.mrgsMarketPaymentCallback) is a test's own call.
-   */
-  private void marketPage(HttpExchange exchange, String rawProductId) throws IOException {
-    JSONObject product = products.get(decode(rawProductId));
-    if (product == null) {
-      answer(exchange, 404, error("No such product"));
-      return;
-    }
-    String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(product.optString("title"))
-        + "</title></head><body><h1>" + escape(product.optString("title")) + "</h1><p>"
-        + escape(product.optString("description")) + "</p><p>" + escape(product.optString("localizedPrice"))
-        + "</p><p>Stand-in store page: nothing is paid here.</p></body></html>";
-    send(exchange, 200, "text/html; charset=utf-8", page);
-  }
-
-  private static double amount(Object price) {
-    double amount = 0;
-    if (price instanceof Number) {
-      amount = ((Number) price).doubleValue();
-    } else if (price instanceof String) {
-      try {
-        amount = Double.parseDouble(((String) price).trim());
-      } catch (NumberFormatException notNumeric) {
-        amount = 0;
-      }
-    }
-    return Double.isNaN(amount) || Double.isInfinite(amount) ? 0 : amount;
+    answer(exchange, 200, Store.json("response", Store.json("status", promoCodes.contains(code) ? "OK" : "INVALID")));
   }
 
   /** A string field that is present and not empty, else null. */
@@ -356,17 +310,7 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private static JSONObject error(String text) {
-    JSONObject error = new JSONObject();
-    put(error, "error", text);
-    return error;
-  }
-
-  private static void put(JSONObject json, String key, Object value) {
-    try {
-      json.put(key, value);
-    } catch (JSONException e) {
-      throw new IllegalArgumentException(e);
-    }
+    return Store.json("error", text);
   }
 
   /** Fields of a query string or form body, in order; names may repeat ("productIds[]"). */
@@ -394,22 +338,10 @@ public final class StandInServer implements AutoCloseable {
 
   private static String decode(String text) {
     try {
-      return URLDecoder.decode(text, "UTF-8");
-    } catch (IOException | IllegalArgumentException e) {
+      return URLDecoder.decode(text, StandardCharsets.UTF_8);
+    } catch (IllegalArgumentException e) {
       return text;
     }
-  }
-
-  private static String encode(String text) {
-    try {
-      return URLEncoder.encode(text, "UTF-8");
-    } catch (IOException e) {
-      throw new UncheckedIOException(e);
-    }
-  }
-
-  private static String escape(String text) {
-    return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
   }
 
   private static String read(InputStream in) throws IOException {
@@ -422,12 +354,8 @@ public final class StandInServer implements AutoCloseable {
   }
 
   private static void answer(HttpExchange exchange, int code, JSONObject json) throws IOException {
-    send(exchange, code, "application/json; charset=utf-8", json.toString());
-  }
-
-  private static void send(HttpExchange exchange, int code, String contentType, String text) throws IOException {
-    byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-    exchange.getResponseHeaders().set("Content-Type", contentType);
+    byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
     exchange.sendResponseHeaders(code, bytes.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(bytes);

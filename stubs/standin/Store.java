@@ -2,19 +2,27 @@
  * Stand-in, not a real store: the small store model that the billing SDK stand-ins in stubs/ share.
  * A catalogue that its caller fills, and purchases with token, order id, state and
  * acknowledged/consumed flags. Every purchase answers unpaid unless a test's own call pays it
- * (payNext); nothing else sets an outcome.
+ * (payNext); nothing else sets an outcome. The stand-ins also share how they write JSON (json) and
+ * how they sign purchases (signature).
  */
 package standin;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class Store {
   /** How the next purchase ends. */
@@ -82,6 +90,29 @@ public final class Store {
   /** Runs the answer later on the main thread, as a store SDK answers its listeners. */
   public static void later(Runnable answer) {
     new Handler(Looper.getMainLooper()).post(answer);
+  }
+
+  /** A JSON object of the keys and values in turn; a null value leaves its key out. */
+  public static JSONObject json(Object... keysAndValues) {
+    JSONObject json = new JSONObject();
+    try {
+      for (int i = 0; i < keysAndValues.length; i += 2) {
+        json.put((String) keysAndValues[i], keysAndValues[i + 1]);
+      }
+    } catch (JSONException e) {
+      throw new IllegalArgumentException(e);
+    }
+    return json;
+  }
+
+  /** The stand-in stores have no signing key: a signature is the Base64 SHA-256 digest of the text. */
+  public static String signature(String text) {
+    try {
+      return Base64.getEncoder().encodeToString(
+          MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   public synchronized Store add(Product product) {

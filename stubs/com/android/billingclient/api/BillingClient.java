@@ -13,9 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import standin.Store;
 
 public class BillingClient {
@@ -150,14 +147,9 @@ public class BillingClient {
     if (oldToken != null && (old == null || old.consumed)) {
       return result(BillingResponseCode.ITEM_NOT_OWNED, "The old subscription is not owned");
     }
-    JSONObject payload = new JSONObject();
-    try {
-      payload.putOpt("obfuscatedAccountId", params.obfuscatedAccountId);
-      payload.putOpt("obfuscatedProfileId", params.obfuscatedProfileId);
-    } catch (JSONException e) {
-      throw new IllegalStateException(e);
-    }
-    Store.Purchase purchase = store.buy(productId, payload.toString());
+    String payload = Store.json("obfuscatedAccountId", params.obfuscatedAccountId,
+        "obfuscatedProfileId", params.obfuscatedProfileId).toString();
+    Store.Purchase purchase = store.buy(productId, payload);
     Store.later(() -> {
       if (purchase.state == Store.Outcome.PAID || purchase.state == Store.Outcome.PENDING) {
         if (oldToken != null && purchase.state == Store.Outcome.PAID) {

@@ -1,16 +1,11 @@
 /*
  * Stand-in for Google Play Billing's Purchase: a purchase read from its JSON (orderId, packageName,
  * productId and productIds, purchaseTime, purchaseState, purchaseToken, quantity, acknowledged and
- * the obfuscated account and profile ids the flow was given). The stand-in store has no signing
- * key, so its signature is the Base64 SHA-256 digest of that JSON.
+ * the obfuscated account and profile ids the flow was given), signed by standin.Store.signature.
  */
 package com.android.billingclient.api;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -50,9 +45,8 @@ public class Purchase {
           .put("quantity", 1)
           .put("acknowledged", purchase.acknowledged);
       String originalJson = json.toString();
-      byte[] digest = MessageDigest.getInstance("SHA-256").digest(originalJson.getBytes(StandardCharsets.UTF_8));
-      return new Purchase(originalJson, Base64.getEncoder().encodeToString(digest));
-    } catch (JSONException | NoSuchAlgorithmException e) {
+      return new Purchase(originalJson, Store.signature(originalJson));
+    } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
   }
@@ -93,12 +87,8 @@ public class Purchase {
   public ArrayList<String> getSkus() {
     ArrayList<String> ids = new ArrayList<>();
     JSONArray array = json.optJSONArray("productIds");
-    if (array != null) {
-      for (int i = 0; i < array.length(); i++) {
-        ids.add(array.optString(i));
-      }
-    } else if (json.has("productId")) {
-      ids.add(json.optString("productId"));
+    for (int i = 0; array != null && i < array.length(); i++) {
+      ids.add(array.optString(i));
     }
     return ids;
   }

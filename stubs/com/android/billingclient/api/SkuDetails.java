@@ -5,7 +5,6 @@
  */
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import standin.Store;
@@ -14,25 +13,15 @@ public class SkuDetails {
   private final String originalJson;
   private final JSONObject json;
 
-  public SkuDetails(String originalJson) throws JSONException {
-    this.originalJson = originalJson;
-    this.json = new JSONObject(originalJson);
+  private SkuDetails(JSONObject json) {
+    this.originalJson = json.toString();
+    this.json = json;
   }
 
   static SkuDetails of(Store.Product product) {
-    try {
-      return new SkuDetails(new JSONObject()
-          .put("productId", product.id)
-          .put("type", product.type)
-          .put("title", product.title)
-          .put("description", product.description)
-          .put("price", product.price())
-          .put("price_amount_micros", product.priceMicros)
-          .put("price_currency_code", product.currency)
-          .toString());
-    } catch (JSONException e) {
-      throw new IllegalStateException(e);
-    }
+    return new SkuDetails(Store.json("productId", product.id, "type", product.type, "title", product.title,
+        "description", product.description, "price", product.price(), "price_amount_micros", product.priceMicros,
+        "price_currency_code", product.currency));
   }
 
   public String getOriginalJson() {
@@ -89,10 +78,5 @@ public class SkuDetails {
 
   public int getIntroductoryPriceCycles() {
     return json.optInt("introductoryPriceCycles");
-  }
-
-  @Override
-  public String toString() {
-    return "SkuDetails(" + originalJson + ")";
   }
 }

@@ -37,7 +37,7 @@ public final class InAppPurchaseLibrary {
     Store.later(() -> {
       JSONArray catalog = new JSONArray();
       for (Store.Product product : store().products()) {
-        catalog.put(json("productID", product.id, "title", product.title, "description", product.description,
+        catalog.put(Store.json("productID", product.id, "title", product.title, "description", product.description,
             "price", product.price(), "priceCurrencyCode", product.currency));
       }
       callback.onCompleted(new GraphResponse(null, catalog, null));
@@ -84,7 +84,7 @@ public final class InAppPurchaseLibrary {
    * JSON of the other fields but the price, base64url-encoded.
    */
   private static JSONObject json(Store.Purchase purchase) {
-    JSONObject json = json("paymentID", purchase.orderId, "productID", purchase.product.id,
+    JSONObject json = Store.json("paymentID", purchase.orderId, "productID", purchase.product.id,
         "purchaseTime", purchase.time, "purchaseToken", purchase.token, "developerPayload", purchase.payload,
         "isConsumed", purchase.consumed);
     String amount = BigDecimal.valueOf(purchase.product.priceMicros, 6).stripTrailingZeros().toPlainString();
@@ -92,22 +92,10 @@ public final class InAppPurchaseLibrary {
       String signed = "unsigned." + Base64.getUrlEncoder().withoutPadding()
           .encodeToString(json.toString().getBytes(StandardCharsets.UTF_8));
       return json.put("signedRequest", signed)
-          .put("purchasePrice", json("amount", amount, "currency", purchase.product.currency));
+          .put("purchasePrice", Store.json("amount", amount, "currency", purchase.product.currency));
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
-  }
-
-  private static JSONObject json(Object... keysAndValues) {
-    JSONObject json = new JSONObject();
-    try {
-      for (int i = 0; i < keysAndValues.length; i += 2) {
-        json.put((String) keysAndValues[i], keysAndValues[i + 1]);
-      }
-    } catch (JSONException e) {
-      throw new IllegalStateException(e);
-    }
-    return json;
   }
 
   private static GraphResponse error(int code, String message) {

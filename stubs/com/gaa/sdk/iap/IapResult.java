@@ -34,9 +34,4 @@ public final class IapResult {
   public boolean isFailure() {
     return !isSuccess();
   }
-
-  @Override
-  public String toString() {
-    return responseCode + ": " + message;
-  }
 }

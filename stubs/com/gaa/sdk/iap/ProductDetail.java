@@ -6,9 +6,6 @@ package com.gaa.sdk.iap;
 
 import java.math.BigDecimal;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import standin.Store;
 
 public final class ProductDetail {
@@ -45,18 +42,8 @@ public final class ProductDetail {
   }
 
   public String getOriginalJson() {
-    try {
-      return new JSONObject()
-          .put("productId", product.id)
-          .put("type", product.type)
-          .put("title", product.title)
-          .put("description", product.description)
-          .put("price", getPrice())
-          .put("priceAmountMicros", product.priceMicros)
-          .put("priceCurrencyCode", product.currency)
-          .toString();
-    } catch (JSONException e) {
-      throw new IllegalStateException(e);
-    }
+    return Store.json("productId", product.id, "type", product.type, "title", product.title,
+        "description", product.description, "price", getPrice(), "priceAmountMicros", product.priceMicros,
+        "priceCurrencyCode", product.currency).toString();
   }
 }

@@ -4,14 +4,6 @@
  */
 package com.gaa.sdk.iap;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Base64;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 import standin.Store;
 
 public final class PurchaseData {
@@ -29,10 +21,6 @@ public final class PurchaseData {
 
   public String getProductId() {
     return purchase.product.id;
-  }
-
-  public String getPurchaseToken() {
-    return purchase.token;
   }
 
   public long getPurchaseTime() {
@@ -56,30 +44,12 @@ public final class PurchaseData {
   }
 
   public String getOriginalJson() {
-    try {
-      return new JSONObject()
-          .put("orderId", purchase.orderId)
-          .put("productId", purchase.product.id)
-          .put("purchaseTime", purchase.time)
-          .put("purchaseToken", purchase.token)
-          .put("purchaseState", getPurchaseState())
-          .put("developerPayload", purchase.payload)
-          .put("quantity", quantity)
-          .put("acknowledged", purchase.acknowledged)
-          .toString();
-    } catch (JSONException e) {
-      throw new IllegalStateException(e);
-    }
+    return Store.json("orderId", purchase.orderId, "productId", purchase.product.id, "purchaseTime", purchase.time,
+        "purchaseToken", purchase.token, "purchaseState", getPurchaseState(), "developerPayload", purchase.payload,
+        "quantity", quantity, "acknowledged", purchase.acknowledged).toString();
   }
 
-  /** Base64 of the SHA-256 digest of the original JSON; the stand-in signs with no key. */
   public String getSignature() {
-    try {
-      byte[] digest = MessageDigest.getInstance("SHA-256")
-          .digest(getOriginalJson().getBytes(StandardCharsets.UTF_8));
-      return Base64.getEncoder().encodeToString(digest);
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
+    return Store.signature(getOriginalJson());
   }
 }

@@ -6,13 +6,11 @@ package com.gaa.sdk.iap;
 
 public final class PurchaseFlowParams {
   final String productId;
-  final String productType;
   final int quantity;
   final String developerPayload;
 
   private PurchaseFlowParams(Builder builder) {
     productId = builder.productId;
-    productType = builder.productType;
     quantity = builder.quantity;
     developerPayload = builder.developerPayload;
   }
@@ -23,7 +21,6 @@ public final class PurchaseFlowParams {
 
   public static final class Builder {
     private String productId;
-    private String productType;
     private int quantity = 1;
     private String developerPayload;
 
@@ -32,8 +29,8 @@ public final class PurchaseFlowParams {
       return this;
     }
 
+    /** The stand-in store knows each product's type from its catalogue, so this one is not used. */
     public Builder setProductType(String productType) {
-      this.productType = productType;
       return this;
     }
 

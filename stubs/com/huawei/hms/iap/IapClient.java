@@ -8,7 +8,6 @@
 package com.huawei.hms.iap;
 
 import android.content.Intent;
-import android.util.Base64;
 
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
@@ -26,8 +25,6 @@ import com.huawei.hms.iap.entity.StartIapActivityReq;
 import com.huawei.hms.iap.entity.StartIapActivityResult;
 import com.huawei.hms.support.api.client.Status;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,11 +80,10 @@ public final class IapClient {
       }
       Intent payment = new Intent("standin.huawei.iap.PAYMENT");
       if (purchase.state == Store.Outcome.PAID || (purchase.state == Store.Outcome.PENDING && pendingPurchaseEnabled)) {
-        String json = InAppPurchaseData.json(purchase, purchase.state == Store.Outcome.PAID
-            ? InAppPurchaseData.PurchaseState.PURCHASED : InAppPurchaseData.PurchaseState.PENDING);
+        String json = InAppPurchaseData.json(purchase);
         payment.putExtra("returnCode", SUCCESS)
             .putExtra("inAppPurchaseData", json)
-            .putExtra("inAppDataSignature", sign(json));
+            .putExtra("inAppDataSignature", Store.signature(json));
       } else if (purchase.state == Store.Outcome.UNPAID) {
         payment.putExtra("returnCode", CANCELLED).putExtra("errMsg", "Payment cancelled");
       } else {
@@ -117,11 +113,10 @@ public final class IapClient {
       List<String> signatures = new ArrayList<>();
       for (Store.Purchase purchase : store().owned()) {
         if (purchase.product.type.equals(String.valueOf(req.getPriceType()))) {
-          String json = InAppPurchaseData.json(purchase, purchase.state == Store.Outcome.PAID
-              ? InAppPurchaseData.PurchaseState.PURCHASED : InAppPurchaseData.PurchaseState.PENDING);
+          String json = InAppPurchaseData.json(purchase);
           items.add(purchase.product.id);
           data.add(json);
-          signatures.add(sign(json));
+          signatures.add(Store.signature(json));
         }
       }
       return new OwnedPurchasesResult(items, data, signatures);
@@ -141,11 +136,5 @@ public final class IapClient {
   public Task<StartIapActivityResult> startIapActivity(StartIapActivityReq req) {
     return new Task<>(() -> new StartIapActivityResult(
         new Intent("standin.huawei.iap.SCREEN").putExtra("type", req.getType())));
-  }
-
-  /** The stand-in store signs purchase data with a digest of it (no key; nothing verifies it). */
-  private static String sign(String json) throws NoSuchAlgorithmException {
-    byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes());
-    return Base64.encodeToString(digest, Base64.NO_WRAP);
   }
 }

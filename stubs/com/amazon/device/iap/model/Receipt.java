@@ -4,8 +4,6 @@ package com.amazon.device.iap.model;
 import org.json.JSONObject;
 
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import standin.Store;
 
@@ -45,12 +43,7 @@ public final class Receipt {
   }
 
   public JSONObject toJSON() {
-    Map<String, Object> json = new LinkedHashMap<>();
-    json.put("receiptId", receiptId);
-    json.put("sku", sku);
-    json.put("productType", productType);
-    json.put("purchaseDate", purchaseDate.getTime());
-    json.put("cancelDate", cancelDate == null ? JSONObject.NULL : cancelDate.getTime());
-    return new JSONObject(json);
+    return Store.json("receiptId", receiptId, "sku", sku, "productType", productType,
+        "purchaseDate", purchaseDate.getTime(), "cancelDate", cancelDate == null ? JSONObject.NULL : cancelDate.getTime());
   }
 }

@@ -4,9 +4,6 @@ package com.huawei.hms.iap.entity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import standin.Store;
 
 public final class InAppPurchaseData {
@@ -28,16 +25,12 @@ public final class InAppPurchaseData {
     }
   }
 
-  /** The stand-in store's JSON of a purchase in the given state. */
-  public static String json(Store.Purchase purchase, int purchaseState) {
-    Map<String, Object> json = new LinkedHashMap<>();
-    json.put("orderId", purchase.orderId);
-    json.put("productId", purchase.product.id);
-    json.put("purchaseToken", purchase.token);
-    json.put("purchaseTime", purchase.time);
-    json.put("purchaseState", purchaseState);
-    json.put("developerPayload", purchase.payload == null ? JSONObject.NULL : purchase.payload);
-    return new JSONObject(json).toString();
+  /** The stand-in store's JSON of a paid (PURCHASED) or pending (PENDING) purchase. */
+  public static String json(Store.Purchase purchase) {
+    return Store.json("orderId", purchase.orderId, "productId", purchase.product.id, "purchaseToken", purchase.token,
+        "purchaseTime", purchase.time,
+        "purchaseState", purchase.state == Store.Outcome.PAID ? PurchaseState.PURCHASED : PurchaseState.PENDING,
+        "developerPayload", purchase.payload == null ? JSONObject.NULL : purchase.payload).toString();
   }
 
   public String getOrderID() {

@@ -2,7 +2,6 @@ package games.my.mrgs.billing;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.utils.MRGSJson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,7 +46,6 @@ public class BillingProduct implements MRGSBillingProduct {
 	public static BillingProduct createWithPurchaseInfo(String purchaseInfo) {
 		BillingProduct product = new BillingProduct();
 		product.rawPurchaseInfo = purchaseInfo;
-		product.dictionary = MRGSJson.mapWithString(purchaseInfo);
 		try {
 			JSONObject json = new JSONObject(purchaseInfo);
 			product.sku = json.optString("productId");

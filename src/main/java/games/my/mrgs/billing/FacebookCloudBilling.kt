@@ -585,10 +585,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         // The transaction is derived from whatever purchase data is already set on the product, if
         // any.
         val bankTransaction = BankTransactionConverter.toBankTransaction(product)
-        val developerPayload: String = payloadStorage.getDeveloperPayload(if (product != null)
-            product.getSku()
-        else
-            "")
+        val developerPayload: String = payloadStorage.getDeveloperPayload(sku)
         postFailedPurchase(BankPurchaseResult(sku,
                 product,
                 bankTransaction,

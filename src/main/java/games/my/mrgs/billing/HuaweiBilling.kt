@@ -883,7 +883,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         // With no product, the result carries an empty SKU and the payload lookup uses an empty id.
         val productId = item?.getSku() ?: ""
 
-        val payload = payloadStorage.getDeveloperPayload(item?.getSku() ?: "")
+        val payload = payloadStorage.getDeveloperPayload(productId)
         val transaction = BankTransactionConverter.toBankTransaction(item)
         val result = BankPurchaseResult(productId, item, transaction, error, payload)
         postFailedPurchase(result)

@@ -392,11 +392,9 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                 item.transactionReceipt = purchaseVo.getPurchaseId();
                 pendingProduct = Optional.of(item);
             }
-            // A stored payload replaces whatever developerPayload the product already held.
-            Optional<String> payload = Optional.of(payloadStorage.getDeveloperPayload(pendingProduct.get().sku));
-            if (payload.isPresent()) {
-                pendingProduct.get().developerPayload = payload.get();
-            }
+            // The stored payload ("" without one) replaces whatever developerPayload the product
+            // already held.
+            pendingProduct.get().developerPayload = payloadStorage.getDeveloperPayload(pendingProduct.get().sku);
             BillingProduct item = pendingProduct.get();
             // Переданный на сервер Samsung идентификатор покупки
             String transactionId = purchaseVo.getPaymentId();

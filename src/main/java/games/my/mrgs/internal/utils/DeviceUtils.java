@@ -7,6 +7,7 @@ import android.provider.Settings;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSReflection;
+import games.my.mrgs.utils.MRGSSharedPreferences;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.util.UUID;
@@ -24,7 +25,7 @@ public final class DeviceUtils {
      * A stable id of the app's install: made once at random and kept in the app's preferences.
      */
     public static synchronized String getDeviceIdBlocking() {
-        SharedPreferences preferences = MRGService.getAppContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences preferences = MRGSSharedPreferences.newInstance(PREFERENCES);
         String deviceId = preferences.getString(DEVICE_ID, null);
         if (MRGSStringUtils.isEmpty(deviceId)) {
             deviceId = UUID.randomUUID().toString();
