@@ -87,11 +87,8 @@ public final class BillingMetrics {
 		MRGSMetrics.addMetric(BANK, BANK_STATE_PURCHASED, BANK_STATE_PURCHASING, ValidationState.FAILED.objectId);
 	}
 
-	/**
-	 * The code 6 is also sent by logPendingEvent, but with a different third argument.
-	 */
 	public static void logStartValidationEvent() {
-		MRGSMetrics.addMetric(BANK, BANK_STATE_PURCHASED, BANK_STATE_PURCHASING, 6);
+		MRGSMetrics.addMetric(BANK, BANK_STATE_PURCHASED, BANK_STATE_PURCHASING, 7);
 		MRGSMetrics.addMetric(BANK, BANK_STATE_PURCHASED, BANK_STATE_PURCHASING, ValidationState.START.objectId);
 	}
 
