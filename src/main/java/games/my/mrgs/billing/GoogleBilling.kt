@@ -547,6 +547,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
      * setup attempt finishes, whether that attempt succeeded or failed, so queued work must cope
      * with a client that is still not ready.
      */
+    @Synchronized
     fun runWhenConnected(runnable: Runnable) {
         if (this.isBillingReady) {
             MRGSThreadUtil.runOnUiThread(runnable)
@@ -576,6 +577,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         this.connectToService()
     }
 
+    @Synchronized
     fun connectToService() {
         MRGSLog.d("MRGSGoogleBilling connectToService: connected=" + this.isConnected + " connecting=" + this.connecting)
         // While a setup is in flight no second one starts; tasks queued meanwhile are drained when
@@ -609,6 +611,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
 
     // --- BillingClientStateListener ---
 
+    @Synchronized
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         this.connecting = false
         // Only an OK setup result counts as connected.
@@ -619,9 +622,8 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             MRGSLog.d("MRGSGoogleBilling onBillingSetupFinished")
         }
 
-        // The queue is copied and cleared before draining, so tasks added meanwhile go to the
-        // fresh queue and start their own connection. Queued tasks run after a failed setup as
-        // well.
+        // The queue is copied and cleared under the lock that runWhenConnected queues under, so
+        // each queued task runs once. Queued tasks run after a failed setup as well.
         val queue = LinkedList<Runnable>(this.pendingRunnables)
         this.pendingRunnables.clear()
         while (!queue.isEmpty()) {
@@ -629,6 +631,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         }
     }
 
+    @Synchronized
     override fun onBillingServiceDisconnected() {
         MRGSLog.d("MRGSGoogleBilling onBillingServiceDisconnected")
         // Both flags are cleared so the next runWhenConnected starts a fresh connection. Tasks

@@ -83,8 +83,14 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     var delegate: Optional<MRGSBillingDelegate> = Optional.empty()
     @JvmField
     var envReadyResult: IsEnvReadyResult? = null
+    /**
+     * The connection flags and pendingTasks are filled and drained under this object's lock, so no
+     * task queued while a setup finishes is lost.
+     */
+    @Volatile
     @JvmField
     var connected = false
+    @Volatile
     @JvmField
     var connecting = false
     @JvmField
@@ -131,6 +137,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         return connected
     }
 
+    @Synchronized
     override fun isBillingAvailable(context: Context?, callback: MRGSBilling.MRGSBillingAvailableCallback?) {
         MRGSLog.d("isBillingAvailable: $connected")
         // When already connected, the callback runs at once on the caller's thread. Otherwise it
@@ -197,6 +204,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         } ?: reportPurchaseError(MRGSBillingError.MRGSBillingError(3, "MRGSBankPurchaseRequest can not be null"), null)
     }
 
+    @Synchronized
     override fun requestProductsInfo(productsRequest: MRGSBankProductsRequest) {
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
@@ -219,6 +227,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     override fun redeemPromoCode(promoCode: String?) {
     }
 
+    @Synchronized
     override fun restoreTransaction() {
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).restoreTransactions()
@@ -296,6 +305,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     /**
      * Called with the result of the billing environment check; runs the queued tasks.
      */
+    @Synchronized
     fun handleSetupResult(envReadyResult: IsEnvReadyResult) {
         connecting = false
         // Only RESULT_OK marks the client connected; any other return code leaves billing
@@ -323,6 +333,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         }
     }
 
+    @Synchronized
     fun handleSetupFailure(e: Exception) {
         MRGSLog.d("l onBillingSetupFailed")
         connecting = false
@@ -348,6 +359,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         }
     }
 
+    @Synchronized
     fun connectToService() {
         MRGSLog.d("l connectToService: connected=$connected connecting=$connecting")
         // connecting stops a second isEnvReady call while one is in flight. Both the success and
@@ -360,6 +372,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
         }
     }
 
+    @Synchronized
     fun startPurchase(purchaseRequest: MRGSBankPurchaseRequest) {
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).buyProduct()

@@ -83,7 +83,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * Work deferred until setup finishes. onSetupFinished drains it whatever the result code, so
-     * queued tasks also run after a failed connection.
+     * queued tasks also run after a failed connection. Filled and drained under this object's
+     * lock, so no task queued while a setup finishes is lost.
      */
     private val pendingTasks: Queue<Runnable> = ConcurrentLinkedQueue()
     /**
@@ -141,6 +142,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         connectToService()
     }
 
+    @Synchronized
     override fun requestProductsInfo(request: MRGSBankProductsRequest?) {
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
@@ -173,6 +175,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         return findProductInfo(sku).orElse(null)
     }
 
+    @Synchronized
     override fun restoreTransaction() {
         MRGSLog.function()
 
@@ -279,12 +282,14 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         buyItem(sku, "")
     }
 
+    @Synchronized
     override fun onServiceDisconnected() {
         MRGSLog.d("OneStoreBilling onBillingServiceDisconnected")
         connecting = false
         connected = false
     }
 
+    @Synchronized
     override fun onSetupFinished(iapResult: IapResult) {
         connecting = false
         // Only a successful setup marks the service connected. The sign-in and update branches
@@ -473,6 +478,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         }
     }
 
+    @Synchronized
     private fun connectToService() {
         MRGSLog.d("OneStoreBilling connectToService: connected=$connected connecting=$connecting updatingService=$updatingService")
         // Only one connection attempt at a time. connecting is reset in onSetupFinished and

@@ -65,7 +65,8 @@ class GoogleBillingService(
     private val pendingCallbacks = ConcurrentLinkedQueue<Runnable>()
     /**
      * These two flags let connectToService skip a start while one is in progress or the client is
-     * already connected.
+     * already connected. They, and the queue's fill and drain, change only under this object's
+     * lock, so a runnable queued while a setup attempt runs is run by that attempt, never lost.
      */
     private var connecting = false
     private var connected = false
@@ -82,6 +83,7 @@ class GoogleBillingService(
             .setListener(this).build()
     }
 
+    @Synchronized
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         // Cleared on failure as well, so a later connectToService can retry.
         connecting = false
@@ -99,6 +101,7 @@ class GoogleBillingService(
         }
     }
 
+    @Synchronized
     override fun onBillingServiceDisconnected() {
         MRGSLog.d("MRGSBilling onBillingServiceDisconnected")
         connecting = false
@@ -222,6 +225,7 @@ class GoogleBillingService(
         }
     }
 
+    @Synchronized
     fun isBillingReady(): Boolean {
         // Both checks are needed: connected changes only through the listener callbacks, while
         // billingClient.isReady also reflects the client's own state.
@@ -230,6 +234,7 @@ class GoogleBillingService(
         return isReady
     }
 
+    @Synchronized
     fun connectToService() {
         MRGSLog.d("MRGSBilling connectToService: connected=$connected connecting=$connecting")
         // Prevents duplicate startConnection calls.
@@ -258,6 +263,7 @@ class GoogleBillingService(
     /**
      * The runnable always runs on the UI thread, either now or after the next setup attempt.
      */
+    @Synchronized
     fun runWhenConnected(runnable: Runnable) {
         if (isBillingReady()) {
             MRGSThreadUtil.runOnUiThread(runnable)
