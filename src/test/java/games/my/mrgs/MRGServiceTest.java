@@ -147,7 +147,7 @@ public class MRGServiceTest extends BillingTestSupport {
     MRGSTransferManager.addToSendingBuffer(sent);
     await(() -> billing.map != null);
     assertSame(sent, billing.map);
-    assertEquals("coins", billing.success.getSq());
+    assertEquals("coins", billing.success.getSku());
     assertEquals(0.99, billing.success.getOriginalJson().optDouble("paymentAmount"), 1e-9);
     JSONObject body = server.received("BankCheckReceipt").get(0);
     assertEquals("coins", body.optString("transactionIdentifier"));

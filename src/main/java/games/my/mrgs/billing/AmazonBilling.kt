@@ -645,7 +645,7 @@ internal class AmazonBilling(context: Context) :
         orderProduct["type"] = product.type
         val params2Send = MRGSMap()
         val getMap = MRGSMap()
-        // The sku is sent as sq. The server callbacks receive it back as validationResult.sq or sq
+        // The sku is sent as sq. The server callbacks receive it back as validationResult.sku or sq
         // and use it to find the cached product.
         getMap["action"] = "BankCheckReceipt"
         getMap["sq"] = product.sku
@@ -698,15 +698,15 @@ internal class AmazonBilling(context: Context) :
     }
 
     override fun requestSuccess(validationResult: ValidationResult, params: MRGSMap) {
-        val sq = validationResult.sq
-        MRGSPayLog.log("AmazonBilling ", "request success for item: $sq")
+        val sku = validationResult.sku
+        MRGSPayLog.log("AmazonBilling ", "request success for item: $sku")
         MRGSPayLog.instance().clear()
         val transactionIdObj = params.getFromPath("POST", "transactionId")
         val transactionId = transactionIdObj?.toString()
         if (transactionId == null) {
             reportPurchaseError(
                 MRGSBillingError.MRGSBillingError(
-                    3, "Unknown receiptId"), getProductInfo(sq)
+                    3, "Unknown receiptId"), getProductInfo(sku)
             )
             return
         }
@@ -719,14 +719,14 @@ internal class AmazonBilling(context: Context) :
             reportPurchaseError(
                 MRGSBillingError.MRGSBillingError(
                     3, "couldn't find purchase info."
-                ), getProductInfo(sq)
+                ), getProductInfo(sku)
             )
             return
         }
 
         //Notify amazon that we successfully got purchase from them
         PurchasingService.notifyFulfillment(transactionId, FulfillmentResult.FULFILLED)
-        val cachedProduct = getProductInfo(sq) as BillingProduct?
+        val cachedProduct = getProductInfo(sku) as BillingProduct?
 
         val isConsumable = cachedProduct?.type == "cons"
         // Consumable products are not stored in the transaction records
@@ -738,7 +738,7 @@ internal class AmazonBilling(context: Context) :
             )
             transactionRecords.saveTransaction(record)
         }
-        val developerPayload = payloadStorage.getDeveloperPayload(sq)
+        val developerPayload = payloadStorage.getDeveloperPayload(sku)
         val bankTransaction = BankTransaction()
         bankTransaction.transactionId = purchase.transactionId
         bankTransaction.rawPurchaseResult = purchase.receipt.toJSON().toString()
@@ -751,7 +751,7 @@ internal class AmazonBilling(context: Context) :
         notifyPurchaseResult(
             Optional.ofNullable(
                 BankPurchaseResult(
-                    sq,
+                    sku,
                     cachedProduct,
                     bankTransaction,
                     developerPayload

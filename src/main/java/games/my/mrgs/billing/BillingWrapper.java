@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.billing.internal.BillingConnection;
+import games.my.mrgs.billing.internal.BillingStartListener;
 import games.my.mrgs.billing.internal.BillingConnector;
 import games.my.mrgs.billing.internal.BillingRequestCallback;
 import games.my.mrgs.billing.internal.ValidationResult;
@@ -15,7 +15,7 @@ import java.util.List;
  * Forwards every call to a replaceable base. The singleton can be handed out before a real billing
  * exists, and callers keep the same object after setBase.
  */
-public final class BillingWrapper extends MRGSBilling implements BillingConnector, BillingConnection, BillingRequestCallback {
+public final class BillingWrapper extends MRGSBilling implements BillingConnector, BillingStartListener, BillingRequestCallback {
 	/**
 	 * Until setBase runs, calls reach the stub, which logs and reports failure to the delegate.
 	 */
@@ -34,8 +34,8 @@ public final class BillingWrapper extends MRGSBilling implements BillingConnecto
 
 	@Override
 	public void onStart() {
-		if (this.base instanceof BillingConnection) {
-			((BillingConnection) this.base).onStart();
+		if (this.base instanceof BillingStartListener) {
+			((BillingStartListener) this.base).onStart();
 		}
 	}
 

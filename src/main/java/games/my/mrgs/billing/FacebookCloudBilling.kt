@@ -26,7 +26,7 @@ import games.my.mrgs.billing.internal.JsonBillingProduct
 import games.my.mrgs.billing.internal.OwnedPurchasesCollector
 import games.my.mrgs.billing.internal.RestoreCallback
 import games.my.mrgs.billing.internal.utils.BillingUtils
-import games.my.mrgs.billing.internal.Purchase2
+import games.my.mrgs.billing.internal.CloudPurchase
 import games.my.mrgs.internal.MRGSRequest
 import games.my.mrgs.internal.MRGSTransferManager
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck
@@ -59,7 +59,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
      * One entry per item still awaiting a result during a restore. Its size alone decides when the
      * restore completes.
      */
-    @JvmField val pendingResults: Queue<Purchase2> = ConcurrentLinkedQueue()
+    @JvmField val pendingResults: Queue<CloudPurchase> = ConcurrentLinkedQueue()
 
     var delegate = Optional.empty<MRGSBillingDelegate?>()
     var pendingRequest = Optional.empty<MRGSBankPurchaseRequest?>()
@@ -196,7 +196,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
 
     override fun requestSuccess(answer: ValidationResult, customData: MRGSMap?) {
         MRGSLog.d("f requestSuccess answer: " + answer.getError())
-        val sku: String = answer.sq
+        val sku: String = answer.sku
         val product: JsonBillingProduct? = findProduct(sku).orElse(null)
         // An unknown sku fails with a bare product built from the sku alone, because no loaded
         // product exists to report.
@@ -487,11 +487,11 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             return
         }
         BillingMetrics.logPurchasedEvent()
-        val purchase = Purchase2(jPurchase)
+        val purchase = CloudPurchase(jPurchase)
         processPurchase(purchase)
     }
 
-    fun processPurchase(purchase: Purchase2) {
+    fun processPurchase(purchase: CloudPurchase) {
         MRGSLog.function()
         MRGSLog.function()
         val sku: String? = purchase.sku
@@ -665,13 +665,13 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                     originalRequest)
             return
         }
-        var purchaseInfo: Purchase2? = null
+        var purchaseInfo: CloudPurchase? = null
         // Entries that fail to parse are logged and skipped. The first entry whose sku matches the
         // product is taken.
         for (i in 0 until purchasesInfo.length()) {
             try {
                 val jPurchase: JSONObject = purchasesInfo.getJSONObject(i)
-                val purchase = Purchase2(jPurchase)
+                val purchase = CloudPurchase(jPurchase)
                 if (originalRequest.getSku() == purchase.sku) {
                     purchaseInfo = purchase
                     break
@@ -705,7 +705,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
     }
 
-    fun consumePurchase(originalRequest: JsonBillingProduct, purchase: Purchase2,
+    fun consumePurchase(originalRequest: JsonBillingProduct, purchase: CloudPurchase,
                         originalValidationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground {
@@ -718,7 +718,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
     }
 
     fun onPurchaseConsumed(originalRequest: JsonBillingProduct,
-                           purchase: Purchase2,
+                           purchase: CloudPurchase,
                            originalValidationResult: ValidationResult,
                            consumePurchaseResponse: GraphResponse?) {
         if (consumePurchaseResponse == null) {
@@ -751,7 +751,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         @JvmStatic
         fun buildPurchaseResult(originalRequest: JsonBillingProduct,
                                 originalValidationResult: ValidationResult,
-                                purchase: Purchase2,
+                                purchase: CloudPurchase,
                                 pendingPurchaseResult: Optional<*>): BankPurchaseResult {
             val sku: String? = originalRequest.getSku()
             val transaction: MRGSBankTransaction?

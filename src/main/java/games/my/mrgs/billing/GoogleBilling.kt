@@ -32,7 +32,7 @@ import games.my.mrgs.billing.internal.PendingTransaction
 import games.my.mrgs.billing.internal.TransactionRecordStore
 import games.my.mrgs.billing.internal.ValidationResult
 import games.my.mrgs.billing.internal.CachedProduct
-import games.my.mrgs.billing.internal.BillingConnection
+import games.my.mrgs.billing.internal.BillingStartListener
 import games.my.mrgs.billing.internal.BillingRequestCallback
 import games.my.mrgs.billing.internal.PurchaseRestorer
 import games.my.mrgs.billing.internal.PayloadStorageV2
@@ -59,7 +59,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
-    BillingClientStateListener, BillingConnection, BillingRequestCallback {
+    BillingClientStateListener, BillingStartListener, BillingRequestCallback {
 
     /**
      * Written from billing callbacks and read on other threads, hence volatile.
@@ -151,7 +151,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             return
         }
         this.runWhenConnected {
-            val ctx = StoreProductsContext(this, productsRequest)
+            val ctx = GoogleProductsContext(this, productsRequest)
             val collector = GoogleProductCollector(productsRequest, billingClient, ctx)
             collector.queryNextBatch()
         }
@@ -930,7 +930,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             return
         }
         val result = purchaseResult.get()
-        this.payloadStore.remove2(result.getProductId())
+        this.payloadStore.removePayload(result.getProductId())
         MRGSThreadUtil.runOnUiThread(object : Runnable {
             override fun run() {
                 this@GoogleBilling.notifySuccessfulPurchase(result)
@@ -961,7 +961,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         // The SKU comes from the result. If it is empty, it is recovered from the GOOGLE_ITEM
         // entry of the sent parameters.
         val sentParams = params.get("SENDING_PARAMS") as MRGSMap?
-        var sku = result.sq
+        var sku = result.sku
         if (MRGSStringUtils.isEmpty(sku) && sentParams != null) {
             val googleItem = sentParams.get("GOOGLE_ITEM") as String?
             if (!MRGSStringUtils.isEmpty(googleItem)) {
@@ -1050,7 +1050,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             this.pendingReceiptSkus.remove(productId)
             // Status 5 also drops the stored payload for the product.
             if (statusCode == 5) {
-                this.payloadStore.remove2(product.getSku())
+                this.payloadStore.removePayload(product.getSku())
             }
         } else {
             this.pendingReceiptSkus.clear()

@@ -26,11 +26,11 @@ import java.util.TreeMap;
 public final class GoogleProductCollector implements SkuDetailsResponseListener {
 	public final TreeMap<String, String> skuTypes = new TreeMap<>();
 	public final LinkedList<MRGSPair<String, List<String>>> pendingQueries = new LinkedList<>();
-	public final StoreProductsContext context;
+	public final GoogleProductsContext context;
 	public final BillingClient billingClient;
 	public final ArrayList<CachedProduct> products;
 
-	public GoogleProductCollector(MRGSBankProductsRequest request, BillingClient billingClient, StoreProductsContext context) {
+	public GoogleProductCollector(MRGSBankProductsRequest request, BillingClient billingClient, GoogleProductsContext context) {
 		this.billingClient = billingClient;
 		this.context = context;
 		products = new ArrayList<>(request.getItems().size());
@@ -68,7 +68,7 @@ public final class GoogleProductCollector implements SkuDetailsResponseListener 
 			billingClient.querySkuDetailsAsync(requestSkuDetails.build(), this);
 		} else {
 			for (CachedProduct product : products) {
-				context.catalog.collectProduct(product);
+				context.billing.collectProduct(product);
 			}
 
 			// SKUs that were requested but not returned by the store
@@ -84,7 +84,7 @@ public final class GoogleProductCollector implements SkuDetailsResponseListener 
 			}
 
 			BankProductsResponse response = BankProductsResponse.newInstance(products, skuError);
-			context.catalog.notifyProductsResponse(response);
+			context.billing.notifyProductsResponse(response);
 		}
 	}
 
@@ -104,7 +104,7 @@ public final class GoogleProductCollector implements SkuDetailsResponseListener 
 			MRGSLog.error(errorMessage);
 			MRGSError error = MRGSBillingError.GoogleBillingError(1, errorMessage);
 			BankProductsResponse response = BankProductsResponse.newInstance(error);
-			context.catalog.notifyProductsError(response);
+			context.billing.notifyProductsError(response);
 		}
 	}
 }

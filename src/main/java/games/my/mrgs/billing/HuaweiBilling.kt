@@ -26,7 +26,7 @@ import games.my.mrgs.MRGService
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankTransaction
-import games.my.mrgs.billing.internal.BillingConnection
+import games.my.mrgs.billing.internal.BillingStartListener
 import games.my.mrgs.billing.internal.BillingConnector
 import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.BillingRequestCallback
@@ -59,7 +59,7 @@ import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 
-class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, BillingRequestCallback {
+class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, BillingRequestCallback {
     @JvmField
     val loadedProducts = ConcurrentHashMap<String, HuaweiBillingProduct>()
     @JvmField
@@ -212,7 +212,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
             postProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")))
         } else {
             val loader = Runnable {
-                HuaweiProductsLoader(productsRequest, iapClient, CloudProductsContext(this, productsRequest)).queryNextBatch()
+                HuaweiProductsLoader(productsRequest, iapClient, HuaweiProductsContext(this, productsRequest)).queryNextBatch()
             }
             MRGSLog.d("isBillingAvailable: $connected")
             if (connected) {
@@ -279,7 +279,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingConnection, Billin
     override fun requestSuccess(validationResult: ValidationResult, signedData: MRGSMap) {
         MRGSLog.d("l requestSuccess answer: ${validationResult.getError()}")
 
-        val sku = validationResult.sq
+        val sku = validationResult.sku
         val product = findProductInfo(sku).orElse(null)
 
         if (product == null) {

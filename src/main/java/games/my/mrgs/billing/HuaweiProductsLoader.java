@@ -29,16 +29,16 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
     public final LinkedList<MRGSPair<Integer, List<String>>> pendingRequests;
 
     public final IapClient iapClient;
-    public final CloudProductsContext listener;
+    public final HuaweiProductsContext context;
 
     public final ArrayList<BillingProduct> products;
 
-    public HuaweiProductsLoader(MRGSBillingEntities.MRGSBankProductsRequest request, IapClient iapClient, CloudProductsContext listener) {
+    public HuaweiProductsLoader(MRGSBillingEntities.MRGSBankProductsRequest request, IapClient iapClient, HuaweiProductsContext context) {
         skuTypes = new TreeMap<>();
         pendingRequests = new LinkedList<>();
 
         this.iapClient = iapClient;
-        this.listener = listener;
+        this.context = context;
 
         products = new ArrayList<>(request.getItems().size());
 
@@ -94,7 +94,7 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
         // are not delivered.
         MRGSLog.error("Error loading skuDetails. Response message: " + e.getMessage());
         final MRGSError error = MRGSBillingError.HuaweiError(1, e.getMessage());
-        listener.catalog.postProductsError(BankProductsResponse.newInstance(error));
+        context.billing.postProductsError(BankProductsResponse.newInstance(error));
     }
 
     @Override
@@ -117,9 +117,8 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
         // An empty queue means every batch is done. If nothing was ever queued, the first call
         // delivers an empty list with every requested id missing.
         if (request == null) {
-            final CloudProductsContext context = listener;
             for (BillingProduct product : products) {
-                final HuaweiBilling billing = context.catalog;
+                final HuaweiBilling billing = context.billing;
                 MRGSLog.function();
                 MRGSLog.d("add item sku: " + product.getSku() + "; item: " + product);
                 // A sku already in loadedProducts is replaced by the new product.
@@ -137,7 +136,7 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
                 }
             }
             final BankProductsResponse response = BankProductsResponse.newInstance(products, missing);
-            context.catalog.postProductsResponse(response);
+            context.billing.postProductsResponse(response);
         } else {
             ProductInfoReq req = new ProductInfoReq();
             req.setPriceType(request.first);

@@ -14,13 +14,13 @@ import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.billing.internal.BillingConnection2;
+import games.my.mrgs.billing.internal.BillingConnection;
 import games.my.mrgs.billing.internal.BillingDiagnostic;
 import games.my.mrgs.billing.internal.JsonProduct;
 import games.my.mrgs.billing.internal.JsonPurchase;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorageV2;
-import games.my.mrgs.billing.internal.PlayBillingProduct;
+import games.my.mrgs.billing.internal.MyGamesBillingProduct;
 import games.my.mrgs.billing.internal.BillingHelper;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.internal.MRGSHost;
@@ -42,7 +42,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     public final String appsFlyerId;
-    public final BillingConnection2 connector;
+    public final BillingConnection connection;
     public MRGSBillingDelegate delegate;
     public final PayloadStorageV2 payloads;
     public Optional pendingRequest;
@@ -71,17 +71,17 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         if (host == null) {
             throw new IllegalArgumentException("MRGSHost cannot be null.");
         }
-        this.connector = new BillingConnection2(appContext, client, host, this);
+        this.connection = new BillingConnection(appContext, client, host, this);
         // Register the purchases-updated receiver only once.
-        BillingHelper purchaseUpdates = this.connector.helper;
-        // The flag is checked and set under the receiver's lock, so concurrent constructors cannot
+        BillingHelper helper = this.connection.helper;
+        // The flag is checked and set under the helper's lock, so concurrent constructors cannot
         // register the same receiver twice.
-        synchronized (purchaseUpdates) {
-            if (!purchaseUpdates.restoring) {
+        synchronized (helper) {
+            if (!helper.receiverRegistered) {
                 IntentFilter filter = new IntentFilter("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
                 // Not exported, so only broadcasts sent from inside this app reach the receiver.
-                ContextCompat.registerReceiver(purchaseUpdates.context, purchaseUpdates.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-                purchaseUpdates.restoring = true;
+                ContextCompat.registerReceiver(helper.context, helper.receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
+                helper.receiverRegistered = true;
             }
         }
     }
@@ -205,9 +205,9 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
                     }
                 } else {
                     MRGSLog.function();
-                    // Assumes every cached product is a PlayBillingProduct; a product of another
+                    // Assumes every cached product is a MyGamesBillingProduct; a product of another
                     // type here would throw ClassCastException.
-                    PlayBillingProduct playBillingProduct = (PlayBillingProduct) getProductInfo(jsonPurchase.json.optString("productId"));
+                    MyGamesBillingProduct playBillingProduct = (MyGamesBillingProduct) getProductInfo(jsonPurchase.json.optString("productId"));
                     if (playBillingProduct != null) {
                         String jsonProduct = playBillingProduct.product.json.toString();
                         String jsonPurchase2 = jsonPurchase.json.toString();
@@ -237,7 +237,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         }
     }
 
-    public final void launchBillingActivity(PlayBillingProduct playBillingProduct, Optional optional, String developerPayload, MRGSBillingEntities.MRGSBankPurchaseRequest request, Activity activity, String deviceId) {
+    public final void launchBillingActivity(MyGamesBillingProduct playBillingProduct, Optional optional, String developerPayload, MRGSBillingEntities.MRGSBankPurchaseRequest request, Activity activity, String deviceId) {
         JsonProduct jsonProduct = playBillingProduct.product;
         String appId = MRGSApplication.getInstance().getAppId();
         // The caller must pass a present id; purchaseProduct checks this before calling.
@@ -318,7 +318,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         // Recorded before any validation, so a request that fails below still replaces the
         // previous pending one.
         this.pendingRequest = Optional.of(request);
-        PlayBillingProduct playBillingProduct = (PlayBillingProduct) getProductInfo(request.getProductId());
+        MyGamesBillingProduct playBillingProduct = (MyGamesBillingProduct) getProductInfo(request.getProductId());
         if (playBillingProduct == null) {
             failPurchase(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId()), new BillingProduct(request.getProductId()));
             return;
@@ -396,7 +396,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         // A null or empty request gets an error callback on the UI thread, and no products are
         // fetched.
         if (request != null && !request.isEmpty()) {
-            new MyGamesProductsCollector(this, this.connector, request).collect(new ProductsCollectCallback(this, request));
+            new MyGamesProductsCollector(this, this.connection, request).collect(new ProductsCollectCallback(this, request));
         } else {
             deliverProductsError(BankProductsResponse.newInstance(MRGSBillingError.MRGSBillingError(3, "productsRequest with empty products")));
         }

@@ -2,13 +2,13 @@ package games.my.mrgs.billing;
 
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
-import games.my.mrgs.billing.internal.BillingConnection2;
+import games.my.mrgs.billing.internal.BillingConnection;
 import games.my.mrgs.billing.internal.BillingResponse;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.billing.internal.CollectTask;
 import games.my.mrgs.billing.internal.JsonProduct;
-import games.my.mrgs.billing.internal.PlayBillingProduct;
-import games.my.mrgs.billing.internal.PurchaseBatch;
+import games.my.mrgs.billing.internal.MyGamesBillingProduct;
+import games.my.mrgs.billing.internal.ProductBatch;
 import games.my.mrgs.billing.internal.BillingExecutor;
 import games.my.mrgs.utils.MRGSPair;
 
@@ -19,7 +19,7 @@ import java.util.TreeMap;
 
 public final class MyGamesProductsCollector implements Collector {
 
-    public final BillingConnection2 connection;
+    public final BillingConnection connection;
     public Collector.ResultCallback callback;
 
     public final MyGamesBillingImpl owner;
@@ -33,7 +33,7 @@ public final class MyGamesProductsCollector implements Collector {
      * All requested ids go into a single batch, and an empty request queues nothing.
      */
     public MyGamesProductsCollector(MyGamesBillingImpl owner,
-                                    BillingConnection2 connection,
+                                    BillingConnection connection,
                                     MRGSBillingEntities.MRGSBankProductsRequest request) {
         this.owner = owner;
         this.skuTypes = new TreeMap<>();
@@ -65,7 +65,7 @@ public final class MyGamesProductsCollector implements Collector {
             if (appId == null || appId.length() == 0) {
                 throw new IllegalArgumentException("Application id cannot be null or empty");
             }
-            final PurchaseBatch batch = new PurchaseBatch(skus, appId);
+            final ProductBatch batch = new ProductBatch(skus, appId);
             final BillingExecutor billingExecutor = connection.executor;
             billingExecutor.executorService.execute(new CollectTask(billingExecutor, batch, this));
         } else {
@@ -80,7 +80,7 @@ public final class MyGamesProductsCollector implements Collector {
         if (response.code == 0) {
             if (productList != null) {
                 for (JsonProduct item : productList) {
-                    BillingProduct product = new PlayBillingProduct(item);
+                    BillingProduct product = new MyGamesBillingProduct(item);
                     // This is null when the store returns an id that was not requested.
                     product.type = skuTypes.get(item.json.optString("productId"));
                     products.add(product);

@@ -27,7 +27,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult
-import games.my.mrgs.billing.internal.BillingConnection
+import games.my.mrgs.billing.internal.BillingStartListener
 import games.my.mrgs.billing.internal.BillingConnector
 import games.my.mrgs.billing.internal.BillingDiagnostic
 import games.my.mrgs.billing.internal.BillingRequestCallback
@@ -60,7 +60,7 @@ import java.util.concurrent.Executors
  * requestFail, then the purchase is queried again and consumed or acknowledged before the delegate
  * hears of success.
  */
-internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener, BillingConnection,
+internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener, BillingStartListener,
     BillingRequestCallback, PurchaseClientStateListener {
     @Volatile
     private var connected = false
@@ -348,7 +348,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
 
     override fun requestSuccess(validationResult: ValidationResult, originalParams: MRGSMap) {
         MRGSLog.d("OneStoreBilling requestSuccess answer: ${validationResult.getError()}")
-        val productId = validationResult.sq
+        val productId = validationResult.sku
         val product = findProductInfo(productId).orElse(null)
         if (product == null) {
             val productsError = MRGSBillingError.MRGSBillingError(3, "Unknown sku: $productId")
@@ -526,7 +526,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
     }
 
     private fun runProductsRequest(request: MRGSBankProductsRequest) {
-        StoreProductCollector(purchaseClient, request).collect(BankProductsCallback(this, request))
+        OneStoreProductCollector(purchaseClient, request).collect(BankProductsCallback(this, request))
     }
 
     private fun restoreInBackground() {

@@ -494,7 +494,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     {
         // The handling runs on the UI thread, as do requestFail and notifyPurchaseCancelled.
         MRGSThreadUtil.runOnUiThread(() -> {
-            final String sku = data.getSq();
+            final String sku = data.getSku();
             MRGSPayLog.log("MRGSSamsungBilling", "request success for item: " + sku);
             BillingProduct item = products.get(sku);
             if (item != null) {
@@ -619,7 +619,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         final MRGSMap params2Send = new MRGSMap();
         final MRGSMap getParams = new MRGSMap();
         getParams.put("action", "BankCheckReceipt");
-        // requestSuccess finds the product through data.getSq(), so "sq" carries the sku here.
+        // requestSuccess finds the product through data.getSku(), so "sq" carries the sku here.
         getParams.put("sq", item.sku);
         params2Send.put("GET", getParams);
 

@@ -18,7 +18,7 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
-import games.my.mrgs.billing.internal.PlayBillingProduct;
+import games.my.mrgs.billing.internal.MyGamesBillingProduct;
 import games.my.mrgs.billing.internal.PurchaseDataBuilder;
 import games.my.mrgs.billing.internal.mygames.MyGamesBillingActivity;
 import games.my.mrgs.internal.MRGSDefine;
@@ -100,7 +100,7 @@ public class MyGamesBillingTest extends BillingTestSupport {
     assertEquals("2500000", gems.getPriceMicros());
     assertEquals("USD", gems.getCurrency());
     assertEquals("cons", gems.getType());
-    assertTrue(billing.getProductInfo("gems") instanceof PlayBillingProduct);
+    assertTrue(billing.getProductInfo("gems") instanceof MyGamesBillingProduct);
     assertEquals(Collections.singletonList(gems), billing.getLoadedProducts());
     assertNull(billing.getProductInfo("missing"));
     JSONObject sent = server.received("mygamesProducts").get(0);

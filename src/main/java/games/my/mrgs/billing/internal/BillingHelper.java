@@ -12,7 +12,7 @@ public final class BillingHelper {
 
     public final Context context;
 
-    public boolean restoring;
+    public boolean receiverRegistered;
 
     public BillingHelper(Context context, MyGamesBillingImpl listener) {
         this.context = context;

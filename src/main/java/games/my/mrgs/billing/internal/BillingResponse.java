@@ -6,8 +6,8 @@ public final class BillingResponse {
 
     public final String message;
 
-    public BillingResponse(BillingResult2 billingResult) {
-        this.code = billingResult.code;
-        this.message = billingResult.message;
+    public BillingResponse(BillingResponseBuilder builder) {
+        this.code = builder.code;
+        this.message = builder.message;
     }
 }

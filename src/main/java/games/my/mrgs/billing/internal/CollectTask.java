@@ -20,10 +20,10 @@ import org.json.JSONObject;
  */
 public final class CollectTask implements Runnable {
   public final BillingExecutor executor;
-  public final PurchaseBatch batch;
+  public final ProductBatch batch;
   public final MyGamesProductsCollector collector; // accessed in action
 
-  public CollectTask(BillingExecutor executor, PurchaseBatch batch, MyGamesProductsCollector collector) {
+  public CollectTask(BillingExecutor executor, ProductBatch batch, MyGamesProductsCollector collector) {
     this.executor = executor;
     this.batch = batch;
     this.collector = collector;
@@ -35,7 +35,7 @@ public final class CollectTask implements Runnable {
       StringBuilder data = new StringBuilder();
       // Builds a form body like "productIds[]=a&productIds[]=b&appVersion=1.0". SKUs are appended
       // as they are. An empty batch gives "&appVersion=1.0".
-      for (String sku : batch.purchases) {
+      for (String sku : batch.productIds) {
         if (data.length() != 0) {
           data.append("&");
         }
@@ -43,7 +43,7 @@ public final class CollectTask implements Runnable {
       }
       data.append("&").append("appVersion").append("=").append(MRGSApplication.getInstance().getApplicationVersion());
       HttpRequest httpRequest = new HttpRequest.Builder()
-          .url(executor.host.mygamesProducts(batch.token))
+          .url(executor.host.mygamesProducts(batch.appId))
           .post(HttpRequest.Body.create(MediaType.APPLICATION_FORM, data.toString()))
           .build();
       HttpResponse response = executor.restClient.newCall(httpRequest).execute();
@@ -72,7 +72,7 @@ public final class CollectTask implements Runnable {
       }
       // windowTitle is optional. When it is missing, the title is "".
       String title = jsonResponse.optString("windowTitle");
-      BillingResult2 result = new BillingResult2();
+      BillingResponseBuilder result = new BillingResponseBuilder();
       result.message = "OK";
       result.code = 0;
       BillingResponse billingResponse = new BillingResponse(result);
@@ -80,7 +80,7 @@ public final class CollectTask implements Runnable {
     } catch (Throwable e) {
       String errorText = e.getMessage();
       errorText = (errorText == null) ? "Unknown error" : errorText;
-      BillingResult2 result = new BillingResult2();
+      BillingResponseBuilder result = new BillingResponseBuilder();
       result.message = errorText;
       result.code = BillingClient.BillingResponseCode.ERROR;
       BillingResponse billingResponse = new BillingResponse(result);

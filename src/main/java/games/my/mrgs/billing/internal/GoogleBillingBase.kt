@@ -401,7 +401,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         // Only error code 5 discards the stored promo code for this sku. Other failures keep it
         // for a retry.
         if (error.errorCode == 5) {
-            promoCodeStore.remove2(product.sku)
+            promoCodeStore.removePayload(product.sku)
         }
 
         val result = BillingUtils.toPurchaseResult(product, transaction, validationResult, error)
@@ -434,7 +434,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         }
 
         // A promo code applies to one successful purchase of this sku.
-        promoCodeStore.remove2(product.sku)
+        promoCodeStore.removePayload(product.sku)
 
         val result = BillingUtils.toPurchaseResult(product, transaction, validationResult)
         MRGSThreadUtil.runOnUiThread {

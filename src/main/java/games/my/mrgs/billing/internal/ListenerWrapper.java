@@ -4,10 +4,10 @@ import games.my.mrgs.billing.HuaweiBilling;
 
 public final class ListenerWrapper {
 
-    public final HuaweiBilling listener;
+    public final HuaweiBilling billing;
 
-    public ListenerWrapper(HuaweiBilling listener) {
-        this.listener = listener;
+    public ListenerWrapper(HuaweiBilling billing) {
+        this.billing = billing;
     }
 
 }

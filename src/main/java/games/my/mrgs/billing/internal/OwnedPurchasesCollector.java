@@ -52,11 +52,11 @@ public final class OwnedPurchasesCollector implements Collector {
     }
 
     private Object toPurchases(JSONArray jsonArray) {
-        List<Purchase2> result = new ArrayList<>();
+        List<CloudPurchase> result = new ArrayList<>();
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 JSONObject json = jsonArray.getJSONObject(i);
-                Purchase2 purchase = new Purchase2(json);
+                CloudPurchase purchase = new CloudPurchase(json);
                 JsonBillingProduct skuDetails = (JsonBillingProduct) productDetails.get(purchase.sku);
                 String type = skuDetails.getType();
                 purchase.type = type;

@@ -84,7 +84,7 @@ class PayloadStorageV2 {
   }
 
   @Synchronized
-  fun remove2(productId: String) {
+  fun removePayload(productId: String) {
     // The file is rewritten only when a record was actually removed.
     if (payloads.remove(productId) != null) {
       save()

@@ -80,13 +80,13 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
     private static BillingResponse resolveResponse(Intent intent) {
         BillingResponse response;
         if (intent == null) {
-            BillingResult2 result = new BillingResult2();
+            BillingResponseBuilder result = new BillingResponseBuilder();
             result.code = 6;
             result.message = "An internal error occurred.";
             response = new BillingResponse(result);
         } else {
             int responseCode;
-            BillingResult2 result = new BillingResult2();
+            BillingResponseBuilder result = new BillingResponseBuilder();
             Bundle extras = intent.getExtras();
             if (extras == null) {
                 MRGSLog.d("BillingHelper#retrieveResultCode: bundle is null.");

@@ -16,7 +16,7 @@ public final class RestoreCallback implements Collector.ResultCallback {
 
     @Override
     public void onSuccess(Object o) {
-        List<Purchase2> list = (List<Purchase2>) o;
+        List<CloudPurchase> list = (List<CloudPurchase>) o;
         helper.pendingResults.addAll(list);
         if (helper.pendingResults.isEmpty()) {
             MRGSLog.d("restoreTransaction list is empty");
@@ -25,7 +25,7 @@ public final class RestoreCallback implements Collector.ResultCallback {
             return;
         }
 
-        for (Purchase2 purchase : helper.pendingResults) {
+        for (CloudPurchase purchase : helper.pendingResults) {
             helper.processPurchase(purchase);
         }
     }

@@ -49,16 +49,16 @@ public final class RestoreTransactionsTask implements OnSuccessListener, OnFailu
     } else {
       // Collected results are appended to billing's restored list. Any entries already in that
       // list are also processed below.
-      listener.listener.pendingResults.addAll(purchaseInfos);
-      if (listener.listener.pendingResults.isEmpty()) {
+      listener.billing.pendingResults.addAll(purchaseInfos);
+      if (listener.billing.pendingResults.isEmpty()) {
         MRGSLog.d("restoreTransaction list is empty");
-        listener.listener.restoreRunning = false;
+        listener.billing.restoreRunning = false;
         // Restore finishes here only when nothing was found. Otherwise it continues through
         // processPurchase.
-        listener.listener.notifyRestoreCompleted();
+        listener.billing.notifyRestoreCompleted();
       } else {
-        for (PurchaseResultInfo purchaseResultInfo : listener.listener.pendingResults) {
-          listener.listener.processPurchaseResult(purchaseResultInfo);
+        for (PurchaseResultInfo purchaseResultInfo : listener.billing.pendingResults) {
+          listener.billing.processPurchaseResult(purchaseResultInfo);
         }
       }
     }
@@ -70,7 +70,7 @@ public final class RestoreTransactionsTask implements OnSuccessListener, OnFailu
     MRGSError error = MRGSBillingError.HuaweiError(1, exception.getMessage());
     // A failure for any type ends the chain. Remaining types are not queried, and purchases
     // collected so far are not handed over.
-    listener.listener.restoreRunning = false;
+    listener.billing.restoreRunning = false;
     MRGSLog.d("restoreTransaction error, cause: " + error.getErrorText());
   }
 

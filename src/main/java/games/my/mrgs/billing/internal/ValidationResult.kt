@@ -5,7 +5,7 @@ import org.json.JSONObject
 class ValidationResult(val originalJson: JSONObject, val isCache: Boolean) {
 
     // Falls back to the first product id listed in the server response.
-    val sq: String
+    val sku: String
         get() = if (originalJson.has("sq")) {
             // A present "sq" is returned as is, even when empty.
             originalJson.optString("sq", "")

@@ -54,7 +54,7 @@ public class BillingRulesTest extends BillingTestSupport {
     storage.savePayload("coins", "user-1", "payload-1", "PROMO");
     storage.savePayload("gems", "user-2", null, null);
     storage.savePayload("vip", "user-3", "payload-3", null);
-    storage.remove2("vip");
+    storage.removePayload("vip");
 
     PayloadStorageV2 restarted = new PayloadStorageV2();
     assertEquals("user-1", restarted.getUserId("coins", "fallback"));
@@ -70,14 +70,14 @@ public class BillingRulesTest extends BillingTestSupport {
   @Test
   public void validationResultsReadBothAnswerShapes() throws Exception {
     ValidationResult receipt = new ValidationResult(new JSONObject("{\"sq\":\"coins\",\"error\":\"bad\",\"errorText\":\"worse\"}"), false);
-    assertEquals("coins", receipt.getSq());
+    assertEquals("coins", receipt.getSku());
     assertEquals("bad", receipt.getError());
     ValidationResult products = new ValidationResult(new JSONObject(
         "{\"errorText\":\"late\",\"response\":{\"products\":[1,{\"productId\":\"gems\"},{\"productId\":\"vip\"}]}}"), false);
-    assertEquals("gems", products.getSq());
+    assertEquals("gems", products.getSku());
     assertEquals("late", products.getError());
     ValidationResult empty = new ValidationResult(new JSONObject(), true);
-    assertEquals("", empty.getSq());
+    assertEquals("", empty.getSku());
     assertEquals("", empty.getError());
   }
 

@@ -21,7 +21,7 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.billing.R;
 import games.my.mrgs.billing.internal.BillingResponse;
-import games.my.mrgs.billing.internal.BillingResult2;
+import games.my.mrgs.billing.internal.BillingResponseBuilder;
 import games.my.mrgs.billing.internal.BillingWebChromeClient;
 import games.my.mrgs.billing.internal.BillingWebViewClient;
 import games.my.mrgs.billing.internal.PurchaseDataBuilder;
@@ -239,7 +239,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
     }
 
     private static BillingResponse billingResponse(int code, String message) {
-        BillingResult2 builder = new BillingResult2();
+        BillingResponseBuilder builder = new BillingResponseBuilder();
         builder.code = code;
         builder.message = message;
         return new BillingResponse(builder);

@@ -5,7 +5,7 @@ import games.my.mrgs.utils.MRGSStringUtils;
 
 import org.json.JSONObject;
 
-public final class Purchase2 {
+public final class CloudPurchase {
 
     public final String paymentId;
     public final String sku;
@@ -21,7 +21,7 @@ public final class Purchase2 {
 
     public final boolean isConsumed;
 
-    public Purchase2(JSONObject json) {
+    public CloudPurchase(JSONObject json) {
         originalPurchase = json;
         sku = json.optString("productID", "");
         if (MRGSStringUtils.isEmpty(sku)) {

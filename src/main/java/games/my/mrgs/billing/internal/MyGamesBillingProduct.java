@@ -3,10 +3,10 @@ package games.my.mrgs.billing.internal;
 import games.my.mrgs.billing.BillingProduct;
 import games.my.mrgs.utils.MRGSJson;
 
-public final class PlayBillingProduct extends BillingProduct {
+public final class MyGamesBillingProduct extends BillingProduct {
   public final JsonProduct product;
 
-  public PlayBillingProduct(JsonProduct product) {
+  public MyGamesBillingProduct(JsonProduct product) {
     super();
     this.product = product;
     rawPurchaseInfo = product.json.toString();

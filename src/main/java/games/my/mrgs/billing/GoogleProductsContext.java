@@ -6,12 +6,12 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
  * Holds the GoogleBilling that receives the results and the original request, used to list missing
  * SKUs.
  */
-public final class StoreProductsContext {
-	public final GoogleBilling catalog;
+public final class GoogleProductsContext {
+	public final GoogleBilling billing;
 	public final MRGSBankProductsRequest request;
 
-	public StoreProductsContext(GoogleBilling catalog, MRGSBankProductsRequest request) {
-		this.catalog = catalog;
+	public GoogleProductsContext(GoogleBilling billing, MRGSBankProductsRequest request) {
+		this.billing = billing;
 		this.request = request;
 	}
 }

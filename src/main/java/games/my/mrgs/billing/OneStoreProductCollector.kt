@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSLog
 import games.my.mrgs.billing.internal.Collector
 import games.my.mrgs.billing.internal.GaaBillingProduct
 
-class StoreProductCollector(
+class OneStoreProductCollector(
     private val billingClient: PurchaseClient,
     request: MRGSBillingEntities.MRGSBankProductsRequest
 ) : Collector {
