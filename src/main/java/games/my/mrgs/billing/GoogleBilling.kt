@@ -362,9 +362,9 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
 
     override fun openSubscriptionManager(activity: Activity) {
         val uri = "https://play.google.com/store/account/subscriptions?package=" + activity.packageName
-        val i = Intent(Intent.ACTION_VIEW)
-        i.data = Uri.parse(uri)
-        activity.startActivity(i)
+        val intent = Intent(Intent.ACTION_VIEW)
+        intent.data = Uri.parse(uri)
+        activity.startActivity(intent)
     }
 
     // --- Purchasing ---
@@ -675,7 +675,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             } else {
                 BillingMetrics.logFailedEvent()
                 val debugMessage = billingResult.debugMessage
-                val error = if (MRGSStringUtils.isNotEmpty(debugMessage)) {
+                val errorMessage = if (MRGSStringUtils.isNotEmpty(debugMessage)) {
                     "onPurchasesUpdated with debugMessage: $debugMessage"
                 } else {
                     "onPurchasesUpdated with responseCode: " + billingResult.responseCode
@@ -683,10 +683,10 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                 val list = Optional.ofNullable(purchases)
                 val responseCode = billingResult.responseCode
                 MRGSLog.function()
-                MRGSLog.error("proceedPurchasesError: $error")
+                MRGSLog.error("proceedPurchasesError: $errorMessage")
                 if (list.isPresent()) {
                     for (purchase in list.get()) {
-                        val failure: MRGSError = MRGSBillingError.GoogleBillingError(responseCode, error)
+                        val failure: MRGSError = MRGSBillingError.GoogleBillingError(responseCode, errorMessage)
                         val failedInfo = this.findProduct(purchase.getSkus().get(0))
                         this.reportPurchaseError(failure, if (failedInfo.isPresent()) failedInfo.get() else BillingProduct(purchase.getSkus().get(0)))
                     }
@@ -696,7 +696,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                     val failureId = if (this.purchaseRequest.isPresent()) this.purchaseRequest.get().getProductId() else ""
                     val failedOpt = this.findProduct(failureId)
                     this.reportPurchaseError(
-                        MRGSBillingError.GoogleBillingError(responseCode, error),
+                        MRGSBillingError.GoogleBillingError(responseCode, errorMessage),
                         if (failedOpt.isPresent()) failedOpt.get() else null
                     )
                 }
@@ -725,7 +725,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
      * purchase is acknowledged, or already was, so a later processPurchase of the same transaction
      * skips validation.
      */
-    fun handleQueriedPurchases(item: CachedProduct, propertiesJson: ValidationResult, queryResult: BillingResult, purchases: List<Purchase>) {
+    fun handleQueriedPurchases(item: CachedProduct, validationResult: ValidationResult, queryResult: BillingResult, purchases: List<Purchase>) {
         if (queryResult.responseCode != BillingClient.BillingResponseCode.OK) {
             reportPurchaseError(MRGSBillingError.GoogleBillingError(queryResult.responseCode, "queryPurchases with error: " + queryResult.toString()), item)
             return
@@ -742,13 +742,13 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         val orderId = if (MRGSStringUtils.isNotEmpty(purchase.getOrderId())) purchase.getOrderId() else ""
 
         val currentUserId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
-        val serverResult = propertiesJson.originalJson
+        val serverResult = validationResult.originalJson
         val pendingTx = PendingTransaction(orderId, currentUserId, serverResult)
 
         // Already acknowledged purchases skip the acknowledge call.
         if (purchase.isAcknowledged) {
             recordStore.saveTransaction(pendingTx)
-            handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, propertiesJson, purchase, this.pendingPurchaseResult)))
+            handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, validationResult, purchase, this.pendingPurchaseResult)))
             return
         }
 
@@ -758,7 +758,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         billingClient.acknowledgePurchase(params) { result ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 recordStore.saveTransaction(pendingTx)
-                handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, propertiesJson, purchase, this.pendingPurchaseResult)))
+                handleSuccessfulPurchase(Optional.ofNullable(this.buildPurchaseResult(item, validationResult, purchase, this.pendingPurchaseResult)))
             } else {
                 reportPurchaseError(MRGSBillingError.GoogleBillingError(result.responseCode, "onAcknowledgePurchaseResponse with error: " + result.toString()), item)
             }
@@ -769,7 +769,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
      * Consumables are consumed instead of acknowledged and no record is stored, so a repeated
      * delivery of the same purchase is validated again.
      */
-    fun consumePurchase(item: CachedProduct, propertiesJson: ValidationResult) {
+    fun consumePurchase(item: CachedProduct, validationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground(object : Runnable {
             override fun run() {
@@ -786,16 +786,16 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                                 val consumeParams: ConsumeParams = ConsumeParams.newBuilder()
                                     .setPurchaseToken(purchase.getPurchaseToken())
                                     .build()
-                                val inLambda = object : ConsumeResponseListener {
-                                    override fun onConsumeResponse(consumeResult: BillingResult, str: String) {
+                                val consumeListener = object : ConsumeResponseListener {
+                                    override fun onConsumeResponse(consumeResult: BillingResult, purchaseToken: String) {
                                         if (consumeResult.responseCode == BillingClient.BillingResponseCode.OK) {
-                                            handleSuccessfulPurchase(Optional.ofNullable(buildPurchaseResult(item, propertiesJson, purchase, pendingPurchaseResult)))
+                                            handleSuccessfulPurchase(Optional.ofNullable(buildPurchaseResult(item, validationResult, purchase, pendingPurchaseResult)))
                                         } else {
                                             reportPurchaseError(MRGSBillingError.GoogleBillingError(consumeResult.responseCode, "consumeAsync with error: " + consumeResult.toString()), item)
                                         }
                                     }
                                 }
-                                billingClient.consumeAsync(consumeParams, inLambda)
+                                billingClient.consumeAsync(consumeParams, consumeListener)
                             }
                         }
                     }
@@ -812,11 +812,11 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         // Purchase states: 0 is unspecified and reported as an error, 1 is purchased and goes to
         // validation, 2 is pending and goes to the pending callback.
         when (purchase.purchaseState) {
-            0 -> {
+            Purchase.PurchaseState.UNSPECIFIED_STATE -> {
                 this.reportPurchaseError(MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE"),
                     this.findProduct(purchase.getSkus().get(0)).orElse(null))
             }
-            1 -> {
+            Purchase.PurchaseState.PURCHASED -> {
                 MRGSLog.function()
                 val sku = purchase.getSkus().get(0)
                 val productInfo = this.findProduct(sku)
@@ -835,16 +835,14 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                     item.transactionId = transaction.getTransactionId()
                     item.rawPurchaseInfo = transaction.getRawPurchaseResult()
                     item.purchaseToken = purchase.getPurchaseToken()
-                    val itemSku = item.getSku()
-                    val purchaseResult: Optional<MRGSBankPurchaseResult> = Optional.of(BankPurchaseResult(itemSku, item, transaction, savedPayload))
+                    val purchaseResult: Optional<MRGSBankPurchaseResult> = Optional.of(BankPurchaseResult(item.getSku(), item, transaction, savedPayload))
                     val txId = transaction.getTransactionId()
                     val userId = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
                     // A transaction already stored for this user reuses the stored server result
                     // and reports success without sending another receipt.
                     val cached: PendingTransaction? = recordStore.getTransaction(txId, userId)
                     if (cached != null) {
-                        val cachedResult = cached.validationResult
-                        BillingUtils.mergeTransactionData(transaction, ValidationResult(cachedResult, true))
+                        BillingUtils.mergeTransactionData(transaction, ValidationResult(cached.validationResult, true))
                         handleSuccessfulPurchase(purchaseResult)
                     } else {
                         this.pendingPurchaseResult = purchaseResult
@@ -856,21 +854,18 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                                 .addObject("signature", purchase.signature)
                                 .addObject("data", purchase.originalJson)
                             val transactionReceipt = MRGSJson.stringWithMap(sendingParams)
-                            val reqDetails = item.skuDetails.originalJson
-                            val reqPurchaseJson = purchase.originalJson
-                            val reqSig = purchase.signature
-                            val mrgsRequests = MRGSRequest.BankCheckReceipt(false)
-                            mrgsRequests.setGooglePurchaseInfo(reqDetails, reqPurchaseJson, reqSig)
+                            val receiptRequest = MRGSRequest.BankCheckReceipt(false)
+                            receiptRequest.setGooglePurchaseInfo(item.skuDetails.originalJson, purchase.originalJson, purchase.signature)
                             // Micros are converted to units, so 1990000 micros gives 1.99. Without
                             // micros or a currency code, the formatted price string is sent
                             // instead.
                             if (item.skuDetails.priceAmountMicros > 0L && !MRGSStringUtils.isEmpty(item.skuDetails.priceCurrencyCode)) {
-                                mrgsRequests.setPrice(item.skuDetails.priceAmountMicros * 1.0E-6, item.skuDetails.priceCurrencyCode)
+                                receiptRequest.setPrice(item.skuDetails.priceAmountMicros * 1.0E-6, item.skuDetails.priceCurrencyCode)
                             } else {
-                                mrgsRequests.setPrice(item.price)
+                                receiptRequest.setPrice(item.price)
                             }
                             val promoCode = this.payloadStore.getPromoCode(item.sku)
-                            mrgsRequests.setProductDescription(item.description)
+                            receiptRequest.setProductDescription(item.description)
                                 .setProductTitle(item.title)
                                 .setProductSku(item.sku)
                                 .setTransactionReceipt(transactionReceipt)
@@ -883,30 +878,29 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                             // the current user id as the second argument. Every other type sends
                             // the current user id.
                             if (item.type == "cons") {
-                                val uid = MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")
-                                mrgsRequests.setUserId(this.payloadStore.getUserId(purchase.getSkus().get(0), uid))
+                                receiptRequest.setUserId(this.payloadStore.getUserId(purchase.getSkus().get(0), MRGSUsers.getInstance().getCurrentUserIdOptional().orElse("")))
                             } else {
-                                mrgsRequests.setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))
+                                receiptRequest.setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""))
                             }
                             // A purchase without an order id is flagged as promo.
                             if (MRGSStringUtils.isEmpty(purchase.getOrderId())) {
-                                mrgsRequests.setPromoFlag(true)
+                                receiptRequest.setPromoFlag(true)
                             }
                             // An offer price is added only when all three introductory fields are
                             // set, and it is converted from micros as above.
                             if (!MRGSStringUtils.isEmpty(item.introductoryPrice) && !MRGSStringUtils.isEmpty(item.introductoryPeriod) && !MRGSStringUtils.isEmpty(item.introductoryPriceMicros)) {
                                 if (item.skuDetails.introductoryPriceAmountMicros > 0L && !MRGSStringUtils.isEmpty(item.skuDetails.priceCurrencyCode)) {
-                                    mrgsRequests.addOfferPrice(item.skuDetails.introductoryPriceAmountMicros * 1.0E-6, item.skuDetails.priceCurrencyCode)
+                                    receiptRequest.addOfferPrice(item.skuDetails.introductoryPriceAmountMicros * 1.0E-6, item.skuDetails.priceCurrencyCode)
                                 } else {
-                                    mrgsRequests.addOfferPrice(item.skuDetails.introductoryPrice)
+                                    receiptRequest.addOfferPrice(item.skuDetails.introductoryPrice)
                                 }
                             }
-                            mrgsRequests.setProductType(item.type)
-                            MRGSLog.d("billing params2Send = " + mrgsRequests.build())
+                            receiptRequest.setProductType(item.type)
+                            MRGSLog.d("billing params2Send = " + receiptRequest.build())
                             // The SKU is marked as in flight before the request is queued for
                             // sending.
                             this.pendingReceiptSkus.add(purchase.getSkus().get(0))
-                            MRGSTransferManager.addToSendingBuffer(mrgsRequests)
+                            MRGSTransferManager.addToSendingBuffer(receiptRequest)
                         }
                     }
                 } else {
@@ -915,7 +909,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                         this.findProduct(purchase.getSkus().get(0)).orElse(null))
                 }
             }
-            2 -> {
+            Purchase.PurchaseState.PENDING -> {
                 val bankTransaction = BankTransaction.fromPurchase(purchase)
                 val info = this.findProduct(purchase.getSkus().get(0))
                 val product: MRGSBillingProduct = if (info.isPresent()) info.get() else BillingProduct(purchase.getSkus().get(0))
@@ -989,7 +983,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
         }
     }
 
-    fun queryPurchaseForProduct(item: CachedProduct, propertiesJson: ValidationResult) {
+    fun queryPurchaseForProduct(item: CachedProduct, validationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground(object : Runnable {
             override fun run() {
@@ -997,7 +991,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
                 val productType = if (item.type == "subs") BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
                 billingClient.queryPurchasesAsync(productType, object : PurchasesResponseListener {
                     override fun onQueryPurchasesResponse(queryResult: BillingResult, purchases: List<Purchase>) {
-                        handleQueriedPurchases(item, propertiesJson, queryResult, purchases)
+                        handleQueriedPurchases(item, validationResult, queryResult, purchases)
                     }
                 })
             }
@@ -1020,7 +1014,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
      * equals this purchase's order id. Otherwise both are rebuilt from the purchase and the
      * payload store. The server result is merged in either way.
      */
-    fun buildPurchaseResult(item: CachedProduct, propertiesJson: ValidationResult, purchase: Purchase, existingPurchaseResult: Optional<MRGSBankPurchaseResult>): BankPurchaseResult {
+    fun buildPurchaseResult(item: CachedProduct, validationResult: ValidationResult, purchase: Purchase, existingPurchaseResult: Optional<MRGSBankPurchaseResult>): BankPurchaseResult {
         val sku = item.getSku()
         var transaction: MRGSBankTransaction? = null
         if (existingPurchaseResult.isPresent) {
@@ -1035,7 +1029,7 @@ class GoogleBilling : MRGSBilling(), BillingConnector, PurchasesUpdatedListener,
             purchasePayload = this.payloadStore.getDeveloperPayload(purchase.getSkus().get(0))
             purchaseTransaction = BankTransaction.fromPurchase(purchase)
         }
-        BillingUtils.mergeTransactionData(purchaseTransaction, propertiesJson)
+        BillingUtils.mergeTransactionData(purchaseTransaction, validationResult)
         return BankPurchaseResult(sku, item, purchaseTransaction, purchasePayload)
     }
 

@@ -72,18 +72,18 @@ public final class GoogleProductCollector implements SkuDetailsResponseListener 
 			}
 
 			// SKUs that were requested but not returned by the store
-			List<String> skuError = new LinkedList<>();
-			Set<String> searchSet = new HashSet<>();
+			List<String> missingSkus = new LinkedList<>();
+			Set<String> returnedSkus = new HashSet<>();
 			for (CachedProduct product : products) {
-				searchSet.add(product.getSku());
+				returnedSkus.add(product.getSku());
 			}
 			for (MRGSPair<String, String> item : context.request.getItems()) {
-				if (!searchSet.contains(item.first)) {
-					skuError.add(item.first);
+				if (!returnedSkus.contains(item.first)) {
+					missingSkus.add(item.first);
 				}
 			}
 
-			BankProductsResponse response = BankProductsResponse.newInstance(products, skuError);
+			BankProductsResponse response = BankProductsResponse.newInstance(products, missingSkus);
 			context.billing.notifyProductsResponse(response);
 		}
 	}

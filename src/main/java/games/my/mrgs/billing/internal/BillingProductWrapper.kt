@@ -57,9 +57,9 @@ class BillingProductWrapper(
     override fun getPrice(): String {
         // Stays "" when the product has neither a one-time offer nor a base plan.
         var price: String? = ""
-        val purchase = productDetails.oneTimePurchaseOfferDetails
-        if (purchase != null) {
-            price = purchase.formattedPrice
+        val oneTimeOffer = productDetails.oneTimePurchaseOfferDetails
+        if (oneTimeOffer != null) {
+            price = oneTimeOffer.formattedPrice
         } else {
             val offer = getSubscriptionOffer()
             if (offer != null) {
@@ -73,9 +73,9 @@ class BillingProductWrapper(
 
     override fun getPriceMicros(): String {
         var price: String? = ""
-        val purchase = productDetails.oneTimePurchaseOfferDetails
-        if (purchase != null) {
-            price = purchase.priceAmountMicros.toString()
+        val oneTimeOffer = productDetails.oneTimePurchaseOfferDetails
+        if (oneTimeOffer != null) {
+            price = oneTimeOffer.priceAmountMicros.toString()
         } else {
             val offer = getSubscriptionOffer()
             if (offer != null) {
@@ -110,18 +110,18 @@ class BillingProductWrapper(
     }
 
     override fun getCurrency(): String {
-        var price: String? = ""
-        val purchase = productDetails.oneTimePurchaseOfferDetails
-        if (purchase != null) {
-            price = purchase.priceCurrencyCode
+        var currencyCode: String? = ""
+        val oneTimeOffer = productDetails.oneTimePurchaseOfferDetails
+        if (oneTimeOffer != null) {
+            currencyCode = oneTimeOffer.priceCurrencyCode
         } else {
             val offer = getSubscriptionOffer()
             if (offer != null) {
                 val phases = offer.pricingPhases
-                price = phases.pricingPhaseList[0].priceCurrencyCode
+                currencyCode = phases.pricingPhaseList[0].priceCurrencyCode
             }
         }
-        return price!!
+        return currencyCode!!
     }
 
     override fun equals(other: Any?): Boolean {

@@ -9,18 +9,18 @@ internal class DetailsCallback(
   private val products: Set<MRGSPair<String, String>>
 ) : Collector.ResultCallback {
 
-  override fun onFailed(e: MRGSError) {
-    listener.onProductsLoadingFailed(e)
+  override fun onFailed(error: MRGSError) {
+    listener.onProductsLoadingFailed(error)
   }
 
   /**
    * Ids that were requested but not returned are passed as missing. For example, requesting a, b,
    * c and receiving a, c gives missing = [b].
    */
-  override fun onSuccess(o: Any?) {
+  override fun onSuccess(result: Any?) {
     // This unchecked cast depends on ProductDetailsCollector passing a
     // List<BillingProductWrapper>.
-    val details = o as List<BillingProductWrapper>
+    val details = result as List<BillingProductWrapper>
 
     val productIds = HashSet<String>()
     for (wrapper in details) {

@@ -72,7 +72,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
     val validationCache = TransactionRecordStore()
 
     @JvmField
-    val promoCodeStore = PayloadStorageV2()
+    val payloadStore = PayloadStorageV2()
 
     final override fun getBillingName(): String = "google"
 
@@ -117,8 +117,8 @@ abstract class GoogleBillingBase : MRGSBilling() {
     }
 
     fun onProductsLoaded(products: List<MRGSBillingProduct>, invalids: LinkedList<String?>) {
-        val result = "loaded products: ${products.size}, invalid products: ${invalids.size}"
-        MRGSLog.d("MRGSBilling#requestProductsInfo success: $result")
+        val message = "loaded products: ${products.size}, invalid products: ${invalids.size}"
+        MRGSLog.d("MRGSBilling#requestProductsInfo success: $message")
 
         // Loads merge into the cache. A later load replaces an entry with the same sku, and
         // nothing is ever removed here.
@@ -275,8 +275,8 @@ abstract class GoogleBillingBase : MRGSBilling() {
         // Validation for this id is already in flight. Its callback delivers the result, so this
         // call returns with no callback.
         if (validatingIds.contains(transactionId)) {
-            val result = "skip validation, cause: validation is already running for $transactionId"
-            MRGSLog.d("MRGSBilling#purchaseCompleted: $result")
+            val message = "skip validation, cause: validation is already running for $transactionId"
+            MRGSLog.d("MRGSBilling#purchaseCompleted: $message")
             return
         }
 
@@ -285,7 +285,6 @@ abstract class GoogleBillingBase : MRGSBilling() {
         BillingMetrics.logStartValidationEvent()
 
         // Build the request body for server-side receipt validation.
-        val self = this as GoogleBillingService
         val wrapper = product as BillingProductWrapper
         val googleTransaction = transaction as GooglePlayTransaction
         val productParams = JSONArray()
@@ -295,7 +294,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         for (purchasedId in purchasedIds) {
             val param = JSONObject()
             param.put("productId", purchasedId)
-            val purchasedProduct = self.getProduct(purchasedId) as BillingProductWrapper?
+            val purchasedProduct = getProduct(purchasedId) as BillingProductWrapper?
             if (purchasedProduct != null) {
                 param.put("title", purchasedProduct.productDetails.title)
                 // Price is sent only when the purchased product is not a subscription. Micros
@@ -324,11 +323,11 @@ abstract class GoogleBillingBase : MRGSBilling() {
         }
 
         val user = JSONObject()
-        // Consumables get their user id through promoCodeStore, with the current user passed as
+        // Consumables get their user id through payloadStore, with the current user passed as
         // the second argument. Other types always use the current user.
         if (wrapper.productType == "cons") {
             val currentUserId = MRGSUsers.getInstance().currentUserIdOptional.orElse("")
-            user.put("userId", self.promoCodeStore.getUserId(wrapper.productDetails.productId, currentUserId))
+            user.put("userId", payloadStore.getUserId(wrapper.productDetails.productId, currentUserId))
         } else {
             user.put("userId", MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
         }
@@ -351,7 +350,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         body.put("developerPayload", googleTransaction.developerPayload)
         body.put("transactionReceipt", receipt)
         body.put("isSubscription", wrapper.productType == "subs")
-        val promoCode = self.promoCodeStore.getPromoCode(wrapper.productDetails.productId)
+        val promoCode = payloadStore.getPromoCode(wrapper.productDetails.productId)
         if (MRGSStringUtils.isNotEmpty(promoCode)) {
             body.put("promocode", promoCode)
         }
@@ -401,7 +400,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         // Only error code 5 discards the stored promo code for this sku. Other failures keep it
         // for a retry.
         if (error.errorCode == 5) {
-            promoCodeStore.removePayload(product.sku)
+            payloadStore.removePayload(product.sku)
         }
 
         val result = BillingUtils.toPurchaseResult(product, transaction, validationResult, error)
@@ -434,7 +433,7 @@ abstract class GoogleBillingBase : MRGSBilling() {
         }
 
         // A promo code applies to one successful purchase of this sku.
-        promoCodeStore.removePayload(product.sku)
+        payloadStore.removePayload(product.sku)
 
         val result = BillingUtils.toPurchaseResult(product, transaction, validationResult)
         MRGSThreadUtil.runOnUiThread {

@@ -75,11 +75,11 @@ class GoogleBillingService(
         Preconditions.checkNotNull(context, "Context cannot be null.")
         // Pending purchases are enabled for one-time products and prepaid plans, so purchases can
         // arrive in the pending state (2).
-        val oneTimeProducts = PendingPurchasesParams.newBuilder()
+        val pendingPurchasesParams = PendingPurchasesParams.newBuilder()
             .enableOneTimeProducts()
             .enablePrepaidPlans().build()
         billingClient = BillingClient.newBuilder(context)
-            .enablePendingPurchases(oneTimeProducts)
+            .enablePendingPurchases(pendingPurchasesParams)
             .setListener(this).build()
     }
 
@@ -149,7 +149,7 @@ class GoogleBillingService(
         purchaseContext: PurchaseContext,
         activity: Activity
     ) {
-        val productDetails = BillingFlowParams.ProductDetailsParams.newBuilder()
+        val productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
             .setProductDetails(product.productDetails)
         // Only subscriptions carry an offer token: the base plan's token, used when it is
         // non-empty. One-time products send none.
@@ -160,10 +160,10 @@ class GoogleBillingService(
         }
         val offerToken = offer?.offerToken
         if (MRGSStringUtils.isNotEmpty(offerToken)) {
-            productDetails.setOfferToken(offerToken!!)
+            productDetailsParams.setOfferToken(offerToken!!)
         }
         val billingParams = BillingFlowParams.newBuilder()
-            .setProductDetailsParamsList(listOf(productDetails.build()))
+            .setProductDetailsParamsList(listOf(productDetailsParams.build()))
         val userId = purchaseContext.userId
         var userHash = purchaseContext.originalRequest.obfuscatedAccountId
         if (MRGSStringUtils.isEmpty(userHash)) {
@@ -184,7 +184,7 @@ class GoogleBillingService(
             // the payload once Play reports the purchase.
             pendingPurchase = purchaseContext
             val productId = product.productDetails.productId
-            promoCodeStore.savePayload(
+            payloadStore.savePayload(
                 productId,
                 userId,
                 purchaseContext.developerPayload,
@@ -275,23 +275,23 @@ class GoogleBillingService(
 
     /**
      * Restores in-app purchases first, then subscriptions, and passes the combined list to
-     * restoreTransactions2.
+     * handleRestoredPurchases.
      */
     fun queryPurchases() {
-        val products: MutableList<String> = ArrayList()
-        products.add(ProductType.INAPP)
-        products.add(ProductType.SUBS)
-        val restorer = PurchaseRestorer(billingClient, products)
-        restorer.callback = Consumer { restoreTransactions2(it) }
+        val productTypes: MutableList<String> = ArrayList()
+        productTypes.add(ProductType.INAPP)
+        productTypes.add(ProductType.SUBS)
+        val restorer = PurchaseRestorer(billingClient, productTypes)
+        restorer.callback = Consumer { handleRestoredPurchases(it) }
         restorer.queryNext()
     }
 
-    fun restoreTransactions2(purchases: List<Purchase>) {
+    fun handleRestoredPurchases(purchases: List<Purchase>) {
         val transactions: MutableList<BaseTransaction?> = ArrayList()
         for (purchase in purchases) {
             // Only the first product id of each purchase is used to look up the saved payload.
             val sku = purchase.products[0]
-            val payload = if (sku != null) promoCodeStore.getDeveloperPayload(sku) else ""
+            val payload = if (sku != null) payloadStore.getDeveloperPayload(sku) else ""
             transactions.add(GooglePlayTransaction(purchase, payload))
         }
         if (transactions.isEmpty()) {
@@ -320,8 +320,8 @@ class GoogleBillingService(
                 // Purchase states: 1 is PURCHASED and 2 is PENDING. Anything else, including 0
                 // (unspecified), is treated as FAILED.
                 val status = when (googlePlayTransaction.purchase.purchaseState) {
-                    1 -> TransactionStatus.PURCHASED
-                    2 -> TransactionStatus.PENDING
+                    Purchase.PurchaseState.PURCHASED -> TransactionStatus.PURCHASED
+                    Purchase.PurchaseState.PENDING -> TransactionStatus.PENDING
                     else -> TransactionStatus.FAILED
                 }
                 when (status) {
@@ -406,14 +406,14 @@ class GoogleBillingService(
     fun processPurchasesAsync(purchases: List<Purchase>) {
         // The purchases are copied and then handled on a background thread.
         val items = LinkedList(purchases)
-        MRGSThreadUtil.invokeInBackground(Runnable { proceedPurchases(items) })
+        MRGSThreadUtil.invokeInBackground(Runnable { processPurchases(items) })
     }
 
-    fun proceedPurchases(purchases: LinkedList<Purchase>) {
+    fun processPurchases(purchases: LinkedList<Purchase>) {
         for (purchase in purchases) {
             val sku = purchase.products[0]
-            val product = getProduct(sku) as BillingProductWrapper?
-            val payload = if (sku != null) promoCodeStore.getDeveloperPayload(sku) else ""
+            val product = getProduct(sku)
+            val payload = if (sku != null) payloadStore.getDeveloperPayload(sku) else ""
             val transaction = GooglePlayTransaction(purchase, payload)
             if (product == null) {
                 handlePurchaseFailure(
@@ -424,12 +424,12 @@ class GoogleBillingService(
             // States 1 (purchased), 2 (pending) and 0 (unspecified) are handled; any other value
             // is skipped without a report.
             when (purchase.purchaseState) {
-                1 -> purchaseCompleted(product, transaction)
-                2 -> {
+                Purchase.PurchaseState.PURCHASED -> purchaseCompleted(product, transaction)
+                Purchase.PurchaseState.PENDING -> {
                     BillingMetrics.logPendingEvent()
                     purchasePending(product, transaction)
                 }
-                0 -> {
+                Purchase.PurchaseState.UNSPECIFIED_STATE -> {
                     val error = MRGSBillingError.MRGSBillingError(0, "proceedPurchase UNSPECIFIED_STATE")
                     handlePurchaseFailure(product, transaction, null, error)
                 }
@@ -463,7 +463,7 @@ class GoogleBillingService(
         }
     }
 
-    fun acknowledgeAsync(
+    fun acknowledgePurchaseAsync(
         transaction: GooglePlayTransaction,
         product: BillingProductWrapper,
         purchaseInfo: ValidationResult

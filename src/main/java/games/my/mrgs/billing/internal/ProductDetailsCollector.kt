@@ -64,8 +64,7 @@ internal class ProductDetailsCollector(private val client: BillingClient, produc
 
       client.queryProductDetailsAsync(params, this::onDetailsResult)
     } else {
-      val result = callback
-      result?.onSuccess(details)
+      callback?.onSuccess(details)
     }
   }
 

@@ -13,13 +13,13 @@ import games.my.mrgs.utils.MRGSThreadUtil
 import java.util.Collections
 
 /**
- * Replaces the subscription in productDetails with flowParams.product. It finds the old purchase
+ * Replaces the subscription in oldSubscription with purchaseContext.product. It finds the old purchase
  * token, then launches a flow with SubscriptionUpdateParams.
  */
 internal class SubscriptionUpdater(
   private val owner: GoogleBillingService,
-  private val productDetails: BillingProductWrapper,
-  private val flowParams: PurchaseContext,
+  private val oldSubscription: BillingProductWrapper,
+  private val purchaseContext: PurchaseContext,
   private val activity: Activity
 ) : Runnable {
 
@@ -30,14 +30,14 @@ internal class SubscriptionUpdater(
         .build()
 
       owner.billingClient.queryPurchasesAsync(params) { billingResult, purchases ->
-        onPurchasesQueried(productDetails, flowParams, activity, billingResult, purchases)
+        onPurchasesQueried(oldSubscription, purchaseContext, activity, billingResult, purchases)
       }
     }
   }
 
   private fun onPurchasesQueried(
-    productDetails: BillingProductWrapper,
-    flowParams: PurchaseContext,
+    oldSubscription: BillingProductWrapper,
+    purchaseContext: PurchaseContext,
     activity: Activity,
     result: BillingResult,
     list: MutableList<Purchase>
@@ -45,57 +45,57 @@ internal class SubscriptionUpdater(
     // Query purchases not succeeded
     if (result.responseCode != BillingClient.BillingResponseCode.OK) {
       val error = MRGSBillingError.google(result.responseCode, "queryPurchases with error: $result")
-      owner.handlePurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(oldSubscription, null, null, error)
       return
     }
 
     // Could not find purchase token
-    val productId = productDetails.productDetails.productId
+    val productId = oldSubscription.productDetails.productId
     // The first owned subscription purchase that contains the old product id supplies the token.
     // If none is found, error code 3 is reported.
-    val token = MRGSCollections.find(list, productId,
+    val oldPurchaseOpt = MRGSCollections.find(list, productId,
       { purchase: Purchase, skuId: String -> purchase.products.contains(skuId) })
-    if (!token.isPresent) {
+    if (!oldPurchaseOpt.isPresent) {
       val error = MRGSBillingError.MRGSBillingError(3, "queryPurchases cannot return purchase token for old subscription")
-      owner.handlePurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(oldSubscription, null, null, error)
       return
     }
 
     // Preparing for update flow
-    val product = flowParams.product as BillingProductWrapper
-    val purchase = token.get()
+    val product = purchaseContext.product as BillingProductWrapper
+    val purchase = oldPurchaseOpt.get()
     // The flow is launched only once the client is connected.
     owner.runWhenConnected {
-      launchUpdateFlow(product, purchase, activity, flowParams, result, productDetails)
+      launchUpdateFlow(product, purchase, activity, purchaseContext, result, oldSubscription)
     }
   }
 
   /**
-   * skuDetails is the new product. productDetails is the subscription being replaced.
+   * newProduct is the new product. oldSubscription is the subscription being replaced.
    */
   private fun launchUpdateFlow(
-    skuDetails: BillingProductWrapper,
+    newProduct: BillingProductWrapper,
     purchase: Purchase,
     activity: Activity,
-    flowParams: PurchaseContext,
+    purchaseContext: PurchaseContext,
     result: BillingResult,
-    productDetails: BillingProductWrapper
+    oldSubscription: BillingProductWrapper
   ) {
     val productParams = BillingFlowParams.ProductDetailsParams.newBuilder()
-      .setProductDetails(skuDetails.productDetails)
+      .setProductDetails(newProduct.productDetails)
 
     // An offer token is taken only for products without one-time offer details, and an empty token
     // is never set.
-    val details =
-      if (skuDetails.productDetails.oneTimePurchaseOfferDetails == null) skuDetails.getSubscriptionOffer() else null
-    val offerToken = details?.offerToken
+    val offer =
+      if (newProduct.productDetails.oneTimePurchaseOfferDetails == null) newProduct.getSubscriptionOffer() else null
+    val offerToken = offer?.offerToken
     if (MRGSStringUtils.isNotEmpty(offerToken)) {
       productParams.setOfferToken(offerToken)
     }
 
     val updateParams = BillingFlowParams.SubscriptionUpdateParams.newBuilder()
       .setOldPurchaseToken(purchase.purchaseToken)
-      .setSubscriptionReplacementMode(1)
+      .setSubscriptionReplacementMode(BillingFlowParams.SubscriptionUpdateParams.ReplacementMode.WITH_TIME_PRORATION)
       .build()
 
     val billingFlowParams = BillingFlowParams.newBuilder()
@@ -107,17 +107,17 @@ internal class SubscriptionUpdater(
     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
       // These steps run only after a successful launch. The payload is stored under the new
       // product's id, not the replaced one.
-      owner.pendingPurchase = flowParams
+      owner.pendingPurchase = purchaseContext
 
-      val userId = flowParams.userId
-      val productId = skuDetails.productDetails.productId
-      val devPayload = flowParams.developerPayload
-      val promoCode = flowParams.originalRequest.promoCode
-      owner.promoCodeStore.savePayload(productId, userId, devPayload, promoCode)
+      val userId = purchaseContext.userId
+      val productId = newProduct.productDetails.productId
+      val devPayload = purchaseContext.developerPayload
+      val promoCode = purchaseContext.originalRequest.promoCode
+      owner.payloadStore.savePayload(productId, userId, devPayload, promoCode)
     } else {
       val error = MRGSBillingError.google(billingResult.responseCode, "launchBillingFlow with error: $billingResult")
       // Launch failures are reported against the replaced subscription's details.
-      owner.handlePurchaseFailure(productDetails, null, null, error)
+      owner.handlePurchaseFailure(oldSubscription, null, null, error)
     }
   }
 }

@@ -14,21 +14,21 @@ import org.json.JSONObject
 
 class ValidationCallback(
     private val owner: GoogleBillingBase,
-    private val token: String,
+    private val transactionId: String,
     private val product: MRGSBillingProduct,
     private val transaction: BaseTransaction
 ) : Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        // The token is freed on every outcome so the same purchase can be validated again.
-        owner.validatingIds.remove(token)
+        // The transaction id is freed on every outcome so the same purchase can be validated again.
+        owner.validatingIds.remove(transactionId)
         BillingMetrics.logUnreachableServerEvent()
         val error = MRGSBillingError.unreachableServer(e.message)
         owner.reportPurchaseError(error, product, transaction)
     }
 
     override fun onResponse(call: Call, response: HttpResponse) {
-        owner.validatingIds.remove(token)
+        owner.validatingIds.remove(transactionId)
 
         // A failed response with a body falls through to parsing, so the server's error JSON is
         // reported.
@@ -89,7 +89,7 @@ class ValidationCallback(
                         product,
                         validationResult
                     )
-                    else -> acknowledgeAsync(
+                    else -> acknowledgePurchaseAsync(
                         transaction as GooglePlayTransaction,
                         product,
                         validationResult
