@@ -8,16 +8,16 @@ import games.my.mrgs.billing.internal.GaaBillingProduct
 import java.util.LinkedList
 
 /**
- * Merges the store results into the listener's product cache, then reports any requested ids that
+ * Merges the store results into the billing's product cache, then reports any requested ids that
  * the store did not return.
  */
 internal class BankProductsCallback(
-    private val listener: OneStoreBilling,
+    private val billing: OneStoreBilling,
     private val request: MRGSBillingEntities.MRGSBankProductsRequest
 ) : Collector.ResultCallback {
 
     override fun onFailed(error: MRGSError) {
-        listener.notifyProductsError(BankProductsResponse.newInstance(error))
+        billing.notifyProductsError(BankProductsResponse.newInstance(error))
     }
 
     override fun onSuccess(resultProductList: Any) {
@@ -26,7 +26,7 @@ internal class BankProductsCallback(
         val invalid = LinkedList<String>()
         val valid = HashSet<String>()
         for (product in products) {
-            with(listener) {
+            with(billing) {
                 MRGSLog.function()
                 MRGSLog.d("add item sku: ${product.sku}; item: $product")
                 // Keyed by sku, so a later product with the same sku replaces the cached one.
@@ -42,6 +42,6 @@ internal class BankProductsCallback(
                 invalid.add(product.first)
             }
         }
-        listener.notifyProductsResponse(BankProductsResponse.newInstance(products, invalid))
+        billing.notifyProductsResponse(BankProductsResponse.newInstance(products, invalid))
     }
 }

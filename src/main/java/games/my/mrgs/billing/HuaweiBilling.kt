@@ -149,14 +149,14 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
             }
             return
         }
-        val loader = Runnable {
+        val task = Runnable {
             MRGSThreadUtil.runOnUiThread { notifyAvailable(callback) }
         }
         MRGSLog.d("isBillingAvailable: $connected")
         if (connected) {
-            MRGSThreadUtil.runOnUiThread(loader)
+            MRGSThreadUtil.runOnUiThread(task)
         } else {
-            pendingTasks.add(loader)
+            pendingTasks.add(task)
             connectToService()
         }
     }
@@ -263,8 +263,8 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
         }
     }
 
-    override fun requestFail(errorCode: Int, errorMessage: String?, payload: String?, signedData: MRGSMap) {
-        val productId = payload ?: (if (pendingRequest.isPresent) pendingRequest.get().getProductId() else null)
+    override fun requestFail(errorCode: Int, errorMessage: String?, sku: String?, signedData: MRGSMap) {
+        val productId = sku ?: (if (pendingRequest.isPresent) pendingRequest.get().getProductId() else null)
         val product = findProductInfo(productId)
         // If the failed product can't be identified, every SKU is cleared from pendingSkus so that
         // no later receipt stays suppressed.
@@ -367,7 +367,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
         if (!connected && !connecting) {
             connecting = true
             iapClient.isEnvReady(true)
-                .addOnSuccessListener(OnSuccessListener { result -> handleSetupResult(result as IsEnvReadyResult) })
+                .addOnSuccessListener(OnSuccessListener { result -> handleSetupResult(result) })
                 .addOnFailureListener(this::handleSetupFailure)
         }
     }
@@ -411,7 +411,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                     // replaces the earlier payload.
                     payloadStorage.savePayload(purchaseRequest.getProductId(), MRGSUsers.getInstance().currentUserIdOptional.get(), payload, null)
 
-                    val futureTask = Runnable {
+                    val purchaseTask = Runnable {
                         MRGSLog.d("l call createPurchaseIntent")
                         BillingMetrics.logPurchasingEvent()
                         val createPurchaseIntentReq = PurchaseIntentReq()
@@ -421,7 +421,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                             createPurchaseIntentReq.developerPayload = purchaseRequest.getDeveloperPayload().get()
                         }
                         iapClient.createPurchaseIntent(createPurchaseIntentReq)
-                            .addOnSuccessListener(OnSuccessListener { result -> handlePurchaseIntent(item, activity, result as PurchaseIntentResult?) })
+                            .addOnSuccessListener(OnSuccessListener { result -> handlePurchaseIntent(item, activity, result) })
                             .addOnFailureListener { e ->
                                 MRGSLog.d("l createPurchaseIntent, onFiled: " + e.toString())
                                 reportPurchaseError(MRGSBillingError.HuaweiError(1, e.message), item)
@@ -430,9 +430,9 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
 
                     MRGSLog.d("isBillingAvailable: $connected")
                     if (connected) {
-                        MRGSThreadUtil.runOnUiThread(futureTask)
+                        MRGSThreadUtil.runOnUiThread(purchaseTask)
                     } else {
-                        pendingTasks.add(futureTask)
+                        pendingTasks.add(purchaseTask)
                         connectToService()
                     }
                 }
@@ -541,14 +541,14 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                                     .addObject("signature", result.inAppDataSignature)
                                     .addObject("data", result.inAppPurchaseData)
                             val jsonReceipt = MRGSJson.stringWithMap(receipt)
-                            val prise: Long = item.productInfo.microsPrice
+                            val microsPrice: Long = item.productInfo.microsPrice
                             val currency: String? = item.productInfo.currency
                             val bcr = MRGSRequest.BankCheckReceipt(false)
                             // microsPrice is in millionths of the currency unit: 1990000 *
                             // 0.000001 = 1.99. When the micros price is 0 or the currency is
                             // empty, the product's plain price is sent instead.
-                            if (prise > 0 && !MRGSStringUtils.isEmpty(currency)) {
-                                bcr.setPrice(prise * 0.000001, currency)
+                            if (microsPrice > 0 && !MRGSStringUtils.isEmpty(currency)) {
+                                bcr.setPrice(microsPrice * 0.000001, currency)
                             } else {
                                 bcr.setPrice(item.price)
                             }
@@ -570,14 +570,14 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                             if (item.type == "cons") {
                                 // For consumables, the user stored with the payload wins, then the
                                 // current user, then "".
-                                val userId2 = payloadStorage.getUserId(item.getSku(), MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
-                                bcr.setUserId(userId2)
+                                val payloadUserId = payloadStorage.getUserId(item.getSku(), MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
+                                bcr.setUserId(payloadUserId)
                             } else {
                                 bcr.setUserId(MRGSUsers.getInstance().currentUserIdOptional.orElse(""))
                             }
 
                             bcr.setProductType(item.type)
-                            bcr.setHuaweiPurchaseInfo(item.sku, data.orderID, item.type, prise.toInt(), item.currency)
+                            bcr.setHuaweiPurchaseInfo(item.sku, data.orderID, item.type, microsPrice.toInt(), item.currency)
                             MRGSLog.d("billing params2Send = " + bcr.build())
                             // The SKU is marked pending before the receipt is queued, and it stays
                             // marked until requestSuccess or requestFail.
@@ -594,7 +594,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                 }
             }
             // initialized (Int.MIN_VALUE) and pending (3) purchases are reported as pending
-            Int.MIN_VALUE, 3 -> {
+            Int.MIN_VALUE, InAppPurchaseData.PurchaseState.PENDING -> {
                 val tr = BankTransaction()
                 tr.setTransactionId(data.orderID)
                 tr.setSignature(result.inAppDataSignature)
@@ -622,7 +622,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
         MRGSLog.function()
         // A zero code with a null result falls through to the failure branch with message
         // "unknown".
-        if (responseCode == 0 &&
+        if (responseCode == RESULT_OK &&
                 purchaseResult != null) {
             BillingMetrics.logPurchasedEvent()
             processPurchaseResult(purchaseResult)
@@ -668,7 +668,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                             reportPurchaseError(MRGSBillingError.HuaweiError(1, "acknowledgeBoughtItemAsync, failed: result is empty"), item)
                             return@OnSuccessListener
                         }
-                        val purchaseResults: MutableList<PurchaseDataRecord> = ArrayList()
+                        val purchaseRecords: MutableList<PurchaseDataRecord> = ArrayList()
                         // An entry whose data or signature can't be read, including a missing
                         // signature index, is logged and skipped, so the remaining entries are
                         // still searched.
@@ -676,21 +676,21 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                             try {
                                 val inAppPurchaseData = result.inAppPurchaseDataList[i] as String
                                 val inAppSignature = result.inAppSignature[i] as String
-                                purchaseResults.add(PurchaseDataRecord(inAppPurchaseData, inAppSignature))
+                                purchaseRecords.add(PurchaseDataRecord(inAppPurchaseData, inAppSignature))
                             } catch (e: Exception) {
                                 MRGSLog.d("l acknowledgeBoughtItemAsync, parse purchaseData failed: $e")
                             }
                         }
                         // Takes the first owned purchase whose parsed productId equals this SKU.
-                        val entry = MRGSCollections.find(purchaseResults, item.sku) { p, sku -> matchesProductId(p, sku) }
+                        val entry = MRGSCollections.find(purchaseRecords, item.sku) { p, sku -> matchesProductId(p, sku) }
                         // With no matching owned purchase, no delegate callback is sent for this
                         // item.
                         if (!entry.isPresent) {
                             return@OnSuccessListener
                         }
-                        val purchaseResult = entry.get()
-                        val inAppPurchaseData2 = purchaseResult.inAppData
-                        if (inAppPurchaseData2.purchaseState == InAppPurchaseData.PurchaseState.PURCHASED) {
+                        val purchaseRecord = entry.get()
+                        val purchaseData = purchaseRecord.inAppData
+                        if (purchaseData.purchaseState == InAppPurchaseData.PurchaseState.PURCHASED) {
                             // use raw json because transaction should be a String
                             val rawTransaction = if (validationResult.originalJson.has("transactionId"))
                                 validationResult.originalJson.optString("transactionId", "")
@@ -702,10 +702,10 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                             recordStore.saveTransaction(PendingTransaction(rawTransaction, userId, validationResult.originalJson))
                             deliverSuccessfulPurchase(
                                     bankPurchaseResult = Optional.ofNullable(
-                                            buildPurchaseResult(item, validationResult, purchaseResult, pendingPurchase)))
+                                            buildPurchaseResult(item, validationResult, purchaseRecord, pendingPurchase)))
                         } else {
                             reportPurchaseError(
-                                    MRGSBillingError.HuaweiError(inAppPurchaseData2.purchaseState, "onAcknowledgePurchaseResponse, state: ${inAppPurchaseData2.purchaseState}"),
+                                    MRGSBillingError.HuaweiError(purchaseData.purchaseState, "onAcknowledgePurchaseResponse, state: ${purchaseData.purchaseState}"),
                                     item
                             )
                         }
@@ -729,7 +729,7 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                         if (result == null || result.inAppPurchaseDataList == null) {
                             reportPurchaseError(MRGSBillingError.HuaweiError(1, "consumeBoughtItemAsync(item), failed: result is empty"), item)
                         } else {
-                            var purchaseResult: PurchaseDataRecord? = null
+                            var purchaseRecord: PurchaseDataRecord? = null
                             terminate@ for (i in result.inAppPurchaseDataList.indices) {
                                 // Matching uses itemList. The loop stops at the first matching SKU
                                 // even if parsing fails, and that case is reported as an error
@@ -738,15 +738,15 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
                                     try {
                                         val inAppPurchaseData = result.inAppPurchaseDataList[i] as String
                                         val inAppSignature = result.inAppSignature[i] as String
-                                        purchaseResult = PurchaseDataRecord(inAppPurchaseData, inAppSignature)
+                                        purchaseRecord = PurchaseDataRecord(inAppPurchaseData, inAppSignature)
                                     } catch (e: Exception) {
                                         MRGSLog.d("l consumeBoughtItemAsync(item), parse purchaseData failed: $e")
                                     }
                                     break@terminate
                                 }
                             }
-                            if (purchaseResult != null) {
-                                consumeInBackground(purchaseResult, item, validationResult)
+                            if (purchaseRecord != null) {
+                                consumeInBackground(purchaseRecord, item, validationResult)
                             } else {
                                 reportPurchaseError(
                                         MRGSBillingError.HuaweiError(1, "inAppPurchaseData, inAppPurchaseData is null "),
@@ -761,20 +761,20 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
         }
     }
 
-    fun consumeInBackground(purchaseResult: PurchaseDataRecord, item: HuaweiBillingProduct, validationResult: ValidationResult) {
+    fun consumeInBackground(purchaseRecord: PurchaseDataRecord, item: HuaweiBillingProduct, validationResult: ValidationResult) {
         MRGSLog.function()
-        ThreadUtils.invokeInBackground { consumeOwnedPurchase(purchaseResult, item, validationResult) }
+        ThreadUtils.invokeInBackground { consumeOwnedPurchase(purchaseRecord, item, validationResult) }
     }
 
-    fun consumeOwnedPurchase(purchaseResult: PurchaseDataRecord, item: HuaweiBillingProduct, validationResult: ValidationResult) {
+    fun consumeOwnedPurchase(purchaseRecord: PurchaseDataRecord, item: HuaweiBillingProduct, validationResult: ValidationResult) {
         val consumeOwnedPurchaseReq = ConsumeOwnedPurchaseReq()
         // Consumption is keyed by the purchase token of the owned record.
-        consumeOwnedPurchaseReq.purchaseToken = purchaseResult.inAppData.purchaseToken
+        consumeOwnedPurchaseReq.purchaseToken = purchaseRecord.inAppData.purchaseToken
         iapClient.consumeOwnedPurchase(consumeOwnedPurchaseReq).addOnSuccessListener(OnSuccessListener {
             MRGSLog.d("l consumeOwnedPurchase success")
             deliverSuccessfulPurchase(
                     bankPurchaseResult = Optional.ofNullable(
-                            buildPurchaseResult(item, validationResult, purchaseResult, pendingPurchase)))
+                            buildPurchaseResult(item, validationResult, purchaseRecord, pendingPurchase)))
         }).addOnFailureListener(OnFailureListener { e ->
             MRGSLog.d("l consumeOwnedPurchase failed: ${e.message}")
             if (e is IapApiException) {
@@ -906,33 +906,33 @@ class HuaweiBilling : MRGSBilling(), BillingConnector, BillingStartListener, Bil
         const val RESULT_OK = 0
 
         @JvmStatic
-        fun buildPurchaseResult(skuDetails: HuaweiBillingProduct, validationResult: ValidationResult, purchaseResult: PurchaseDataRecord, pendingPurchase: Optional<BankPurchaseResult>): BankPurchaseResult {
-            val productId = skuDetails.getSku()
+        fun buildPurchaseResult(product: HuaweiBillingProduct, validationResult: ValidationResult, purchaseRecord: PurchaseDataRecord, pendingPurchase: Optional<BankPurchaseResult>): BankPurchaseResult {
+            val productId = product.getSku()
             val tr : MRGSBankTransaction?  = if (pendingPurchase.isPresent) pendingPurchase.get().transaction else null
             val payload: String?
-            val transactionId = purchaseResult.inAppData.orderID
+            val transactionId = purchaseRecord.inAppData.orderID
             val transaction: BankTransaction
             if (tr is BankTransaction && tr.getTransactionId().equals(transactionId)) {
                 payload = pendingPurchase.get().developerPayload
                 transaction = tr
             } else {
-                payload = purchaseResult.inAppData.developerPayload
+                payload = purchaseRecord.inAppData.developerPayload
                 transaction = BankTransaction()
                 transaction.setTransactionId(transactionId)
-                transaction.setOriginalPurchaseTime(purchaseResult.inAppData.purchaseTime)
-                transaction.setRawPurchaseResult(purchaseResult.purchaseData)
-                transaction.setSignature(purchaseResult.signature)
+                transaction.setOriginalPurchaseTime(purchaseRecord.inAppData.purchaseTime)
+                transaction.setRawPurchaseResult(purchaseRecord.purchaseData)
+                transaction.setSignature(purchaseRecord.signature)
             }
 
             BillingUtils.mergeTransactionData(transaction, validationResult)
-            return BankPurchaseResult(productId, skuDetails, transaction, payload)
+            return BankPurchaseResult(productId, product, transaction, payload)
         }
 
         @JvmStatic
-        fun matchesProductId(purchaseResult: PurchaseDataRecord, productId: String?): Boolean {
+        fun matchesProductId(purchaseRecord: PurchaseDataRecord, productId: String?): Boolean {
             // Exact string match; a null productId matches only a record whose productId is also
             // null.
-            return (purchaseResult.inAppData.productId == productId)
+            return (purchaseRecord.inAppData.productId == productId)
         }
     }
 }

@@ -77,13 +77,13 @@ public final class HuaweiProductsLoader implements OnSuccessListener, OnFailureL
     }
 
     // Splits the product ids into requests of at most 350 ids each.
-    public final void enqueueBatches(int priceType, ArrayList<String> consumables) {
+    public final void enqueueBatches(int priceType, ArrayList<String> productIds) {
         int startIndex = 0;
-        while (startIndex < consumables.size()) {
+        while (startIndex < productIds.size()) {
             // For example, 800 ids give batches 0–350, 350–700 and 700–800, with the last end
             // clamped by Math.min.
             final int endIndex = startIndex + 350;
-            pendingRequests.add(new MRGSPair<>(priceType, consumables.subList(startIndex, Math.min(endIndex, consumables.size()))));
+            pendingRequests.add(new MRGSPair<>(priceType, productIds.subList(startIndex, Math.min(endIndex, productIds.size()))));
             startIndex = endIndex;
         }
     }

@@ -231,8 +231,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         val item = findProductInfo(productId).orElse(null)
         if (item == null) {
             val error = MRGSBillingError.MRGSBillingError(3, "Invalid SKU: $productId")
-            val purchaseResult: BillingProduct = BillingProduct(productId)
-            notifyPurchaseError(error, purchaseResult)
+            notifyPurchaseError(error, BillingProduct(productId))
             return
         }
 
@@ -296,11 +295,11 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         // leave it false.
         connected = iapResult.isSuccess
         when (iapResult.responseCode) {
-            0 -> {
+            IapResult.RESULT_OK -> {
                 MRGSLog.d("OneStoreBilling onBillingSetupFinished")
                 requestStoreInfo()
             }
-            10 -> {
+            IapResult.RESULT_NEED_LOGIN -> {
                 MRGSLog.d("OneStoreBilling start user sign in.")
                 val activity: Activity? = MRGService.getInstance().currentActivity
                 activity?.let<Activity, Unit> {
@@ -309,7 +308,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
                     MRGSThreadUtil.runOnUiThread(Runnable { launchSignIn(it) })
                 } ?: MRGSLog.d("Current activity is null can't launch sign in flow!")
             }
-            11 -> {
+            IapResult.RESULT_NEED_UPDATE -> {
                 // Set before scheduling, so connectToService stays idle until handleUpdateResult
                 // clears the flag.
                 updatingService = true
@@ -366,7 +365,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         if (iapResult.isSuccess) {
             BillingMetrics.logPurchasedEvent()
             purchases?.let { processPurchases(it) }
-        } else if (iapResult.responseCode == 1) {
+        } else if (iapResult.responseCode == IapResult.RESULT_USER_CANCELED) {
             BillingMetrics.logCanceledEvent()
             MRGSLog.function()
             val error = MRGSBillingError.MRGSBillingError(0, "User canceled purchase")
@@ -381,7 +380,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
 
                 // Add info about product to the result
                 purchaseResult.purchaseItem = findProductInfo(productId).orElse(null) ?: BillingProduct(productId)
-                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.get() as String?
+                purchaseResult.developerPayload = currentPurchaseRequest.get().developerPayload.get()
             } else {
                 // Without currentPurchaseRequest there would be an empty record
                 MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
@@ -392,7 +391,7 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
             BillingMetrics.logFailedEvent()
             var errorMessage = iapResult.message
             // Response code 10 gets a sign-in message in place of the SDK text.
-            if (iapResult.responseCode == 10) {
+            if (iapResult.responseCode == IapResult.RESULT_NEED_LOGIN) {
                 errorMessage = "User is not logged in to the ONEstore. Please login to store!"
             }
 
@@ -442,12 +441,12 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
      * The store code becomes the receipt "marketCode". Receipts built before this callback carry
      * the initial value.
      */
-    private fun handleStoreCode(code: IapResult, storeCode: String?) {
-        if (code.isSuccess) {
+    private fun handleStoreCode(iapResult: IapResult, storeCode: String?) {
+        if (iapResult.isSuccess) {
             MRGSLog.d("OneStoreBilling store code: $storeCode")
             this.storeCode = storeCode!!
         } else {
-            MRGSLog.d("OneStoreBilling can't get store code, responseCode: ${code.responseCode}, ${code.message}")
+            MRGSLog.d("OneStoreBilling can't get store code, responseCode: ${iapResult.responseCode}, ${iapResult.message}")
         }
     }
 
@@ -460,8 +459,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
     }
 
     private fun requestStoreInfo() {
-        purchaseClient.getStoreInfoAsync { code, storeCode ->
-            handleStoreCode(code, storeCode)
+        purchaseClient.getStoreInfoAsync { iapResult, storeCode ->
+            handleStoreCode(iapResult, storeCode)
         }
     }
 
@@ -581,20 +580,20 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         // Only "subs" is queried as "subscription". Every other product type is queried as
         // "inapp".
         val productType = if (product.type == "subs") "subscription" else "inapp"
-        purchaseClient.queryPurchasesAsync(productType) { code, purchases ->
-            handleConsumeQuery(product, validationResult, code, purchases)
+        purchaseClient.queryPurchasesAsync(productType) { iapResult, purchases ->
+            handleConsumeQuery(product, validationResult, iapResult, purchases)
         }
     }
 
     private fun handleConsumeQuery(
         product: GaaBillingProduct,
         validationResult: ValidationResult,
-        code: IapResult,
+        iapResult: IapResult,
         purchases: List<PurchaseData>
     ) {
-        if (code.isFailure) {
-            val responseCode = code.responseCode
-            val cause = "storeCode - $responseCode message - ${code.message}"
+        if (iapResult.isFailure) {
+            val responseCode = iapResult.responseCode
+            val cause = "storeCode - $responseCode message - ${iapResult.message}"
             val error = MRGSBillingError.OneStoreError(responseCode, "OneStoreBilling#consumePurchase failed, cause: $cause")
             notifyPurchaseError(error, product)
             return
@@ -627,8 +626,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
             .setPurchaseData(purchase)
             .build()
 
-        purchaseClient.consumeAsync(consumeParams) { code, data ->
-            handleConsumeResult(product, purchase, validationResult, code, data)
+        purchaseClient.consumeAsync(consumeParams) { iapResult, data ->
+            handleConsumeResult(product, purchase, validationResult, iapResult, data)
         }
     }
 
@@ -636,13 +635,13 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         product: GaaBillingProduct,
         purchase: PurchaseData,
         validationResult: ValidationResult,
-        code: IapResult,
+        iapResult: IapResult,
         data: PurchaseData
     ) {
-        if (code.isSuccess) {
+        if (iapResult.isSuccess) {
             notifyPurchaseSucceeded(buildPurchaseResult(product, purchase, validationResult))
         } else {
-            val error = MRGSBillingError.OneStoreError(code.responseCode, code.message)
+            val error = MRGSBillingError.OneStoreError(iapResult.responseCode, iapResult.message)
             notifyPurchaseError(error, product)
         }
     }
@@ -664,8 +663,8 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
             .newBuilder()
             .setPurchaseData(purchase)
             .build()
-        purchaseClient.acknowledgeAsync(params) { code, data ->
-            handleAcknowledgeResult(record, product, purchase, validationResult, code, data)
+        purchaseClient.acknowledgeAsync(params) { iapResult, data ->
+            handleAcknowledgeResult(record, product, purchase, validationResult, iapResult, data)
         }
     }
 
@@ -674,14 +673,14 @@ internal class OneStoreBilling : MRGSBilling(), BillingConnector, PurchasesUpdat
         product: GaaBillingProduct,
         purchase: PurchaseData,
         validationResult: ValidationResult,
-        code: IapResult,
+        iapResult: IapResult,
         data: PurchaseData
     ) {
-        if (code.isSuccess) {
+        if (iapResult.isSuccess) {
             recordStore.saveTransaction(record)
             notifyPurchaseSucceeded(buildPurchaseResult(product, purchase, validationResult))
         } else {
-            val error = MRGSBillingError.OneStoreError(code.responseCode, code.message)
+            val error = MRGSBillingError.OneStoreError(iapResult.responseCode, iapResult.message)
             notifyPurchaseError(error, product)
         }
     }

@@ -1,5 +1,6 @@
 package games.my.mrgs.billing
 
+import com.gaa.sdk.iap.IapResult
 import com.gaa.sdk.iap.ProductDetailsParams
 import com.gaa.sdk.iap.PurchaseClient
 
@@ -13,29 +14,29 @@ class OneStoreProductCollector(
 ) : Collector {
 
     /**
-     * Duplicate product ids collapse to one entry, and the last payload wins; each id is queried
+     * Duplicate product ids collapse to one entry, and the last type wins; each id is queried
      * only once.
      */
-    private val payloadsByProductId = request.items.associate { it.first to it.second }
+    private val typesByProductId = request.items.associate { it.first to it.second }
     private val products: ArrayList<GaaBillingProduct> = ArrayList(request.items.size)
 
     override fun collect(callback: Collector.ResultCallback) {
 
-        // The store receives the payload map's unique ids, so request order and duplicates are not
+        // The store receives the type map's unique ids, so request order and duplicates are not
         // kept.
-        val productDetailsList = payloadsByProductId.keys.toList()
+        val productIds = typesByProductId.keys.toList()
         val productsFilterParams =
             ProductDetailsParams.newBuilder()
                 .setProductIdList(
-                    productDetailsList
+                    productIds
                 ).setProductType("all")
                 .build()
 
         billingClient.queryProductDetailsAsync(productsFilterParams) { result, productDetailsList ->
             if (result.isSuccess) {
                 for (details in productDetailsList) {
-                    val payload = payloadsByProductId[details.productId]!!
-                    val product = GaaBillingProduct(details, payload)
+                    val productType = typesByProductId[details.productId]!!
+                    val product = GaaBillingProduct(details, productType)
                     products.add(product)
                 }
                 callback.onSuccess(products)
@@ -45,7 +46,7 @@ class OneStoreProductCollector(
                     when (result.responseCode) {
                         // Response code 10 is given its own login message. Every other failure is
                         // reported with code 1 and the store's message.
-                        10 -> MRGSBillingError.OneStoreError(
+                        IapResult.RESULT_NEED_LOGIN -> MRGSBillingError.OneStoreError(
                             result.responseCode,
                             "User is not logged in to the ONEstore. Please login to store!"
                         )

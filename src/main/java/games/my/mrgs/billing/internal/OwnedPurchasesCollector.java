@@ -57,9 +57,8 @@ public final class OwnedPurchasesCollector implements Collector {
             try {
                 JSONObject json = jsonArray.getJSONObject(i);
                 CloudPurchase purchase = new CloudPurchase(json);
-                JsonBillingProduct skuDetails = (JsonBillingProduct) productDetails.get(purchase.sku);
-                String type = skuDetails.getType();
-                purchase.type = type;
+                JsonBillingProduct product = (JsonBillingProduct) productDetails.get(purchase.sku);
+                purchase.type = product.getType();
                 result.add(purchase);
             } catch (Throwable ex) {
                 MRGSLog.error("MRGSFacebookCloudBilling.OwnedPurchasesCollector error parse skuDetails: " + ex);

@@ -22,15 +22,15 @@ public class HuaweiBillingProxyActivity extends Activity {
     final protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if(requestCode == 100) {
-            final int resultCode1 = IapClientHelper.parseRespCodeFromIntent(data);
-            if(resultCode != Activity.RESULT_OK || resultCode1 != RESULT_OK) {
-                MRGSLog.vp("HuaweiBillingProxyActivity Activity finished with resultCode " + resultCode + " and billing's responseCode: " + resultCode1);
+            final int responseCode = IapClientHelper.parseRespCodeFromIntent(data);
+            if(resultCode != Activity.RESULT_OK || responseCode != RESULT_OK) {
+                MRGSLog.vp("HuaweiBillingProxyActivity Activity finished with resultCode " + resultCode + " and billing's responseCode: " + responseCode);
             }
             final PurchaseResultInfo purchaseResultInfo = Iap.getIapClient(this)
                     .parsePurchaseResultInfoFromIntent(data);
             final BillingWrapper wrapper = (BillingWrapper) MRGSBilling.getInstance();
             final HuaweiBilling billing = (HuaweiBilling) wrapper.getBase();
-            billing.handlePurchaseUpdate(resultCode1, purchaseResultInfo);
+            billing.handlePurchaseUpdate(responseCode, purchaseResultInfo);
         } else {
             MRGSLog.vp("HuaweiBillingProxyActivity Got onActivityResult with wrong requestCode: " + requestCode + "; skipping...");
         }
@@ -42,8 +42,7 @@ public class HuaweiBillingProxyActivity extends Activity {
         super.onCreate(savedInstanceState);
         if(savedInstanceState == null) {
             MRGSLog.vp("HuaweiBillingProxyActivity Launching Huawei Store billing flow");
-            final Intent intent = this.getIntent();
-            pendingResolution = intent.getParcelableExtra("resolution");
+            pendingResolution = getIntent().getParcelableExtra("resolution");
             try {
                 pendingResolution.startResolution(this);
             } catch (IntentSender.SendIntentException e) {
