@@ -206,9 +206,9 @@ internal class AmazonBilling(context: Context) :
         }
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
         //check cache
-        val cacheRefreshRequred = (productsBySku.isEmpty()
+        val cacheRefreshRequired = (productsBySku.isEmpty()
                 || System.currentTimeMillis() > lastProductsRequestTime + PRODUCTS_CACHE_TIMEOUT)
-        if (!cacheRefreshRequred) {
+        if (!cacheRefreshRequired) {
             // If any requested sku is missing, the whole requested set is fetched again. Otherwise
             // all cached products are returned, including ones not requested, and the failed list
             // is empty.
@@ -288,23 +288,23 @@ internal class AmazonBilling(context: Context) :
                 val items = response.productData
                 val products: MutableList<MRGSBillingProduct> = ArrayList(items.size)
                 for (item in items.values) {
-                    val orderProduct = BillingProduct()
-                    orderProduct.sku = item.sku
-                    orderProduct.price = item.price
-                    orderProduct.title = item.title
+                    val product = BillingProduct()
+                    product.sku = item.sku
+                    product.price = item.price
+                    product.title = item.title
                     // requestSuccess relies on the "cons" code to skip saving records for
                     // consumables.
-                    orderProduct.type = when (item.productType) {
+                    product.type = when (item.productType) {
                         ProductType.CONSUMABLE -> "cons"
                         ProductType.ENTITLED -> "noncons"
                         ProductType.SUBSCRIPTION -> "subs"
                         else -> "Unknown"
                     }
-                    orderProduct.description = item.description
-                    products.add(orderProduct)
+                    product.description = item.description
+                    products.add(product)
                     MRGSLog.function()
-                    MRGSLog.d("add item sku: " + orderProduct.sku + "; item: " + orderProduct)
-                    productsBySku[orderProduct.sku] = orderProduct
+                    MRGSLog.d("add item sku: " + product.sku + "; item: " + product)
+                    productsBySku[product.sku] = product
                     MRGSLog.d("size: " + productsBySku.size)
                 }
                 // A null unavailable-sku set is reported as an empty set.
@@ -384,8 +384,7 @@ internal class AmazonBilling(context: Context) :
             }
         } else {
             val purchaseRequest = purchaseRequests[purchaseResponse.requestId]
-            val error: MRGSError
-            error = when (purchaseResponse.requestStatus) {
+            val error: MRGSError = when (purchaseResponse.requestStatus) {
                 PurchaseResponse.RequestStatus.ALREADY_PURCHASED -> MRGSBillingError.MRGSBillingError(
                     1,
                     "[Billing] Already purchased"
@@ -432,8 +431,7 @@ internal class AmazonBilling(context: Context) :
             onFail.accept("restoreTransaction failed: status - " + response.requestStatus.ordinal)
             return
         }
-        val allReceipts = response.receipts
-        for (receipt in allReceipts) {
+        for (receipt in response.receipts) {
             // Canceled receipts are only logged. No success or error is reported for them.
             if (receipt.isCanceled) {
                 MRGSLog.d(
@@ -499,9 +497,9 @@ internal class AmazonBilling(context: Context) :
         // error paths can attach it.
         payloadStorage.savePayload(request.productId, MRGSUsers.getInstance().currentUserIdOptional.get(), developerPayload, null)
         BillingMetrics.logPurchasingEvent()
-        val id = PurchasingService.purchase(product.sku)
+        val requestId = PurchasingService.purchase(product.sku)
         // The product is looked up by this request id in the failure branch of onPurchaseResponse.
-        purchaseRequests[id] = product
+        purchaseRequests[requestId] = product
     }
 
     /**
@@ -574,25 +572,25 @@ internal class AmazonBilling(context: Context) :
     private fun restoreReceipts(onFail: Consumer<String?>) {
         var receiptVerificationStarted = false
         // Iterates over a copy because entries are removed from pendingReceipts during the loop.
-        for (pair in ArrayList(
+        for (pendingPurchase in ArrayList(
             pendingReceipts.values
         )) {
-            val sku = pair.productSku
+            val sku = pendingPurchase.productSku
             val product = getProductInfo(sku) as BillingProduct?
             if (product == null) {
-                val message = "Couldn't find product in cache: " + sku + " for receipt: " + pair.receipt.receiptId
+                val message = "Couldn't find product in cache: " + sku + " for receipt: " + pendingPurchase.receipt.receiptId
                 MRGSLog.d("a restoreTransaction error: $message")
                 // The receipt is removed before reporting so the completion check in
                 // notifyFailedPurchase can see an empty map.
-                pendingReceipts.remove(pair.transactionId)
+                pendingReceipts.remove(pendingPurchase.transactionId)
                 val err = MRGSBillingError.MRGSBillingError(3, message)
                 val p = BillingProduct(sku)
-                p.transactionId = pair.transactionId
-                p.rawPurchaseInfo = pair.receipt.toJSON().toString()
+                p.transactionId = pendingPurchase.transactionId
+                p.rawPurchaseInfo = pendingPurchase.receipt.toJSON().toString()
                 reportPurchaseError(err, p)
                 continue
             }
-            val receipt = pair.receipt
+            val receipt = pendingPurchase.receipt
             val preferences = MRGService.getAppContext()
                 .getSharedPreferences("amazon.receipt.preferences", Context.MODE_PRIVATE)
             // Prefers the user saved at purchase time and falls back to the current user only when
@@ -604,17 +602,17 @@ internal class AmazonBilling(context: Context) :
             if (MRGSStringUtils.isEmpty(userId)) {
                 MRGSLog.d(
                     "a" + "Couldn't restore purchase, cause: userId cannot be null or empty.")
-                pendingReceipts.remove(pair.transactionId)
-                val assistantError = MRGSBillingError.MRGSBillingError(
+                pendingReceipts.remove(pendingPurchase.transactionId)
+                val error = MRGSBillingError.MRGSBillingError(
                     2,
                     "Couldn't restore purchase, cause: userId cannot be null or empty."
                 )
-                product.transactionId = pair.transactionId
-                product.rawPurchaseInfo = pair.receipt.toJSON().toString()
-                reportPurchaseError(assistantError, product)
+                product.transactionId = pendingPurchase.transactionId
+                product.rawPurchaseInfo = pendingPurchase.receipt.toJSON().toString()
+                reportPurchaseError(error, product)
                 continue
             }
-            verifyPurchaseOnServer(product, pair, userId, payloadStorage.getDeveloperPayload(sku))
+            verifyPurchaseOnServer(product, pendingPurchase, userId, payloadStorage.getDeveloperPayload(sku))
             receiptVerificationStarted = true
         }
         // When no receipt reached server verification, the restore state is reset and completion
@@ -673,26 +671,26 @@ internal class AmazonBilling(context: Context) :
 
     override fun requestFail(code: Int, message: String?, sq: String?, data: MRGSMap?) {
         MRGSPayLog.log("AmazonBilling ", "request fail for item: $sq")
-        var transactiId: String? = null
+        var transactionId: String? = null
         // The transaction id is recovered from the parameters that were sent, since the failure
         // callback does not carry it separately.
         val path = data?.getFromPath("POST", "transactionId")
         if (path != null) {
-            transactiId = path.toString()
+            transactionId = path.toString()
         }
-        if (transactiId != null) {
+        if (transactionId != null) {
             // On failure, the saved purchase user, the pending receipt and the pending
             // verification are all dropped, so a later attempt can verify the same receipt again.
             val editor = MRGSSharedPreferences.newInstance("amazon.receipt.preferences").edit()
-            editor.remove(transactiId)
+            editor.remove(transactionId)
             editor.apply()
-            pendingReceipts.remove(transactiId)
-            pendingVerifications.remove(transactiId)
+            pendingReceipts.remove(transactionId)
+            pendingVerifications.remove(transactionId)
         }
         MRGSPayLog.instance().sendToServer(message)
         val product = getProductInfo(sq) as BillingProduct?
         if (product != null) {
-            product.transactionId = transactiId
+            product.transactionId = transactionId
         }
         reportPurchaseError(MRGSBillingError.MRGSBillingError(code, message), product)
     }
@@ -701,8 +699,7 @@ internal class AmazonBilling(context: Context) :
         val sku = validationResult.sku
         MRGSPayLog.log("AmazonBilling ", "request success for item: $sku")
         MRGSPayLog.instance().clear()
-        val transactionIdObj = params.getFromPath("POST", "transactionId")
-        val transactionId = transactionIdObj?.toString()
+        val transactionId = params.getFromPath("POST", "transactionId")?.toString()
         if (transactionId == null) {
             reportPurchaseError(
                 MRGSBillingError.MRGSBillingError(

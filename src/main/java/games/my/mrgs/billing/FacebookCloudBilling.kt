@@ -179,11 +179,11 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         )
     }
 
-    override fun requestProductsInfo(requestSKU: MRGSBankProductsRequest) {
+    override fun requestProductsInfo(request: MRGSBankProductsRequest) {
         MRGSLog.function()
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic::class.java).loadProducts()
         // An empty request fails at once with code 3, without waiting for billing readiness.
-        if (requestSKU.isEmpty()) {
+        if (request.isEmpty()) {
             notifyProductsError(BankProductsResponse.newInstance(
                     MRGSBillingError.MRGSBillingError(
                             3, "productsRequest with empty products")))
@@ -191,7 +191,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
         // Products are queried only after the readiness check answers. A not-ready answer fails
         // with the SDK error text or a default message.
-        whenBillingReady(context) { available, errorText -> loadProducts(requestSKU, available, errorText) }
+        whenBillingReady(context) { available, errorText -> loadProducts(request, available, errorText) }
     }
 
     override fun requestSuccess(answer: ValidationResult, customData: MRGSMap?) {
@@ -333,7 +333,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
         startPurchase(request)
     }
-    fun loadProducts(requestSKU: MRGSBankProductsRequest, available: Boolean, errorText: String?){
+    fun loadProducts(request: MRGSBankProductsRequest, available: Boolean, errorText: String?){
         if (!available) {
             val err = MRGSBillingError.MRGSBillingError(
                 1,
@@ -344,8 +344,8 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             )
             return
         }
-        val collector: FacebookProductCollector = FacebookProductCollector(context, requestSKU)
-        collector.callback = ProductsInfoCallback(this, requestSKU)
+        val collector: FacebookProductCollector = FacebookProductCollector(context, request)
+        collector.callback = ProductsInfoCallback(this, request)
         collector.queryCatalog()
     }
 
@@ -403,18 +403,18 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             )
             return
         }
-        val gp: JsonBillingProduct = product.get()
+        val catalogProduct: JsonBillingProduct = product.get()
         if (activity == null) {
             val err = MRGSBillingError.MRGSBillingError(1,
                     "[MRGS] BuyItem: activity is null")
-            failPurchase(err, gp)
+            failPurchase(err, catalogProduct)
             return
         }
         val userId: Optional<String> = MRGSUsers.getInstance().getCurrentUserIdOptional()
         if (!userId.isPresent) {
             val err = MRGSBillingError.MRGSBillingError(2,
                     "[MRGS] BuyItem: current user is unknown! Payment is not available!")
-            failPurchase(err, gp)
+            failPurchase(err, catalogProduct)
             return
         }
         val developerPayload: String? = request.getDeveloperPayload().orElse(null)
@@ -422,7 +422,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                 && developerPayload.toByteArray().size > 255) {
             val err = MRGSBillingError.MRGSBillingError(1,
                     "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)")
-            failPurchase(err, gp)
+            failPurchase(err, catalogProduct)
             return
         }
         // The payload is stored by sku before the readiness wait, so failPurchase can still attach
@@ -435,24 +435,24 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                     1,
                     errorText ?: "buyItem failed, case service unavailable"
                 )
-                failPurchase(err, gp)
+                failPurchase(err, catalogProduct)
                 return@whenBillingReady
             }
-            val sku: String? = gp.getSku()
+            val sku: String? = catalogProduct.getSku()
             val payloadForAnalytics: String? = request.getDeveloperPayload().orElse(null)
             BillingMetrics.logPurchasingEvent()
-            InAppPurchaseLibrary.purchase(context, sku, payloadForAnalytics) { purchaseResponse -> onPurchaseCompleted(gp, purchaseResponse) }
+            InAppPurchaseLibrary.purchase(context, sku, payloadForAnalytics) { purchaseResponse -> onPurchaseCompleted(catalogProduct, purchaseResponse) }
         }
     }
 
-    fun onPurchaseCompleted(originalRequest: JsonBillingProduct,
+    fun onPurchaseCompleted(product: JsonBillingProduct,
                             purchaseResponse: GraphResponse?) {
         MRGSLog.d("f" + " InAppPurchaseLibrary.purchase, onCompleted")
         MRGSLog.function()
         if (purchaseResponse == null) {
             MRGSLog.d("f" + " Purchase response is null")
             failPurchase(MRGSBillingError.facebookError(1,
-                    "Purchase response is null"), originalRequest)
+                    "Purchase response is null"), product)
             return
         }
         val error = purchaseResponse.getError()
@@ -465,16 +465,16 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                 val err = MRGSBillingError.facebookError(error.getErrorCode(), "User canceled purchase")
                 // A cancellation goes straight to the delegate rather than through failPurchase.
                 // No pay log is sent and no restore entry is taken off the queue.
-                notifyCancelledPurchase(BankPurchaseResult(originalRequest.getSku(),
-                        originalRequest,
+                notifyCancelledPurchase(BankPurchaseResult(product.getSku(),
+                        product,
                         err,
-                        originalRequest.developerPayload
+                        product.developerPayload
                 ))
             } else {
                 MRGSLog.d("f InAppPurchaseLibrary.purchase, failed: $error")
                 BillingMetrics.logFailedEvent()
                 failPurchase(MRGSBillingError.facebookError(error.getErrorCode(),
-                        error.getErrorMessage()), originalRequest)
+                        error.getErrorMessage()), product)
             }
             return
         }
@@ -483,7 +483,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         if (jPurchase == null) {
             MRGSLog.d("f" + " InAppPurchaseLibrary.purchase, jPurchase is null")
             failPurchase(MRGSBillingError.facebookError(0,
-                    "purchase response is null"), originalRequest)
+                    "purchase response is null"), product)
             return
         }
         BillingMetrics.logPurchasedEvent()
@@ -495,12 +495,12 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         MRGSLog.function()
         MRGSLog.function()
         val sku: String? = purchase.sku
-        val optGP: Optional<JsonBillingProduct> = findProduct(sku)
-        if (optGP.isPresent) {
-            val gp: BillingProduct = optGP.get()
-            gp.transactionId = purchase.paymentId
-            gp.rawPurchaseInfo = purchase.originalPurchase.toString()
-            gp.purchaseToken = purchase.purchaseToken
+        val optProduct: Optional<JsonBillingProduct> = findProduct(sku)
+        if (optProduct.isPresent) {
+            val product: BillingProduct = optProduct.get()
+            product.transactionId = purchase.paymentId
+            product.rawPurchaseInfo = purchase.originalPurchase.toString()
+            product.purchaseToken = purchase.purchaseToken
             val dataSignature: String? = purchase.signedRequest
             val payload: String? = purchase.developerPayload
             MRGSLog.vp("dataSignature = $dataSignature")
@@ -510,12 +510,12 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             bankTransaction.setRawPurchaseResult(purchase.originalPurchase.toString())
             bankTransaction.setSignature(dataSignature)
             bankTransaction.setOriginalPurchaseTime(purchase.purchaseTime)
-            val productSku: String? = gp.getSku()
+            val productSku: String? = product.getSku()
             val result: Optional<BankPurchaseResult?> = Optional.of(
                 BankPurchaseResult(
                     
                     productSku, 
-                    gp,
+                    product,
                     bankTransaction,
                     payload))
             // A saved record for this payment id and user means the purchase was already
@@ -533,7 +533,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                 pendingPurchaseResult = result
                 // At most one receipt per sku is in flight. The sku is removed in requestSuccess
                 // or requestFail, and an unknown sku there clears the whole list.
-                if (!pendingReceiptSkus.contains(gp.getSku())) {
+                if (!pendingReceiptSkus.contains(product.getSku())) {
                     val receipt: MRGSRequest.BankCheckReceipt = MRGSRequest.BankCheckReceipt(false)
                     val priceText: String? = purchase.price
                     if (MRGSStringUtils.isNotEmpty(priceText)) {
@@ -542,11 +542,11 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                         val price: Double = priceText!!.toDouble()
                         receipt.setPrice(price, purchase.currency)
                     }
-                    receipt.setProductDescription(gp.getDescription()).setProductTitle(gp.getTitle()).setProductSku(gp.getSku()).setTransactionReceipt(purchase.signedRequest).setTransactionId(purchase.paymentId)
+                    receipt.setProductDescription(product.getDescription()).setProductTitle(product.getTitle()).setProductSku(product.getSku()).setTransactionReceipt(purchase.signedRequest).setTransactionId(purchase.paymentId)
                             .setDeveloperPayload(payload).setBilling("facebook-cloud")
                     // For "cons" products the user id stored with the payload for this sku wins.
                     // It falls back to the current user, then to "".
-                    if (gp.type == "cons") {
+                    if (product.type == "cons") {
                         receipt.setUserId(
                                 payloadStorage.getUserId(purchase.sku,
                                         MRGSUsers.getInstance()
@@ -557,7 +557,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
                                 .getCurrentUserIdOptional()
                                 .orElse(""))
                     }
-                    receipt.setProductType(gp.getType())
+                    receipt.setProductType(product.getType())
                     MRGSLog.vp("billing params2Send = " + receipt.build())
                     pendingReceiptSkus.add(purchase.sku)
                     MRGSTransferManager.addToSendingBuffer(receipt)
@@ -632,116 +632,115 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
         }
     }
 
-    fun queryUnconsumedPurchases(originalRequest: JsonBillingProduct,
+    fun queryUnconsumedPurchases(product: JsonBillingProduct,
                                  originalValidationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground {
             InAppPurchaseLibrary.getPurchases(context) { purchasesResponse ->
-                onPurchasesFetched(originalRequest, originalValidationResult, purchasesResponse)
+                onPurchasesFetched(product, originalValidationResult, purchasesResponse)
             }
         }
     }
 
-    fun onPurchasesFetched(originalRequest: JsonBillingProduct,
+    fun onPurchasesFetched(product: JsonBillingProduct,
                            originalValidationResult: ValidationResult,
                            purchasesResponse: GraphResponse?) {
         if (purchasesResponse == null) {
             failPurchase(MRGSBillingError.facebookError(1,
                     "InAppPurchaseLibrary.consumePurchase, failed: response is null"),
-                    originalRequest)
+                    product)
             return
         }
         val error = purchasesResponse.getError()
         if (error != null) {
             MRGSLog.d("f InAppPurchaseLibrary.consumePurchase, failed: $error")
             failPurchase(MRGSBillingError.facebookError(error.getErrorCode(),
-                    error.getErrorMessage()), originalRequest)
+                    error.getErrorMessage()), product)
             return
         }
-        val purchasesInfo: JSONArray? = purchasesResponse.getJSONArray()
-        if (purchasesInfo == null) {
+        val purchasesJson: JSONArray? = purchasesResponse.getJSONArray()
+        if (purchasesJson == null) {
             failPurchase(MRGSBillingError.facebookError(1,
                     "InAppPurchaseLibrary.getPurchases didn't have unconsumed purchases"),
-                    originalRequest)
+                    product)
             return
         }
-        var purchaseInfo: CloudPurchase? = null
+        var matchedPurchase: CloudPurchase? = null
         // Entries that fail to parse are logged and skipped. The first entry whose sku matches the
         // product is taken.
-        for (i in 0 until purchasesInfo.length()) {
+        for (i in 0 until purchasesJson.length()) {
             try {
-                val jPurchase: JSONObject = purchasesInfo.getJSONObject(i)
-                val purchase = CloudPurchase(jPurchase)
-                if (originalRequest.getSku() == purchase.sku) {
-                    purchaseInfo = purchase
+                val purchase = CloudPurchase(purchasesJson.getJSONObject(i))
+                if (product.getSku() == purchase.sku) {
+                    matchedPurchase = purchase
                     break
                 }
             } catch (e: Throwable) {
                 MRGSLog.d("f couldn't parse unconsumed purchase: $e")
             }
         }
-        if (purchaseInfo == null) {
+        if (matchedPurchase == null) {
             failPurchase(MRGSBillingError.facebookError(1,
                     "InAppPurchaseLibrary.getPurchases didn't contain expected purchase"),
-                    originalRequest)
+                    product)
             return
         }
         // An already consumed purchase skips the consume call. Products not typed "cons" are
         // recorded by payment id and user, so a repeated processPurchase for the same payment
         // short-circuits.
-        if (purchaseInfo.isConsumed) {
-            if (originalRequest.type != "cons") {
+        if (matchedPurchase.isConsumed) {
+            if (product.type != "cons") {
                 transactionRecords.saveTransaction(
-                        PendingTransaction(purchaseInfo.paymentId,
+                        PendingTransaction(matchedPurchase.paymentId,
                                 MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""),
                                 originalValidationResult.originalJson))
             }
-            notifyPurchaseResult(Optional.ofNullable(buildPurchaseResult(originalRequest,
+            notifyPurchaseResult(Optional.ofNullable(buildPurchaseResult(product,
                     originalValidationResult,
-                    purchaseInfo,
+                    matchedPurchase,
                     pendingPurchaseResult)))
         } else {
-            consumePurchase(originalRequest, purchaseInfo, originalValidationResult)
+            consumePurchase(product, matchedPurchase, originalValidationResult)
         }
     }
 
-    fun consumePurchase(originalRequest: JsonBillingProduct, purchase: CloudPurchase,
+    fun consumePurchase(product: JsonBillingProduct, purchase: CloudPurchase,
                         originalValidationResult: ValidationResult) {
         MRGSLog.function()
         ThreadUtils.invokeInBackground {
             // The token read here is the one processPurchase stored on the product entry, not the
             // one on the purchase found in the list.
-            InAppPurchaseLibrary.consumePurchase(context, originalRequest.purchaseToken) { response ->
-                onPurchaseConsumed(originalRequest, purchase, originalValidationResult, response)
+            InAppPurchaseLibrary.consumePurchase(context, product.purchaseToken) { response ->
+                onPurchaseConsumed(product, purchase, originalValidationResult, response)
             }
         }
     }
 
-    fun onPurchaseConsumed(originalRequest: JsonBillingProduct,
+    fun onPurchaseConsumed(product: JsonBillingProduct,
                            purchase: CloudPurchase,
                            originalValidationResult: ValidationResult,
                            consumePurchaseResponse: GraphResponse?) {
         if (consumePurchaseResponse == null) {
             failPurchase(MRGSBillingError.facebookError(1,
                     "InAppPurchaseLibrary.consumePurchase, failed: response is null"),
-                    originalRequest)
+                    product)
             return
         }
         val error = consumePurchaseResponse.getError()
         if (error != null) {
             MRGSLog.d("f InAppPurchaseLibrary.consumePurchase, failed: $error")
             failPurchase(MRGSBillingError.facebookError(error.getErrorCode(),
-                    error.getErrorMessage()), originalRequest)
+                    error.getErrorMessage()), product)
             return
         }
         // The record is saved only after consumption succeeds, so a failed consume leaves nothing
         // that would skip validation later.
-        if (originalRequest.type != "cons") {
+        if (product.type != "cons") {
             transactionRecords.saveTransaction(PendingTransaction(purchase.paymentId,
                     MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""),
                     originalValidationResult.originalJson))
         }
-        notifyPurchaseResult(Optional.ofNullable(buildPurchaseResult(originalRequest,
+        notifyPurchaseResult(Optional.ofNullable(buildPurchaseResult(product,
                 originalValidationResult,
                 purchase,
                 pendingPurchaseResult)))
@@ -749,11 +748,11 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
 
     companion object {
         @JvmStatic
-        fun buildPurchaseResult(originalRequest: JsonBillingProduct,
+        fun buildPurchaseResult(product: JsonBillingProduct,
                                 originalValidationResult: ValidationResult,
                                 purchase: CloudPurchase,
                                 pendingPurchaseResult: Optional<*>): BankPurchaseResult {
-            val sku: String? = originalRequest.getSku()
+            val sku: String? = product.getSku()
             val transaction: MRGSBankTransaction?
             if (pendingPurchaseResult.isPresent) {
                 transaction = (pendingPurchaseResult.get() as MRGSBankPurchaseResult?)
@@ -780,7 +779,7 @@ class FacebookCloudBilling(val context: Context) : MRGSBilling(), BillingRequest
             // returned.
             BillingUtils.mergeTransactionData(bankTransaction, originalValidationResult)
             return BankPurchaseResult(sku,
-                    originalRequest,
+                    product,
                     bankTransaction,
                     developerPayload)
         }

@@ -16,11 +16,11 @@ import java.util.Set;
  * store did not return.
  */
 public final class ProductsInfoCallback implements Collector.ResultCallback {
-	public final FacebookCloudBilling loader;
+	public final FacebookCloudBilling billing;
 	public final MRGSBankProductsRequest request;
 
-	public ProductsInfoCallback(FacebookCloudBilling loader, MRGSBankProductsRequest request) {
-		this.loader = loader;
+	public ProductsInfoCallback(FacebookCloudBilling billing, MRGSBankProductsRequest request) {
+		this.billing = billing;
 		this.request = request;
 	}
 
@@ -30,32 +30,32 @@ public final class ProductsInfoCallback implements Collector.ResultCallback {
 		// The collector must pass a List of JsonBillingProduct. Any other type throws
 		// ClassCastException at the loop.
 		List<JsonBillingProduct> products = (List<JsonBillingProduct>) object;
-		// Products are collected before the response is sent, so the loader already holds them
+		// Products are collected before the response is sent, so the billing already holds them
 		// when its delegate is notified.
 		for (JsonBillingProduct item : products) {
-			loader.collectProduct(item);
+			billing.collectProduct(item);
 		}
 
-		List<String> skuError = new LinkedList<>();
-		Set<String> searchSet = new HashSet<>();
-		for (JsonBillingProduct skuDetails : products) {
-			searchSet.add(skuDetails.getSku());
+		List<String> missingSkus = new LinkedList<>();
+		Set<String> returnedSkus = new HashSet<>();
+		for (JsonBillingProduct product : products) {
+			returnedSkus.add(product.getSku());
 		}
-		// Example: requesting a, b and c when the store returns a and c gives skuError [b]. A SKU
+		// Example: requesting a, b and c when the store returns a and c gives missingSkus [b]. A SKU
 		// requested twice is listed twice.
 		for (MRGSPair<String, String> item : request.getItems()) {
-			if (!searchSet.contains(item.first)) {
-				skuError.add(item.first);
+			if (!returnedSkus.contains(item.first)) {
+				missingSkus.add(item.first);
 			}
 		}
 
-		BankProductsResponse response = BankProductsResponse.newInstance(products, skuError);
-		loader.notifyProductsResponse(response);
+		BankProductsResponse response = BankProductsResponse.newInstance(products, missingSkus);
+		billing.notifyProductsResponse(response);
 	}
 
 	@Override
 	public void onFailed(MRGSError error) {
 		BankProductsResponse response = BankProductsResponse.newInstance(error);
-		loader.notifyProductsError(response);
+		billing.notifyProductsError(response);
 	}
 }

@@ -37,7 +37,6 @@ import games.my.mrgs.utils.optional.Optional;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
@@ -82,7 +81,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     }
 
     @Override
-    public void buyItem(String productId, String optionalParams)
+    public void buyItem(String productId, String developerPayload)
     {
         BillingProduct product = products.get(productId);
         if (product == null) {
@@ -92,9 +91,9 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                     "", null);
             return;
         }
-        // Null optional params become an empty string.
-        optionalParams = optionalParams == null ? "" : optionalParams;
-        MRGSBillingEntities.MRGSBankPurchaseRequest request = new MRGSBillingEntities.MRGSBankPurchaseRequest(productId, optionalParams);
+        // Null developerPayload becomes an empty string.
+        developerPayload = developerPayload == null ? "" : developerPayload;
+        MRGSBillingEntities.MRGSBankPurchaseRequest request = new MRGSBillingEntities.MRGSBankPurchaseRequest(productId, developerPayload);
         startPurchase(request);
     }
 
@@ -144,8 +143,8 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     {
         MRGSLog.function();
         MRGSIntegrationCheck.getDiagnosticInfo(BillingDiagnostic.class).buyProduct();
-        BillingProduct produceToBuy = (BillingProduct) getProductInfo(request.getProductId());
-        if (produceToBuy == null) {
+        BillingProduct productToBuy = (BillingProduct) getProductInfo(request.getProductId());
+        if (productToBuy == null) {
             requestFail(3, "Invalid SKU: " + request.getProductId(), "", null);
             return;
         }
@@ -163,7 +162,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         }
 
         // onPayment relies on pendingProduct to know which product the store callback belongs to.
-        pendingProduct = Optional.of(produceToBuy);
+        pendingProduct = Optional.of(productToBuy);
         // The payload is kept per productId so onPayment can restore it. A new purchase of the
         // same sku replaces the earlier one.
         payloadStorage.savePayload(request.getProductId(), MRGSUsers.getInstance().getCurrentUserIdOptional().get(), developerPayload, null);
@@ -213,7 +212,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     @Override
     public boolean isBillingAvailable(Context context) {
         // Only a result of 0 counts as available. Every other value means unavailable.
-        return HelperUtil.checkAppsPackage(context) == 0;
+        return HelperUtil.checkAppsPackage(context) == HelperDefine.ERROR_NONE;
     }
 
     /* Public interface */
@@ -265,7 +264,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                         BankProductsResponse.newInstance(mrgsError));
             }
             return;
-        } else if (errorVo.getErrorCode() != 0) {
+        } else if (errorVo.getErrorCode() != HelperDefine.ERROR_NONE) {
             MRGSLog.error(String.format(Locale.US, "Error %s loading products info from Samsung Store. %d",
                     errorVo.getErrorString(), errorVo.getErrorCode()));
             MRGSError mrgsError = MRGSBillingError.SamsungError(errorVo.getErrorCode(),
@@ -314,7 +313,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     public void onPayment(ErrorVo errorVo, PurchaseVo purchaseVo)
     {
         // Error code 1 is handled as a user cancel, not as a failure.
-        if (errorVo != null && errorVo.getErrorCode() == 1) {
+        if (errorVo != null && errorVo.getErrorCode() == HelperDefine.ERROR_PAYMENT_CANCELED) {
             // Handle user canceled purchase
             BillingProduct product = pendingProduct.get();
 
@@ -348,7 +347,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                 delegate.get().onReceiveFailedPurchase(result);
             }
         }
-        else if (errorVo != null && errorVo.getErrorCode() != 0) {
+        else if (errorVo != null && errorVo.getErrorCode() != HelperDefine.ERROR_NONE) {
             MRGSError error = MRGSBillingError.MRGSBillingError(0,
                     String.format(Locale.US ,"Error %s loading products info from Samsung Store. %d",
                             errorVo.getErrorString(), errorVo.getErrorCode()));
@@ -409,7 +408,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                     requestFail(3, "[Billing] Ответ сервера Samsung не содержал поля 'purchaseId'", item.sku, null);
                 } else {
                     // Данные для серверной верификации
-                    String serverValidationData = purchaseVo.getVerifyUrl();
+                    String verifyUrl = purchaseVo.getVerifyUrl();
                     String purchaseDateStr = purchaseVo.getPurchaseDate();
                     long purchaseDate = 0;
 
@@ -417,13 +416,12 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                     // badly formed, 0 is sent as the purchase time.
                     try {
                         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                        Date d = format.parse(purchaseDateStr);
-                        purchaseDate = d.getTime();
+                        purchaseDate = format.parse(purchaseDateStr).getTime();
                     } catch (Exception ignored) {
                         /* ignored */
                     }
 
-                    verifyPurchaseOnServer(item, transactionId, billingToken, serverValidationData, purchaseDate);
+                    verifyPurchaseOnServer(item, transactionId, billingToken, verifyUrl, purchaseDate);
                 }
             }
         }
@@ -435,7 +433,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     {
         // A null errorVo is ignored silently. Consumed items are only logged.
         if (errorVo == null) { return; }
-        if (errorVo.getErrorCode() != 0) {
+        if (errorVo.getErrorCode() != HelperDefine.ERROR_NONE) {
             MRGSLog.error("Samsung billing onConsumePurchasedItems eror " + errorVo.getErrorCode());
             return;
         }
@@ -450,7 +448,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     {
         if (errorVo == null) {
             return;
-        } else if (errorVo.getErrorCode() != 0) {
+        } else if (errorVo.getErrorCode() != HelperDefine.ERROR_NONE) {
             // A nonzero error is only logged, and the returned items are still processed.
             MRGSLog.error(String.format(Locale.US, "Error %s onGetOwnedProducts. %d", errorVo.getErrorString(), errorVo.getErrorCode()));
         }
@@ -477,8 +475,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                 long purchaseDate = 0;
                 try {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    Date d = format.parse(purchaseDateStr);
-                    purchaseDate = d.getTime();
+                    purchaseDate = format.parse(purchaseDateStr).getTime();
                 } catch (Exception ignored) { }
                 // owned items carry no verify URL, so null is passed
                 verifyPurchaseOnServer(product, transactionId, billingToken, null, purchaseDate);
@@ -490,7 +487,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
 
     /* BillingRequestCallback */
     @Override
-    public void requestSuccess(final ValidationResult data, final MRGSMap response)
+    public void requestSuccess(final ValidationResult data, final MRGSMap params)
     {
         // The handling runs on the UI thread, as do requestFail and notifyPurchaseCancelled.
         MRGSThreadUtil.runOnUiThread(() -> {
@@ -509,7 +506,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
                 transaction.setRawPurchaseResult(pendingProduct.isPresent() ? pendingProduct.get().transactionReceipt : "");
                 long originalPurchaseTime = 0;
                 try {
-                    originalPurchaseTime = (long) response.getFromPath("SENDING_PARAMS", "SAMSUNG_ITEM", "originalPurchaseTime");
+                    originalPurchaseTime = (long) params.getFromPath("SENDING_PARAMS", "SAMSUNG_ITEM", "originalPurchaseTime");
                 } catch (Exception ignored) { /* ignored */ }
                 transaction.setOriginalPurchaseTime(originalPurchaseTime);
                 BillingUtils.mergeTransactionData(transaction, data);
@@ -557,7 +554,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
             if (delegate.isPresent()) {
                 BankTransaction bankTransaction = BankTransactionConverter.toBankTransaction(item);
                 if (bankTransaction instanceof BankTransaction) {
-                    ((BankTransaction) bankTransaction).setRawPurchaseResult(item.transactionReceipt);
+                    bankTransaction.setRawPurchaseResult(item.transactionReceipt);
                 }
                 MRGSError error = MRGSBillingError.MRGSBillingError(errorCode, errorMessage);
                 BankPurchaseResult result = new BankPurchaseResult(item.getSku(), item, bankTransaction, error, item.developerPayload);
@@ -576,7 +573,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
     }
 
     public void verifyPurchaseOnServer(BillingProduct item, String transactionId,
-                                       String billingToken, final String serverValidationData, long originalPurchaseTime)
+                                       String billingToken, final String verifyUrl, long originalPurchaseTime)
     {
         // A sku already in sentSkus is waiting for a server reply, so a second purchase or restore
         // of the same sku is dropped here. It is sent again only after requestSuccess or
@@ -611,7 +608,7 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         samsungItemData.put("price_amount_micros", item.getPriceMicros());
         samsungItemData.put("price_currency_code", item.getCurrency());
         samsungItemData.put("type", item.type);
-        // requestSuccess reads this value back from the response under
+        // requestSuccess reads this value back from params under
         // SENDING_PARAMS/SAMSUNG_ITEM/originalPurchaseTime, so this key path must stay in step
         // with that lookup.
         samsungItemData.put("originalPurchaseTime", originalPurchaseTime);
@@ -641,8 +638,8 @@ public final class SamsungBilling extends MRGSBilling implements OnGetProductsDe
         if (!MRGSStringUtils.isEmpty(item.developerPayload)) {
             postParams.put("developerPayload", item.developerPayload);
         }
-        if (MRGSStringUtils.isNotEmpty(serverValidationData)) {
-            postParams.put("verifyUrl", serverValidationData);
+        if (MRGSStringUtils.isNotEmpty(verifyUrl)) {
+            postParams.put("verifyUrl", verifyUrl);
         }
 
         params2Send.put("POST", postParams);

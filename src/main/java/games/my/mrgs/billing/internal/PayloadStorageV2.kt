@@ -21,11 +21,10 @@ class PayloadStorageV2 {
       }
 
       // Decoding data
-      val encrypted = data
       // This must be the same key save() uses, or existing files can no longer be read.
       val decryptionKey = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).toByteArray()
 
-      val decoded = MRGS.decode(encrypted, decryptionKey)
+      val decoded = MRGS.decode(data, decryptionKey)
       if (decoded == null || decoded.isEmpty()) {
         MRGSLog.error("MRGSBank couldn't decode payload")
         return mutableMapOf()

@@ -8,31 +8,31 @@ import java.util.List;
 
 public final class RestoreCallback implements Collector.ResultCallback {
 
-    public final FacebookCloudBilling helper;
+    public final FacebookCloudBilling billing;
 
-    public RestoreCallback(FacebookCloudBilling helper) {
-        this.helper = helper;
+    public RestoreCallback(FacebookCloudBilling billing) {
+        this.billing = billing;
     }
 
     @Override
-    public void onSuccess(Object o) {
-        List<CloudPurchase> list = (List<CloudPurchase>) o;
-        helper.pendingResults.addAll(list);
-        if (helper.pendingResults.isEmpty()) {
+    public void onSuccess(Object result) {
+        List<CloudPurchase> purchases = (List<CloudPurchase>) result;
+        billing.pendingResults.addAll(purchases);
+        if (billing.pendingResults.isEmpty()) {
             MRGSLog.d("restoreTransaction list is empty");
-            helper.restoreInProgress = false;
-            helper.notifyRestoreCompleted();
+            billing.restoreInProgress = false;
+            billing.notifyRestoreCompleted();
             return;
         }
 
-        for (CloudPurchase purchase : helper.pendingResults) {
-            helper.processPurchase(purchase);
+        for (CloudPurchase purchase : billing.pendingResults) {
+            billing.processPurchase(purchase);
         }
     }
 
     @Override
     public void onFailed(MRGSError error) {
-        helper.restoreInProgress = false;
+        billing.restoreInProgress = false;
         MRGSLog.d("restoreTransaction error, cause: " + error.getErrorText());
     }
 }

@@ -6,7 +6,6 @@ import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSStringUtils;
 
 import java.nio.charset.Charset;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,8 +39,7 @@ public final class TransactionRecordStore {
     // The whole map is rewritten on every save, not only the new entry. A record that fails to
     // serialize is logged and left out of the file.
     JSONArray transactionsJson = new JSONArray();
-    Collection<PendingTransaction> values = transactions.values();
-    for (PendingTransaction record : values) {
+    for (PendingTransaction record : transactions.values()) {
       try {
         transactionsJson.put(record.toJson());
       } catch (JSONException e) {
@@ -83,8 +81,8 @@ public final class TransactionRecordStore {
    * Returns an empty map when the file is missing, cannot be decoded or is not a JSON array. Bad
    * entries are skipped one by one.
    */
-  private Map readTransactions() {
-    Map map = new HashMap<>();
+  private Map<String, PendingTransaction> readTransactions() {
+    Map<String, PendingTransaction> map = new HashMap<>();
     byte[] encoded = MRGSFileManager.readFile(MRGSFileManager.getPastboardPath() + "transactions.dat");
     if (encoded != null) {
       StringBuilder s = new StringBuilder();

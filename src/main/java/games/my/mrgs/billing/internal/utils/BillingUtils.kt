@@ -261,30 +261,30 @@ object BillingUtils {
         if (transaction != null) {
             // The transaction must be a GooglePlayTransaction; any other subtype throws
             // ClassCastException.
-            val googelPlayTransaction = transaction as GooglePlayTransaction
+            val googlePlayTransaction = transaction as GooglePlayTransaction
 
             val bankTransaction = BankTransaction()
             // Order id, or the purchase token when there is no order id.
             bankTransaction.transactionId = transaction.transactionId
 
             // Raw purchase
-            val rawPurchase = googelPlayTransaction.purchase.originalJson
+            val rawPurchase = googlePlayTransaction.purchase.originalJson
             bankTransaction.rawPurchaseResult = rawPurchase
 
             // Raw purchase signature.
             // This is raw signature value as it's received from Google Billing.
-            val signature = googelPlayTransaction.purchase.signature
+            val signature = googlePlayTransaction.purchase.signature
             bankTransaction.signature = signature
 
-            bankTransaction.originalPurchaseTime = googelPlayTransaction.purchase.purchaseTime
-            bankTransaction.quantity = googelPlayTransaction.purchase.quantity
+            bankTransaction.originalPurchaseTime = googlePlayTransaction.purchase.purchaseTime
+            bankTransaction.quantity = googlePlayTransaction.purchase.quantity
 
             // Without validation, usd and the sandbox flag keep the BankTransaction defaults.
             if (validation != null) {
                 mergeTransactionData(bankTransaction, validation)
             }
         resultTransaction = bankTransaction
-        developerPayload = googelPlayTransaction.developerPayload
+        developerPayload = googlePlayTransaction.developerPayload
         } else {
             // No transaction gives a null transaction and payload, while the product and error are
             // still passed through.
