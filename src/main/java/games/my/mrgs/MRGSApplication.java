@@ -55,7 +55,7 @@ public final class MRGSApplication {
         if (info == null) {
             return null;
         }
-        long code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         return String.valueOf(code);
     }
 

@@ -73,8 +73,8 @@ public final class BillingFacade extends MRGSMyGamesBilling {
     }
 
     @Override
-    public final void buyItem(String productId, String productType) {
-        billing.buyItem(productId, productType);
+    public final void buyItem(String productId, String developerPayload) {
+        billing.buyItem(productId, developerPayload);
     }
 
     @Override

@@ -7,7 +7,7 @@ public final class BillingMetrics {
 	 * Evaluates to -2. Every metric in this class is sent with this first argument and
 	 * BANK_STATE_PURCHASED as the second.
 	 */
-	private final static int BANK = 2 * -1;
+	private final static int BANK = -2;
 	private final static int BANK_STATE_PURCHASING = 0;
 	private final static int BANK_STATE_PURCHASED = 1;
 	private final static int BANK_STATE_FAILED = 2;

@@ -47,9 +47,9 @@ public final class BillingWrapper extends MRGSBilling implements BillingConnecto
 	}
 
 	@Override
-	public void requestFail(int code, String status, String error, MRGSMap rawResult) {
+	public void requestFail(int code, String message, String sku, MRGSMap rawResult) {
 		if (this.base instanceof BillingRequestCallback) {
-			((BillingRequestCallback) this.base).requestFail(code, status, error, rawResult);
+			((BillingRequestCallback) this.base).requestFail(code, message, sku, rawResult);
 		}
 	}
 

@@ -8,6 +8,8 @@ import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
 
+import com.android.billingclient.api.Purchase;
+
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSError;
@@ -99,7 +101,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
 
     @Override
     public final String getBillingName() {
-        return "my-games";
+        return BILLING_MY_GAMES;
     }
 
     @Override
@@ -162,9 +164,9 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
     /**
      * An empty optional delivers nothing.
      */
-    public final void deliverSuccessfulPurchase(Optional optional) {
-        if (optional.isPresent()) {
-            final MRGSBillingEntities.MRGSBankPurchaseResult result = (MRGSBillingEntities.MRGSBankPurchaseResult) optional.get();
+    public final void deliverSuccessfulPurchase(Optional purchaseResult) {
+        if (purchaseResult.isPresent()) {
+            final MRGSBillingEntities.MRGSBankPurchaseResult result = (MRGSBillingEntities.MRGSBankPurchaseResult) purchaseResult.get();
             MRGSThreadUtil.runOnUiThread(() -> {
                 MRGSBillingDelegate delegate = this.delegate;
                 if (delegate != null) {
@@ -182,16 +184,16 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         deliverFailedPurchase(new BankPurchaseResult(product != null ? product.getSku() : "", product, error, this.payloads.getDeveloperPayload(product != null ? product.getSku() : "")));
     }
 
-    public final void handlePurchases(LinkedList linkedList) {
-        for (JsonPurchase jsonPurchase : (LinkedList<JsonPurchase>) linkedList) {
+    public final void handlePurchases(LinkedList purchases) {
+        for (JsonPurchase jsonPurchase : (LinkedList<JsonPurchase>) purchases) {
             MRGSLog.function();
             // A missing purchaseState defaults to 1, so such a purchase is treated as completed.
             // State 0 fails, 1 delivers success, 2 delivers pending, and any other value is
             // skipped with no callback.
-            int optInt = jsonPurchase.json.optInt("purchaseState", 1);
-            if (optInt != 0) {
-                if (optInt != 1) {
-                    if (optInt == 2) {
+            int purchaseState = jsonPurchase.json.optInt("purchaseState", Purchase.PurchaseState.PURCHASED);
+            if (purchaseState != Purchase.PurchaseState.UNSPECIFIED_STATE) {
+                if (purchaseState != Purchase.PurchaseState.PURCHASED) {
+                    if (purchaseState == Purchase.PurchaseState.PENDING) {
                         BankTransaction bankTransaction = new BankTransaction();
                         bankTransaction.setTransactionId(jsonPurchase.json.optString("orderId"));
                         bankTransaction.setRawPurchaseResult(jsonPurchase.json.toString());
@@ -207,24 +209,24 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
                     MRGSLog.function();
                     // Assumes every cached product is a MyGamesBillingProduct; a product of another
                     // type here would throw ClassCastException.
-                    MyGamesBillingProduct playBillingProduct = (MyGamesBillingProduct) getProductInfo(jsonPurchase.json.optString("productId"));
-                    if (playBillingProduct != null) {
-                        String jsonProduct = playBillingProduct.product.json.toString();
-                        String jsonPurchase2 = jsonPurchase.json.toString();
+                    MyGamesBillingProduct product = (MyGamesBillingProduct) getProductInfo(jsonPurchase.json.optString("productId"));
+                    if (product != null) {
+                        String productJson = product.product.json.toString();
+                        String purchaseJson = jsonPurchase.json.toString();
                         String payload = this.payloads.getDeveloperPayload(jsonPurchase.json.optString("productId"));
                         MRGSLog.function();
-                        MRGSLog.d("productInfo = " + jsonProduct);
-                        MRGSLog.d("purchaseData = " + jsonPurchase2);
+                        MRGSLog.d("productInfo = " + productJson);
+                        MRGSLog.d("purchaseData = " + purchaseJson);
                         MRGSLog.d("payload = " + payload);
-                        BankTransaction bankTransaction2 = new BankTransaction();
-                        bankTransaction2.setTransactionId(jsonPurchase.json.optString("orderId"));
-                        bankTransaction2.setRawPurchaseResult(jsonPurchase.json.toString());
+                        BankTransaction bankTransaction = new BankTransaction();
+                        bankTransaction.setTransactionId(jsonPurchase.json.optString("orderId"));
+                        bankTransaction.setRawPurchaseResult(jsonPurchase.json.toString());
                         // The cached product object is updated in place, so it keeps the
                         // transaction id and raw purchase data of the latest completed purchase
                         // for this sku.
-                        playBillingProduct.transactionId = bankTransaction2.getTransactionId();
-                        playBillingProduct.rawPurchaseInfo = bankTransaction2.getRawPurchaseResult();
-                        deliverSuccessfulPurchase(Optional.of(new BankPurchaseResult(playBillingProduct.getSku(), playBillingProduct, bankTransaction2, payload)));
+                        product.transactionId = bankTransaction.getTransactionId();
+                        product.rawPurchaseInfo = bankTransaction.getRawPurchaseResult();
+                        deliverSuccessfulPurchase(Optional.of(new BankPurchaseResult(product.getSku(), product, bankTransaction, payload)));
                     } else {
                         // The lookup is null on this branch, so the failure result carries an
                         // empty sku.
@@ -237,11 +239,11 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         }
     }
 
-    public final void launchBillingActivity(MyGamesBillingProduct playBillingProduct, Optional optional, String developerPayload, MRGSBillingEntities.MRGSBankPurchaseRequest request, Activity activity, String deviceId) {
-        JsonProduct jsonProduct = playBillingProduct.product;
+    public final void launchBillingActivity(MyGamesBillingProduct product, Optional userIdOptional, String developerPayload, MRGSBillingEntities.MRGSBankPurchaseRequest request, Activity activity, String deviceId) {
+        JsonProduct jsonProduct = product.product;
         String appId = MRGSApplication.getInstance().getAppId();
         // The caller must pass a present id; purchaseProduct checks this before calling.
-        String userId = (String) optional.get();
+        String userId = (String) userIdOptional.get();
         // The auth module is optional, so its credentials are looked up by reflection.
         String mygamesToken = null;
         try {
@@ -304,12 +306,12 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         activity.startActivity(intent);
     }
 
-    public final void processPurchasesAsync(List list) {
+    public final void processPurchasesAsync(List purchases) {
         MRGSLog.function();
         // Copied before the background hand-off, so later changes to the caller's list do not
         // affect processing.
-        final LinkedList linkedList = new LinkedList(list);
-        ThreadUtils.invokeInBackground(() -> handlePurchases(linkedList));
+        final LinkedList purchasesCopy = new LinkedList(purchases);
+        ThreadUtils.invokeInBackground(() -> handlePurchases(purchasesCopy));
     }
 
     public final void purchaseProduct(MRGSBillingEntities.MRGSBankPurchaseRequest request) {
@@ -318,26 +320,26 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         // Recorded before any validation, so a request that fails below still replaces the
         // previous pending one.
         this.pendingRequest = Optional.of(request);
-        MyGamesBillingProduct playBillingProduct = (MyGamesBillingProduct) getProductInfo(request.getProductId());
-        if (playBillingProduct == null) {
+        MyGamesBillingProduct product = (MyGamesBillingProduct) getProductInfo(request.getProductId());
+        if (product == null) {
             failPurchase(MRGSBillingError.MRGSBillingError(3, "Invalid SKU: " + request.getProductId()), new BillingProduct(request.getProductId()));
             return;
         }
         Activity currentActivity = MRGService.getInstance().getCurrentActivity();
         if (currentActivity == null) {
-            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), playBillingProduct);
+            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: activity is null"), product);
             return;
         }
         final Optional currentUserIdOptional = MRGSUsers.getInstance().getCurrentUserIdOptional();
         if (!currentUserIdOptional.isPresent()) {
-            failPurchase(MRGSBillingError.unknownUser(), playBillingProduct);
+            failPurchase(MRGSBillingError.unknownUser(), product);
             return;
         }
-        final String payload = (String) request.getDeveloperPayload().orElse(null);
+        final String payload = request.getDeveloperPayload().orElse(null);
         // The limit counts encoded bytes in the default charset (UTF-8 on Android), not
         // characters. For example, 128 two-byte characters make 256 bytes and are rejected.
         if (payload != null && payload.getBytes().length > 255) {
-            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), playBillingProduct);
+            failPurchase(MRGSBillingError.MRGSBillingError(1, "[MRGS] BuyItem: developerPayload length exceeded (MAX 255)"), product);
             return;
         }
         // Stored by product id before launch, so purchase updates and failures for this sku can
@@ -346,7 +348,7 @@ public final class MyGamesBillingImpl extends MRGSMyGamesBilling {
         BillingMetrics.logPurchasingEvent();
         // The launch waits for the device id callback and uses the activity that was current when
         // the request was made.
-        MRGSDevice.getInstance().getOpenUDID(openUdid -> launchBillingActivity(playBillingProduct, currentUserIdOptional, payload, request, currentActivity, openUdid));
+        MRGSDevice.getInstance().getOpenUDID(openUdid -> launchBillingActivity(product, currentUserIdOptional, payload, request, currentActivity, openUdid));
     }
 
     @Override

@@ -1,5 +1,7 @@
 package games.my.mrgs.billing;
 
+import com.android.billingclient.api.BillingClient;
+
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.billing.internal.BillingConnection;
@@ -42,13 +44,13 @@ public final class MyGamesProductsCollector implements Collector {
         this.connection = connection;
         this.products = new ArrayList<>(request.getItems().size());
 
-        final ArrayList<String> products = new ArrayList<>();
+        final ArrayList<String> productIds = new ArrayList<>();
         for (MRGSPair<String, String> pair : request.getItems()) {
             this.skuTypes.put(pair.first, pair.second);
-            products.add(pair.first);
+            productIds.add(pair.first);
         }
-        if (products.size() > 0) {
-            pendingBatches.add(products);
+        if (productIds.size() > 0) {
+            pendingBatches.add(productIds);
         }
     }
 
@@ -77,7 +79,7 @@ public final class MyGamesProductsCollector implements Collector {
 
     public final void handleSkuDetailsResult(BillingResponse response, String storeTitle, ArrayList<JsonProduct> productList) {
         // Only response code 0 counts as success, and a null product list is treated as empty.
-        if (response.code == 0) {
+        if (response.code == BillingClient.BillingResponseCode.OK) {
             if (productList != null) {
                 for (JsonProduct item : productList) {
                     BillingProduct product = new MyGamesBillingProduct(item);

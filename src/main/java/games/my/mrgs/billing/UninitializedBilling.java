@@ -23,10 +23,10 @@ public final class UninitializedBilling extends MRGSBilling {
 	 * No delegate means the failure is only logged and the caller hears nothing. The error code is
 	 * always 0.
 	 */
-	public void notifyFailedPurchase(String sku, String orderId) {
+	public void notifyFailedPurchase(String sku, String developerPayload) {
 		if (delegate != null && delegate.isPresent()) {
 			MRGSError error = MRGSBillingError.MRGSBillingError(0, "billing wasn't initialized");
-			BankPurchaseResult result = new BankPurchaseResult(sku, null, error, orderId);
+			BankPurchaseResult result = new BankPurchaseResult(sku, null, error, developerPayload);
 			delegate.get().onReceiveFailedPurchase(result);
 		}
 	}
@@ -61,7 +61,7 @@ public final class UninitializedBilling extends MRGSBilling {
 	public void buyItem(final String productId, final String extra) {
 		MRGSLog.function();
 		MRGSLog.d("billing wasn't initialized");
-		// extra is passed on as the orderId of the failed result.
+		// extra is passed on as the developer payload of the failed result.
 		notifyFailedPurchase(productId, extra);
 	}
 

@@ -7,7 +7,7 @@ import games.my.mrgs.MRGSMap;
  * callback params.
  */
 public interface BillingRequestCallback {
-  void requestFail(int billingError, String errorMessage, String billingErrorText, MRGSMap billingCallbackParams);
+  void requestFail(int errorCode, String errorMessage, String sku, MRGSMap billingCallbackParams);
 
   void requestSuccess(ValidationResult result, MRGSMap billingCallbackParams);
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public final class CollectTask implements Runnable {
   public final BillingExecutor executor;
   public final ProductBatch batch;
-  public final MyGamesProductsCollector collector; // accessed in action
+  public final MyGamesProductsCollector collector;
 
   public CollectTask(BillingExecutor executor, ProductBatch batch, MyGamesProductsCollector collector) {
     this.executor = executor;
@@ -64,19 +64,18 @@ public final class CollectTask implements Runnable {
         throw new IllegalArgumentException("Products is null");
       }
       JSONArray products = jsonResponse.getJSONArray("products");
-      ArrayList prods = new ArrayList<>(products.length());
+      ArrayList productList = new ArrayList<>(products.length());
       for (int i = 0; i < products.length(); ++i) {
         // Each array element is read as a string and parsed into a JsonProduct.
-        JsonProduct prod = new JsonProduct(products.getString(i));
-        prods.add(prod);
+        productList.add(new JsonProduct(products.getString(i)));
       }
       // windowTitle is optional. When it is missing, the title is "".
       String title = jsonResponse.optString("windowTitle");
       BillingResponseBuilder result = new BillingResponseBuilder();
       result.message = "OK";
-      result.code = 0;
+      result.code = BillingClient.BillingResponseCode.OK;
       BillingResponse billingResponse = new BillingResponse(result);
-      executor.handler.post(new ProductsSuccessRunnable(this, billingResponse, title, prods));
+      executor.handler.post(new ProductsSuccessRunnable(this, billingResponse, title, productList));
     } catch (Throwable e) {
       String errorText = e.getMessage();
       errorText = (errorText == null) ? "Unknown error" : errorText;

@@ -9,8 +9,8 @@ public final class JsonProduct {
 
     public final JSONObject json;
 
-    public JsonProduct(String str) throws JSONException {
-        this.json = new JSONObject(str);
+    public JsonProduct(String jsonText) throws JSONException {
+        this.json = new JSONObject(jsonText);
         if (TextUtils.isEmpty(json.optString("productId"))) {
             throw new IllegalArgumentException("SKU cannot be empty.");
         }

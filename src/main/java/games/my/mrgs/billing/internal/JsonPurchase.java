@@ -9,8 +9,8 @@ public final class JsonPurchase {
 
     public final JSONObject json;
 
-    public JsonPurchase(String str) throws JSONException {
-        this.json = new JSONObject(str);
+    public JsonPurchase(String jsonText) throws JSONException {
+        this.json = new JSONObject(jsonText);
     }
 
     @Override

@@ -2,6 +2,8 @@ package games.my.mrgs.billing.internal;
 
 import android.os.Bundle;
 
+import com.android.billingclient.api.Purchase;
+
 import games.my.mrgs.MRGSLog;
 
 import org.json.JSONException;
@@ -25,7 +27,7 @@ public abstract class PurchaseDataBuilder {
       JSONObject response = new JSONObject(purchaseResult);
       // Status "successfulPurchase" becomes purchaseState 1, and any other status becomes 0. The
       // status key is then removed.
-      response.put("purchaseState", "successfulPurchase".equals(response.optString("status")) ? 1 : 0);
+      response.put("purchaseState", "successfulPurchase".equals(response.optString("status")) ? Purchase.PurchaseState.PURCHASED : Purchase.PurchaseState.UNSPECIFIED_STATE);
       // A bundle key that is missing gives null, and putting null removes the key, so productId or
       // developerPayload is left out.
       response.put("productId", productData.getString("product_id"));

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.billingclient.api.BillingClient;
+
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.billing.BankPurchaseResult;
@@ -36,10 +38,10 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
         MyGamesBillingImpl billing = helper.listener;
         MRGSLog.function();
         int responseCode = response.code;
-        if (responseCode == 0 && purchases != null) {
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
             BillingMetrics.logPurchasedEvent();
             billing.processPurchasesAsync(purchases);
-        } else if (responseCode == 1) {
+        } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             BillingMetrics.logCanceledEvent();
             MRGSLog.function();
             String productId;
@@ -81,7 +83,7 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
         BillingResponse response;
         if (intent == null) {
             BillingResponseBuilder result = new BillingResponseBuilder();
-            result.code = 6;
+            result.code = BillingClient.BillingResponseCode.ERROR;
             result.message = "An internal error occurred.";
             response = new BillingResponse(result);
         } else {
@@ -90,17 +92,17 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
             Bundle extras = intent.getExtras();
             if (extras == null) {
                 MRGSLog.d("BillingHelper#retrieveResultCode: bundle is null.");
-                responseCode = 6;
+                responseCode = BillingClient.BillingResponseCode.ERROR;
             } else {
                 Object o = extras.get("response_code");
                 if (o == null) {
-                    responseCode = 0;
+                    responseCode = BillingClient.BillingResponseCode.OK;
                 } else if (o instanceof Integer) {
                     responseCode = (int) o;
                 } else {
                     MRGSLog.d("BillingHelper#retrieveResultCode: "
                             + "Unexpected type for bundle response code: " + o.getClass().getName());
-                    responseCode = 6;
+                    responseCode = BillingClient.BillingResponseCode.ERROR;
                 }
             }
             result.code = responseCode;

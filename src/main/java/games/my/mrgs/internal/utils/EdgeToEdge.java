@@ -25,7 +25,7 @@ public final class EdgeToEdge {
         Window window = activity.getWindow();
         window.setStatusBarColor(statusBarStyle.scrim);
         window.setNavigationBarColor(navigationBarStyle.scrim);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
             WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
             if (controller != null) {

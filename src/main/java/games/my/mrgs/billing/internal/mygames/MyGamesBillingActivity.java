@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.billingclient.api.BillingClient;
+
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
@@ -46,7 +48,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
 
     private String purchaseData;
 
-    private boolean purchaseSucceeded;
+    private boolean hasPurchaseResult;
 
     private boolean resultSent;
 
@@ -146,7 +148,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
             productData = savedInstanceState.getBundle("product.data");
             lastResponseCode = savedInstanceState.getInt("last_response_code");
             purchaseData = savedInstanceState.getString("purchase_data");
-            purchaseSucceeded = lastResponseCode != -1;
+            hasPurchaseResult = lastResponseCode != -1;
         }
 
 
@@ -175,12 +177,12 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
             if (!resultSent) {
                 resultSent = true;
 
-                if (purchaseSucceeded) {
+                if (hasPurchaseResult) {
                     responseIntent.putExtra("response_code", lastResponseCode);
                     responseIntent.putExtra("inapp_purchase_data", purchaseData);
                 } else {
                     final String error = "Billing dialog closed.";
-                    responseIntent.putExtra("response_code", 1);
+                    responseIntent.putExtra("response_code", BillingClient.BillingResponseCode.USER_CANCELED);
                     responseIntent.putExtra("response_message", error);
                 }
 
@@ -212,7 +214,7 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
 
             Intent responseIntent = new Intent("games.my.mrgs.mygames.billing.PURCHASES_UPDATED");
             responseIntent.setPackage(getApplicationContext().getPackageName());
-            responseIntent.putExtra("response_code", 6);
+            responseIntent.putExtra("response_code", BillingClient.BillingResponseCode.ERROR);
             responseIntent.putExtra("response_message", error);
 
             sendBroadcast(responseIntent);
@@ -256,14 +258,14 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
             BillingResponse resultInfo;
 
             if (purchase == null || purchase.length() == 0) {
-                resultInfo = billingResponse(6, "Purchase result is empty.");
+                resultInfo = billingResponse(BillingClient.BillingResponseCode.ERROR, "Purchase result is empty.");
             }
             else {
                 try {
                     JSONObject result_json = new JSONObject(purchase);
                     String status = result_json.optString("status", "");
                     if("successfulPurchase".equals(status)){
-                        resultInfo = billingResponse(0, "OK");
+                        resultInfo = billingResponse(BillingClient.BillingResponseCode.OK, "OK");
                     }
                     else if("failedPurchase".equals(status)){
                         String error = "An internal error occurred.";
@@ -275,26 +277,26 @@ final public class MyGamesBillingActivity extends AppCompatActivity {
                     }
                     else{
                         String error = "An internal error occurred.";
-                        resultInfo = billingResponse(6, error);
+                        resultInfo = billingResponse(BillingClient.BillingResponseCode.ERROR, error);
                     }
                 } catch (JSONException e) {
                     String error = "BillingHelper#purchaseResult: Received an invalid purchase data: " + purchase;
                     MRGSLog.d(error);
-                    resultInfo = billingResponse(6, "Received an invalid purchase data.");
+                    resultInfo = billingResponse(BillingClient.BillingResponseCode.ERROR, "Received an invalid purchase data.");
                 }
             }
 
-            if(resultInfo.code == 0){
-                purchaseSucceeded = true;
-                lastResponseCode = 0;
+            if(resultInfo.code == BillingClient.BillingResponseCode.OK){
+                hasPurchaseResult = true;
+                lastResponseCode = BillingClient.BillingResponseCode.OK;
                 purchaseData = PurchaseDataBuilder.createPurchaseResultJson(productData, purchase);
 
                 if(!isFinishing()){
                     finish();
                 }
             }
-            else if(resultInfo.code == 5 && lastResponseCode != 0){
-                purchaseSucceeded = true;
+            else if(resultInfo.code == 5 && lastResponseCode != BillingClient.BillingResponseCode.OK){
+                hasPurchaseResult = true;
                 lastResponseCode = 5;
                 purchaseData = PurchaseDataBuilder.createPurchaseResultJson(productData, purchase);
             }
