@@ -4,8 +4,8 @@ import games.my.mrgs.MRGSMetrics;
 
 public final class BillingMetrics {
 	/**
-	 * Evaluates to -2. Every metric in this class is sent with this first argument and
-	 * BANK_STATE_PURCHASED as the second.
+	 * Every metric in this class is sent with this first argument and BANK_STATE_PURCHASED as the
+	 * second.
 	 */
 	private final static int BANK = -2;
 	private final static int BANK_STATE_PURCHASING = 0;

@@ -106,13 +106,12 @@ public final class PurchaseResultReceiver extends BroadcastReceiver {
                 }
             }
             result.code = responseCode;
-            Bundle extras1 = intent.getExtras();
             String message;
-            if (extras1 == null) {
+            if (extras == null) {
                 MRGSLog.d("BillingHelper#retrieveResultMessage: bundle is null.");
                 message = "";
             } else {
-                Object o = extras1.get("response_message");
+                Object o = extras.get("response_message");
                 if (o == null) {
                     message = "";
                 } else if (o instanceof String) {
